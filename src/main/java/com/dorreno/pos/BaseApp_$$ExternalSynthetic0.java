@@ -1,0 +1,4 @@
+package com.dorreno.pos;
+
+public class BaseApp_$$ExternalSynthetic0 {
+}

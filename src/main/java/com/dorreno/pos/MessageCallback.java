@@ -1,0 +1,5 @@
+package com.dorreno.pos;
+
+public interface MessageCallback {
+    void messageReceived(String message);
+}

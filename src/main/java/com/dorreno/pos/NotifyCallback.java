@@ -1,0 +1,5 @@
+package com.dorreno.pos;
+
+public interface NotifyCallback {
+    void showNotifyText(Boolean bool);
+}

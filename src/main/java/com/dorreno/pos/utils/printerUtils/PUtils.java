@@ -1,0 +1,7 @@
+package com.dorreno.pos.utils.printerUtils;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class PUtils {
+}
