@@ -574,13 +574,11 @@ public class InputPlateNoActivity extends AppCompatActivity implements View.OnCl
         if (len > 2) {
             if (!plateNo.startsWith("临")) {
                 if (plateNo.contains("应急")) {
-                    plateColor = 3;
-                    showPlateType(plateColor, false);
+                    if (plateColor != 3) showPlateType(plateColor = 3, false);
                     cb_special_car.setChecked(true);
                     ok = true;
                 } else if (plateNo.contains("领") || plateNo.contains("使") || plateNo.contains("军") || plateNo.contains("港") || plateNo.contains("澳")) {
-                    plateColor = 4;
-                    showPlateType(plateColor, false);
+                    if (plateColor != 4) showPlateType(plateColor = 4, false);
                     cb_special_car.setChecked(true);
                     ok = true;
                 }
@@ -595,14 +593,12 @@ public class InputPlateNoActivity extends AppCompatActivity implements View.OnCl
                 }
             }
             if (plateNo.contains("警")) {
-                plateColor = 3;
-                showPlateType(plateColor, false);
+                if (plateColor != 3) showPlateType(plateColor = 3, false);
                 cb_police_car.setChecked(true);
                 ok = true;
             }
             if (plateNo.contains("学")) {
-                plateColor = 2;
-                showPlateType(plateColor, false);
+                if (plateColor != 2) showPlateType(plateColor = 2, false);
                 cb_coach_car.setChecked(true);
                 ok = true;
             }

@@ -67,7 +67,7 @@ public class ParkingSpotFragmentPresenter extends BasePresenter<ParkingLotsContr
         // An empty spotId lists every spot of the lot. Only a non-empty one adds the filter.
         if (!spotId.isEmpty()) params.put("spotId", spotId);
 
-        getModel().getSpots(headers, params, new BaseCallBack<JSONObject>() {
+        getModel().getSpots(params, headers, new BaseCallBack<JSONObject>() {
             @Override
             public void onFailed(String failMsg, int statusCode) {
                 // The response can arrive after the fragment has detached, so UI work is skipped

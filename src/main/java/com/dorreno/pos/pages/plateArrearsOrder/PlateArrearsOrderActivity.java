@@ -131,6 +131,10 @@ public class PlateArrearsOrderActivity extends AppCompatActivity implements Plat
                 intent.putExtra("plateColor",plateColor);
                 startActivityForResult(intent,2);
             }
+        } else if (id == R.id.bt_cash_recover) {
+            if (adapter != null) {
+                showPayPopupWindow();
+            }
         }
     }
 
@@ -169,6 +173,7 @@ public class PlateArrearsOrderActivity extends AppCompatActivity implements Plat
 
         bt_search.setOnClickListener(this);
         bt_sum.setOnClickListener(this);
+        findViewById(R.id.bt_cash_recover).setOnClickListener(this);
         // With no list loaded, select-all is forced back off. Setting false on an already
         // unchecked box does not fire this listener again.
         cb_arrears_select_all.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -200,6 +205,8 @@ public class PlateArrearsOrderActivity extends AppCompatActivity implements Plat
         cb_arrears_select_all.setChecked(false);
         if (orders.isEmpty()) {
             ll_plate_arrears_orders_null.setVisibility(View.VISIBLE);
+            adapter = null;
+            ((RecyclerView) findViewById(R.id.rv_plate_arrears_orders)).setAdapter(null);
         } else {
             ll_plate_arrears_orders_null.setVisibility(View.GONE);
             adapter = new PlateArrearsRecyclerViewAdapter(PlateArrearsOrderActivity.this, orders);

@@ -274,10 +274,10 @@ public class PlateUploadPresenter extends BasePresenter<PlateUploadContract.View
 
         } catch (JSONException e) {
             Log.e("PlateUploadActivity", e.getMessage());
-            Message message = new Message();
-            message.what = 1;
-            message.obj = e.toString();
-            mainHandler.sendMessage(message);
+            mainHandler.post(() -> {
+                getView().dismissLoading();
+                getView().onFailed(e.toString(), 1);
+            });
         }
     }
 
@@ -331,10 +331,10 @@ public class PlateUploadPresenter extends BasePresenter<PlateUploadContract.View
                     if ((flag & RecogResultUtils.LRPUpload_OCR) != 0) getView().recognizeSuccess(plateNumber, plateColor, "1");
                 } catch (Exception e) {
                     Log.e("lprUploadImage", e.getMessage());
-                    Message message = new Message();
-                    message.what = 1;
-                    message.obj = e.getMessage();
-                    mainHandler.sendMessage(message);
+                    mainHandler.post(() -> {
+                        getView().dismissLoading();
+                        getView().onFailed(e.getMessage(), 1);
+                    });
                 }
             }
         });

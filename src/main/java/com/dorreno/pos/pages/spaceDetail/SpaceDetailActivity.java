@@ -34,6 +34,7 @@ import com.dorreno.pos.pages.inputPlateNo.InputPlateNoActivity;
 import com.dorreno.pos.pages.login.LoginActivity;
 import com.dorreno.pos.pages.parkingOrder.ParkingOrderActivity;
 import com.dorreno.pos.pages.parkingPay.ParkingPayActivity;
+import com.dorreno.pos.pages.parkingRecord.ParkingRecordActivity;
 import com.dorreno.pos.pages.pictureView.PictureViewActivity;
 import com.dorreno.pos.pages.plateArrearsOrder.PlateArrearsOrderActivity;
 import com.dorreno.pos.pages.platePhotoTake.PlatePhotoTakeActivity;
@@ -163,6 +164,7 @@ public class SpaceDetailActivity extends AppCompatActivity implements SpaceDetai
     @Override
     public void setSpotInfo(ParkingSpot spot) {
         parkingSpot=spot;
+        id = spot.getId();
     }
 
     @Override
@@ -177,6 +179,12 @@ public class SpaceDetailActivity extends AppCompatActivity implements SpaceDetai
             return true;
         }else if(item.getItemId()==R.id.menu_item_parking_orders){
             Intent intent = new Intent(this,ParkingOrderActivity.class);
+            intent.putExtra("spotId",spotId);
+            intent.putExtra("id",id);
+            startActivity(intent);
+            return true;
+        }else if(item.getItemId()==R.id.menu_item_parking_records){
+            Intent intent = new Intent(this, ParkingRecordActivity.class);
             intent.putExtra("spotId",spotId);
             intent.putExtra("id",id);
             startActivity(intent);

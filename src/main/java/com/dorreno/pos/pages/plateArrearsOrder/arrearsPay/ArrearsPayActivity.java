@@ -385,7 +385,7 @@ public class ArrearsPayActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void handleQueryResult(JSONObject data) {
-
+        handlePayResult(data);
     }
 
     @Override

@@ -1,0 +1,10 @@
+package com.dorreno.pos.utils.printerUtils.bean;
+
+/**
+ * Outcome of a print job.
+ */
+public interface PrinterListener {
+    void handleSuccess();
+
+    void handleError(String msg);
+}

@@ -1,0 +1,274 @@
+package com.dorreno.pos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.ref.WeakReference;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import woyou.aidlservice.jiuiv5.PrinterServiceStandIn;
+
+/**
+ * The host the app runs on, for the start and the tests: the backend stand-in and the MQTT broker on
+ * 127.0.0.1 (the app pointed at them by pos.server and pos.mqtt), and the device under Robolectric:
+ * a SUNMI terminal whose printer service is bound, a location fix, a camera whose shutter delivers a
+ * JPEG plate photo, and the app's permissions granted.
+ */
+public final class AppHost {
+    public static final String ACCOUNT = "zhangsan";
+    public static final String PASSWORD = "123456";
+
+    private static Server broker;
+    private static BackendServer backend;
+    /** What the camera delivers at the next shutter. */
+    public static byte[] photo;
+
+    private AppHost() {
+    }
+
+    /** A fresh backend (seed state) for this run, and the broker, shared by every run in the JVM. */
+    public static BackendServer services() throws Exception {
+        if (backend != null) backend.stop();
+        backend = new BackendServer(0);
+        backend.start();
+        System.setProperty("pos.server", "http://127.0.0.1:" + backend.port());
+        if (broker == null) {
+            int port = freePort();
+            Properties p = new Properties();
+            p.setProperty("host", "127.0.0.1");
+            p.setProperty("port", String.valueOf(freePort()));
+            p.setProperty("websocket_port", String.valueOf(port));
+            p.setProperty("websocket_path", "/mqtt");
+            p.setProperty("allow_anonymous", "true");
+            p.setProperty("persistence_enabled", "false");
+            p.setProperty("telemetry_enabled", "false");
+            broker = new Server();
+            broker.startServer(new MemoryConfig(p));
+            System.setProperty("pos.mqtt", "ws://127.0.0.1:" + port + "/mqtt");
+        }
+        return backend;
+    }
+
+    public static Server broker() {
+        return broker;
+    }
+
+    /** Sets up the device: maker, printer service, location, camera, permissions. */
+    public static void device() {
+        Application app = ApplicationProvider.getApplicationContext();
+        ShadowBuild.setManufacturer("SUNMI");
+        ShadowEnvironment.setIsExternalStorageManager(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS, Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.INTERNET, Manifest.permission.REQUEST_INSTALL_PACKAGES,
+                Manifest.permission.WRITE_SETTINGS, Manifest.permission.QUERY_ALL_PACKAGES,
+                Manifest.permission.ACCESS_NOTIFICATION_POLICY, Manifest.permission.POST_NOTIFICATIONS);
+        Intent printer = new Intent().setPackage("woyou.aidlservice.jiuiv5").setAction("woyou.aidlservice.jiuiv5.IWoyouService");
+        PrinterServiceStandIn.reset();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(printer,
+                new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.PrinterService"), new PrinterServiceStandIn());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, true);
+            Location fix = new Location(provider);
+            fix.setLongitude(113.264385);
+            fix.setLatitude(23.129112);
+            fix.setAccuracy(5f);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(fix);
+        }
+        CameraManager cm = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cm).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        photo = platePhoto();
+    }
+
+    /** Services and device: the host as the start and every test have it. */
+    public static BackendServer up() throws Exception {
+        BackendServer server = services();
+        device();
+        return server;
+    }
+
+    /** A JPEG of a plate photo: a blue plate on a grey street. */
+    public static byte[] platePhoto() {
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.GRAY);
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(30, 80, 162));
+        canvas.drawRect(220, 300, 420, 360, paint);
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(36);
+        canvas.drawText("B12345", 250, 345, paint);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Runs the main looper until the condition holds (the app's network calls run on worker threads). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The next activity of the given class that the current one started, set up as the app would. */
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = nextIntent(from, cls);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, nextIntent(from, cls)).setup();
+    }
+
+    public static Intent nextIntent(Activity from, Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName() + " was started from " + from.getClass().getSimpleName());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** The camera's image reader: the JPEG that the shutter delivered. */
+    @Implements(ImageReader.class)
+    public static class CameraReader extends ShadowImageReader {
+        static ImageReader last;
+        @RealObject
+        ImageReader reader;
+
+        @Implementation
+        protected Surface nativeGetSurface() {
+            last = reader;
+            return super.nativeGetSurface();
+        }
+
+        @Implementation
+        public Image acquireNextImage() {
+            return new JpegImage(photo);
+        }
+    }
+
+    /** The capture session: a still capture delivers the photo to the reader, as a shutter does. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+    public static class CameraSession extends ShadowCameraCaptureSessionImpl {
+        @Implementation
+        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            ImageReader reader = CameraReader.last;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    Method post = ImageReader.class.getDeclaredMethod("postEventFromNative", Object.class);
+                    post.setAccessible(true);
+                    post.invoke(null, new WeakReference<>(reader));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return 1;
+        }
+    }
+
+    static class JpegImage extends Image {
+        private final byte[] jpeg;
+
+        JpegImage(byte[] jpeg) {
+            this.jpeg = jpeg;
+        }
+
+        @Override public int getFormat() { return android.graphics.ImageFormat.JPEG; }
+        @Override public int getWidth() { return 640; }
+        @Override public int getHeight() { return 480; }
+        @Override public long getTimestamp() { return 0; }
+        @Override public int getTransform() { return 0; }
+        @Override public int getScalingMode() { return 0; }
+        @Override public void close() { }
+
+        @Override
+        public Plane[] getPlanes() {
+            return new Plane[]{new Plane() {
+                @Override public int getRowStride() { return 0; }
+                @Override public int getPixelStride() { return 0; }
+                @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(jpeg); }
+            }};
+        }
+    }
+
+    /** Writes the activity's screen to target/screens/NAME.png (native graphics). */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        android.view.View root = activity.getWindow().getDecorView();
+        int w = 720, h = 1280;
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(w, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(h, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (java.io.OutputStream os = new java.io.FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
+    }
+}
