@@ -45,7 +45,7 @@ public class BaseApp extends Application {
     /// 'SUNMI','UBX','CENTERM','MID'，其他机型为空
     private String printType = "";
 
-    private final String MQTT_BROKER_URL = System.getProperty("pos.mqtt", "ws://203.0.113.1:13036/mqtt");
+    private final String MQTT_BROKER_URL = "ws://203.0.113.1:13036/mqtt";
     private String mqttClientID = "mcqtt_pos";
     private final String MQTT_USER = "YOUR_MQTT_USERNAME";
     private final String MQTT_PASS = "YOUR_MQTT_PASSWORD";
@@ -361,7 +361,7 @@ public class BaseApp extends Application {
 
     private void mqttInit() {
         config = new MqttConfig();
-        config.setBrokerUrl(MQTT_BROKER_URL);
+        config.setBrokerUrl(System.getProperty("pos.mqtt", MQTT_BROKER_URL));
         config.setClientId(mqttClientID + SN);
         config.setUsername(MQTT_USER);
         config.setPasword(MQTT_PASS);
