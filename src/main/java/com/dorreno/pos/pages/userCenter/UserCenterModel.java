@@ -73,7 +73,7 @@ public class UserCenterModel implements UserCenterContract.Model {
                                     performanceInfo.setRecoveryCounts(jsonData.getInt("recoveryCounts"));
                                 }
                                 if (jsonData.has("recoveryOrder")) {
-                                    performanceInfo.setRecoveryCounts(jsonData.getInt("recoveryOrder"));
+                                    performanceInfo.setRecoveryOrder(jsonData.getInt("recoveryOrder"));
                                 }
                                 if (jsonData.has("memberCard")) {
                                     performanceInfo.setMemberCard(jsonData.getInt("memberCard"));
