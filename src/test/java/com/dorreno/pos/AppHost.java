@@ -33,6 +33,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -99,6 +100,11 @@ public final class AppHost {
     public static void device() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowBuild.setManufacturer("SUNMI");
+        try {
+            ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Files.createTempDirectory("sdcard"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS, Manifest.permission.CAMERA,
@@ -183,6 +189,33 @@ public final class AppHost {
             }
         }
         throw new AssertionError("no " + cls.getSimpleName() + " was started from " + from.getClass().getSimpleName());
+    }
+
+    /** Logs in from the launcher screen as a user does (agree, account, password, 登录) and opens Home. */
+    public static com.dorreno.pos.pages.home.HomeActivity login() {
+        com.dorreno.pos.pages.login.LoginActivity login = Robolectric.buildActivity(com.dorreno.pos.pages.login.LoginActivity.class).setup().get();
+        ((android.widget.CheckBox) login.findViewById(R.id.cb_agree_protocol)).setChecked(true);
+        ((android.widget.EditText) login.findViewById(R.id.et_account)).setText(ACCOUNT);
+        ((android.widget.EditText) login.findViewById(R.id.et_passWord)).setText(PASSWORD);
+        login.findViewById(R.id.bt_login).performClick();
+        Intent[] home = new Intent[1];
+        waitFor("home", () -> {
+            Intent i = shadowOf(login).getNextStartedActivity();
+            while (i != null && home[0] == null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().endsWith(".HomeActivity")) home[0] = i;
+                else i = shadowOf(login).getNextStartedActivity();
+            }
+            return home[0] != null;
+        });
+        return Robolectric.buildActivity(com.dorreno.pos.pages.home.HomeActivity.class, home[0]).setup().get();
+    }
+
+    /** The text of the dialog on top, or null. */
+    public static String dialogText() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        android.widget.TextView m = d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
     }
 
     private static int freePort() throws Exception {
