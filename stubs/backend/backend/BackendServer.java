@@ -869,12 +869,9 @@ public class BackendServer {
         return ok(url);
     }
 
-    /** The records of a spot given by its _id or, as the ticket reprint sends it, its display id. */
+    /** The records of a spot given by its _id. */
     private List<Store.Record> recordsOfSpot(String id) {
         Store.Spot s = store.spots.get(id);
-        if (s == null) {
-            s = store.spotByCode("", id);
-        }
         return s == null ? new ArrayList<>() : store.recordsOfSpot(s.id);
     }
 

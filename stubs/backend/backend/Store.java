@@ -125,6 +125,17 @@ final class Store {
             s.name = o.getString("name");
             s.lotId = o.getString("lotId");
             s.schedule = o.getJSONObject("schedule");
+            JSONObject p = o.optJSONObject("performance");
+            if (p != null) {
+                s.entryOrder = p.optInt("entryOrder");
+                s.printOrder = p.optInt("printOrder");
+                s.recoveryCounts = p.optInt("recoveryCounts");
+                s.recoveryOrder = p.optInt("recoveryOrder");
+                s.memberCard = p.optInt("memberCard");
+                s.orderAmount = p.optInt("orderAmount");
+                s.recoveryAmount = p.optInt("recoveryAmount");
+                s.memberAmount = p.optInt("memberAmount");
+            }
             staff.put(s.id, s);
         }
         arr = seed.getJSONArray("lots");
