@@ -92,7 +92,7 @@ public class PushJobsTest {
         AppHost.waitFor("detail", () -> d.findViewById(R.id.ll_status_free).getVisibility() == View.VISIBLE);
         d.findViewById(R.id.bt_start_parking).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor("present", () -> !"free".equals(backend.spot("A001").optString("status")));
+        AppHost.waitFor("present", () -> backend.spot("A001").optInt("status") != 0);
         assertEquals("s1-01", AppHost.nextIntent(d, InputPlateNoActivity.class).getStringExtra("id"));
     }
 }

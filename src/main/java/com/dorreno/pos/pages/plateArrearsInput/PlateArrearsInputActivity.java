@@ -273,25 +273,21 @@ public class PlateArrearsInputActivity extends AppCompatActivity implements View
         // when a color was forced here, and the current tab choice is then replaced.
         if (size > 2) {
             if (plateNo.contains("应急")) {
-                plateColor = COLOR_WHITE;
-                showPlateType(plateColor, false);
+                if (plateColor != COLOR_WHITE) showPlateType(plateColor = COLOR_WHITE, false);
                 flag = true;
             } else if (plateNo.contains("领") || plateNo.contains("使") || plateNo.contains("军")
                     || plateNo.contains("港") || plateNo.contains("澳")) {    //黑牌
-                plateColor = COLOR_BLACK;
-                showPlateType(plateColor, false);
+                if (plateColor != COLOR_BLACK) showPlateType(plateColor = COLOR_BLACK, false);
                 flag = true;
             } else {
                 flag = false;
             }
             if (plateNo.contains("警")) { //白牌
-                plateColor = COLOR_WHITE;
-                showPlateType(plateColor, false);
+                if (plateColor != COLOR_WHITE) showPlateType(plateColor = COLOR_WHITE, false);
                 flag = true;
             }
             if (plateNo.contains("学")) {  //黄牌
-                plateColor = COLOR_YELLOW;
-                showPlateType(plateColor, false);
+                if (plateColor != COLOR_YELLOW) showPlateType(plateColor = COLOR_YELLOW, false);
                 flag = true;
             }
             // The stored number is cut to 10 characters, the same upper bound that

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -75,9 +76,12 @@ public class PlateRecordJobsTest {
         in.findViewById(R.id.bt_confirm_InputPlateNo).performClick();
         assertEquals("车牌信息无效", ShadowToast.getTextOfLatestToast());
         in.findViewById(R.id.tv_tab_plate_color_blue).performClick();
+        ((Spinner) in.findViewById(R.id.sp_car_type)).setSelection(1);
+        ShadowLooper.idleMainLooper();
         in.findViewById(R.id.bt_confirm_InputPlateNo).performClick();
         back(detail, in);
         assertEquals("粤B67890", server.spot("A003").getString("licensePlate"));
+        assertEquals(1, server.spot("A003").getInt("vehicleType"));
         assertEquals(1, server.spot("A003").getInt("plateNumberColor"));
         open(detail, PrintTicketActivity.class);
         AppHost.waitFor("ticket reported printed", () -> server.printedRecords().contains("rec-1002"));
@@ -135,6 +139,16 @@ public class PlateRecordJobsTest {
         assertTrue("keyboard rebuilt without end", main.isIdle());
         assertEquals("粤B·1234警", plate(in));
         assertTrue(((CheckBox) in.findViewById(R.id.cb_police_car)).isChecked());
+    }
+
+    @Test
+    public void plateWithoutPhotoIsNotSent() throws Exception {
+        InputPlateNoActivity in = Robolectric.buildActivity(InputPlateNoActivity.class,
+                new Intent().putExtra("recordId", "rec-1002")).setup().get();
+        type(in, "粤", "B", "1", "2", "3", "4", "5");
+        in.findViewById(R.id.bt_confirm_InputPlateNo).performClick();
+        assertEquals("停车图片未上传！", AppHost.dialogText());
+        assertFalse(server.spot("A003").has("licensePlate"));
     }
 
     @Test

@@ -83,10 +83,16 @@ public class ParkingLotsJobsTest {
     /** Home's spot-management tile, waiting for the all tab's first page. */
     public static ParkingLotsActivity openLots(HomeActivity home) {
         home.findViewById(R.id.ll_spot_manage).performClick();
-        ParkingLotsActivity lots = AppHost.next(home, ParkingLotsActivity.class);
+        ParkingLotsActivity lots = start(home);
         RecyclerView rv = rv(lots, ParkingSpotFragmentAllStatus.class, R.id.rv_parking_spot_unrecord);
         AppHost.waitFor("spots", () -> rv.getAdapter() != null);
         return lots;
+    }
+
+    /** Its window is attached before the first tab's transaction runs, as on a device. */
+    static ParkingLotsActivity start(Activity from) {
+        return Robolectric.buildActivity(ParkingLotsActivity.class, AppHost.nextIntent(from, ParkingLotsActivity.class))
+                .create().start().postCreate(null).visible().resume().get();
     }
 
     static SharedPreferences prefs(Context c, String name) {
@@ -115,6 +121,19 @@ public class ParkingLotsJobsTest {
                 out.add(text(h.itemView, R.id.rv_parking_spot_right_cell_tv_top) + " " + text(h.itemView, R.id.rv_parking_spot_right_cell_tv_bottom));
         }
         return out;
+    }
+
+    /** Taps the spot's cell in the all tab; the detail screen's intent. */
+    public static android.content.Intent tapSpot(ParkingLotsActivity lots, String spotId) {
+        RecyclerView rv = rv(lots, ParkingSpotFragmentAllStatus.class, R.id.rv_parking_spot_unrecord);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
+        for (int i = 0; i < a.getItemCount(); i++) {
+            RecyclerView.ViewHolder h = a.createViewHolder(rv, 0);
+            a.bindViewHolder(h, i);
+            for (int[] c : new int[][]{{R.id.rv_parking_spot_left_cell_tv_top, R.id.rv_parking_spot_left_cell}, {R.id.rv_parking_spot_right_cell_tv_top, R.id.rv_parking_spot_right_cell}})
+                if (text(h.itemView, c[0]).equals(spotId)) h.itemView.findViewById(c[1]).performClick();
+        }
+        return AppHost.nextIntent(lots, com.dorreno.pos.pages.spaceDetail.SpaceDetailActivity.class);
     }
 
     static String text(View v, int id) {
@@ -169,8 +188,10 @@ public class ParkingLotsJobsTest {
         assertEquals("lot-2", prefs(lots, "lot").getString("lotId", ""));
         assertEquals("人民路停车场", text(lots.getWindow().getDecorView(), R.id.tv_lotName));
         AppHost.waitFor("subscription", () -> subscribed.contains("charge/notify/pos/owner-1/lot-2"));
-        RecyclerView rv = rv(lots, ParkingSpotFragmentAllStatus.class, R.id.rv_parking_spot_unrecord);
-        AppHost.waitFor("lot-2 spots", () -> cells(rv).get(0).startsWith("B001"));
+        lots.findViewById(R.id.tv_tab_status_recorded).performClick();
+        RecyclerView rv = rv(lots, ParkingSpotFragmentRecorded.class, R.id.rv_parking_spot_recorded);
+        AppHost.waitFor("lot-2 spots", () -> rv.getAdapter() != null);
+        assertEquals(List.of("B001 粤B55555"), cells(rv));
     }
 
     @Test
@@ -183,11 +204,11 @@ public class ParkingLotsJobsTest {
         ((Map<?, ?>) lf.get(store)).clear();
         HomeActivity home = signedHome();
         home.findViewById(R.id.ll_spot_manage).performClick();
-        ParkingLotsActivity lots = AppHost.next(home, ParkingLotsActivity.class);
+        ParkingLotsActivity lots = start(home);
         AppHost.waitFor("dialog", () -> "您当前没有可执勤的路段，请联系管理员进行添加".equals(AppHost.dialogText()));
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(lots.isFinishing());
+        AppHost.waitFor("back home", lots::isFinishing);
     }
 
     @Test

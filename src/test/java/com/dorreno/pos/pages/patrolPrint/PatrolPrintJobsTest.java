@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -29,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -109,6 +109,7 @@ public class PatrolPrintJobsTest {
         p.findViewById(R.id.bt_no_car).performClick();
         assertEquals("是否确认当前泊位为空闲状态", AppHost.dialogText());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent photo = AppHost.nextIntent(p, PlatePhotoTakeActivity.class);
         assertTrue(photo.getBooleanExtra("isEnd", false));
         assertEquals("A002", photo.getStringExtra("spotId"));

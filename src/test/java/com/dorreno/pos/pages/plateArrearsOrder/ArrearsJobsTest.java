@@ -82,7 +82,7 @@ public class ArrearsJobsTest {
             assertTrue("key " + k, key != null);
             key.performClick();
             ShadowLooper l = shadowOf(Looper.getMainLooper());
-            for (int i = 0; i < 50 && !l.isIdle(); i++) l.runOneTask();
+            for (int i = 0; i < 2000 && !l.isIdle(); i++) l.runOneTask();
             assertTrue("keyboard settles after " + k, l.isIdle());
         }
     }

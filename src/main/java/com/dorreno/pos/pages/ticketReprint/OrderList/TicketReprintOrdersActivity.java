@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,21 +23,28 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorreno.pos.R;
 import com.dorreno.pos.bean.Order;
+import com.dorreno.pos.bean.ParkingSpot;
 import com.dorreno.pos.common.widget.dialog.LoadingDialog;
+import com.dorreno.pos.pages.BaseCallBack;
 import com.dorreno.pos.pages.login.LoginActivity;
 import com.dorreno.pos.pages.parkingOrder.ParkingOrderContract;
 import com.dorreno.pos.pages.parkingOrder.ParkingOrderPresenter;
 import com.dorreno.pos.pages.printTicket.PrintTicketActivity;
+import com.dorreno.pos.pages.spaceDetail.SpaceDetailModel;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Ticket reprint, step 2: the orders of the spot given by the "spotId" extra (sent to /orders as
- * its id). Each row's button prints that order's ticket again.
+ * Ticket reprint, step 2: the orders of the spot given by the "spotId" extra, its display id. /orders
+ * takes the spot's _id, so it is read first from the spot detail, as the spot detail screen does
+ * when a notification opens it. Each row's button prints that order's ticket again.
  */
 public class TicketReprintOrdersActivity extends AppCompatActivity implements ParkingOrderContract.View {
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String spotId;
     private ParkingOrderPresenter presenter;
     private LoadingDialog loadingDialog;
@@ -65,7 +74,45 @@ public class TicketReprintOrdersActivity extends AppCompatActivity implements Pa
         alertDialog = new AlertDialog.Builder(this);
         presenter = new ParkingOrderPresenter();
         presenter.attachView(this);
-        presenter.getOrders(spotId);
+        getOrdersOfSpot();
+    }
+
+    private void getOrdersOfSpot() {
+        showLoading();
+        Map<String, String> headers = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
+        headers.put("Content-Type", "application/json; charset=utf-8");
+        headers.put("Accept", "application/json");
+        headers.put("Cookie", getSharedPreferences("user", MODE_PRIVATE).getString("cookie", ""));
+        params.put("lotId", getSharedPreferences("lot", MODE_PRIVATE).getString("lotId", ""));
+        params.put("id", "");
+        params.put("spotId", spotId);
+        new SpaceDetailModel().getSpotDetail(headers, params, new BaseCallBack<ParkingSpot>() {
+            @Override
+            public void onSuccess(ParkingSpot spot) {
+                mainHandler.post(() -> {
+                    dismissLoading();
+                    if (presenter.isViewAttached()) {
+                        presenter.getOrders(spot.getId());
+                    }
+                });
+            }
+
+            @Override
+            public void onFailed(String error, int type) {
+                mainHandler.post(() -> {
+                    dismissLoading();
+                    if (!presenter.isViewAttached()) {
+                        return;
+                    }
+                    if (type == 401) {
+                        tokenExpired();
+                    } else {
+                        TicketReprintOrdersActivity.this.onFailed("获取车位详情失败：", error);
+                    }
+                });
+            }
+        });
     }
 
     @Override
