@@ -542,6 +542,12 @@ public class ParkingLotsActivity extends AppCompatActivity implements ParkingLot
                 if (msgClient != null) {
                     msgClient.subscribe(topic, 0, true);
                 }
+                // A shown all tab would only be shown again and keep the old lot's spots, so it
+                // is dropped and created anew for the new lot.
+                if (fragmentAllStatus != null) {
+                    getSupportFragmentManager().beginTransaction().remove(fragmentAllStatus).commit();
+                    fragmentAllStatus = null;
+                }
                 onClickTab(tabIndex_allStatus);
             }
         });

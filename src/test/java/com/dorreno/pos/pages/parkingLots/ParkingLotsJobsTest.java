@@ -18,7 +18,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorreno.pos.AppHost;
@@ -33,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -61,7 +61,6 @@ public class ParkingLotsJobsTest {
     @Before
     public void setUp() throws Exception {
         backend = AppHost.up();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost.broker().addInterceptHandler(spy);
     }
 
@@ -140,27 +139,35 @@ public class ParkingLotsJobsTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Adds free spots B-lot style to a lot of the stand-in, so that it has more than one page. */
+    /** The stand-in's table of that name, for cases its seed lacks. */
     @SuppressWarnings("unchecked")
-    private void addSpots(String lotId, int n) throws Exception {
+    private Map<String, Object> table(String name) throws Exception {
         Field f = BackendServer.class.getDeclaredField("store");
         f.setAccessible(true);
         Object store = f.get(backend);
-        Field sf = store.getClass().getDeclaredField("spots");
-        sf.setAccessible(true);
-        Map<String, Object> spots = (Map<String, Object>) sf.get(store);
-        Class<?> spot = Class.forName("backend.Store$Spot");
-        Constructor<?> k = spot.getDeclaredConstructor();
+        Field t = store.getClass().getDeclaredField(name);
+        t.setAccessible(true);
+        return (Map<String, Object>) t.get(store);
+    }
+
+    /** Adds n rows of Store's class cls to the table, field values given per row. */
+    private void add(String name, String cls, int n, java.util.function.IntFunction<String[][]> fields) throws Exception {
+        Constructor<?> k = Class.forName("backend.Store$" + cls).getDeclaredConstructor();
         k.setAccessible(true);
         for (int i = 0; i < n; i++) {
-            Object s = k.newInstance();
-            for (String[] kv : new String[][]{{"id", "x-" + i}, {"code", String.format("X%03d", i)}, {"lotId", lotId}, {"deviceSn", ""}, {"spotColor", ""}}) {
-                Field ff = spot.getDeclaredField(kv[0]);
-                ff.setAccessible(true);
-                ff.set(s, kv[1]);
+            Object row = k.newInstance();
+            for (String[] kv : fields.apply(i)) {
+                Field f = row.getClass().getDeclaredField(kv[0]);
+                f.setAccessible(true);
+                f.set(row, kv[1]);
             }
-            spots.put("x-" + i, s);
+            table(name).put(fields.apply(i)[0][1], row);
         }
+    }
+
+    /** 13 more free spots in lot-1, so that it has 25 and two pages. */
+    private void addSpots() throws Exception {
+        add("spots", "Spot", 13, i -> new String[][]{{"id", "x-" + i}, {"code", String.format("X%03d", i)}, {"lotId", "lot-1"}, {"deviceSn", ""}, {"spotColor", ""}});
     }
 
     @Test
@@ -172,36 +179,38 @@ public class ParkingLotsJobsTest {
     }
 
     @Test
-    public void picksLotFromPopupStoresItAndSubscribesItsTopic() {
+    public void picksLotFromPagedPopupStoresItAndSubscribesItsTopic() throws Exception {
+        add("lots", "Lot", 10, i -> new String[][]{{"id", "lot-x" + i}, {"name", "测试路段" + i}, {"location", ""}, {"wechatCode", ""}});
         ParkingLotsActivity lots = openLots(signedHome());
         assertEquals("中山路停车场", text(lots.getWindow().getDecorView(), R.id.tv_lotName));
         lots.findViewById(R.id.ibt_select_lot).performClick();
         AppHost.waitFor("popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView lv = popup.getContentView().findViewById(R.id.lv_lots);
+        View pager = popup.getContentView();
         AppHost.waitFor("lots", () -> lv.getAdapter() != null);
-        assertEquals(2, lv.getAdapter().getCount());
-        assertEquals("1", text(popup.getContentView(), R.id.tv_curr_page));
-        assertFalse(popup.getContentView().findViewById(R.id.bt_next_page).isEnabled());
+        assertEquals(10, lv.getAdapter().getCount());
+        assertEquals("1", text(pager, R.id.tv_curr_page));
+        pager.findViewById(R.id.bt_next_page).performClick();
+        AppHost.waitFor("page 2", () -> lv.getAdapter().getCount() == 2);
+        assertEquals("2", text(pager, R.id.tv_curr_page));
+        assertFalse(pager.findViewById(R.id.bt_next_page).isEnabled());
+        pager.findViewById(R.id.bt_prev_page).performClick();
+        AppHost.waitFor("page 1", () -> lv.getAdapter().getCount() == 10);
         lv.performItemClick(null, 1, 1);
         assertFalse(popup.isShowing());
         assertEquals("lot-2", prefs(lots, "lot").getString("lotId", ""));
         assertEquals("人民路停车场", text(lots.getWindow().getDecorView(), R.id.tv_lotName));
         AppHost.waitFor("subscription", () -> subscribed.contains("charge/notify/pos/owner-1/lot-2"));
-        lots.findViewById(R.id.tv_tab_status_recorded).performClick();
-        RecyclerView rv = rv(lots, ParkingSpotFragmentRecorded.class, R.id.rv_parking_spot_recorded);
+        ShadowLooper.idleMainLooper();
+        RecyclerView rv = rv(lots, ParkingSpotFragmentAllStatus.class, R.id.rv_parking_spot_unrecord);
         AppHost.waitFor("lot-2 spots", () -> rv.getAdapter() != null);
-        assertEquals(List.of("B001 粤B55555"), cells(rv));
+        assertEquals(List.of("B001 粤B55555", "B002 空闲泊位", "B003 未录入", "B004 空闲泊位"), cells(rv));
     }
 
     @Test
     public void noLotToPickShowsDialogAndGoesBack() throws Exception {
-        Field f = BackendServer.class.getDeclaredField("store");
-        f.setAccessible(true);
-        Object store = f.get(backend);
-        Field lf = store.getClass().getDeclaredField("lots");
-        lf.setAccessible(true);
-        ((Map<?, ?>) lf.get(store)).clear();
+        table("lots").clear();
         HomeActivity home = signedHome();
         home.findViewById(R.id.ll_spot_manage).performClick();
         ParkingLotsActivity lots = start(home);
@@ -213,7 +222,7 @@ public class ParkingLotsJobsTest {
 
     @Test
     public void tabsListAllUnrecordedAndRecordedSpotsWithPageButtons() throws Exception {
-        addSpots("lot-1", 13);
+        addSpots();
         ParkingLotsActivity lots = openLots(signedHome());
         View all = tab(lots, ParkingSpotFragmentAllStatus.class);
         RecyclerView rv = all.findViewById(R.id.rv_parking_spot_unrecord);
@@ -242,7 +251,7 @@ public class ParkingLotsJobsTest {
 
     @Test
     public void scrollModeLoadsTheNextPageAtTheEndOfTheList() throws Exception {
-        addSpots("lot-1", 13);
+        addSpots();
         prefs(RuntimeEnvironment.getApplication(), "system_setting").edit().putBoolean("pageMode", true).commit();
         ParkingLotsActivity lots = openLots(signedHome());
         View all = tab(lots, ParkingSpotFragmentAllStatus.class);

@@ -138,7 +138,8 @@ public class SpaceDetailJobsTest {
         ViewGroup photos = d.findViewById(R.id.awll_space_detail_plates);
         assertEquals(1, photos.getChildCount());
         photos.getChildAt(0).performClick();
-        ActivityController<CommonPhotoTakeActivity> cam = AppHost.nextController(d, CommonPhotoTakeActivity.class);
+        Intent take = AppHost.nextIntent(d, CommonPhotoTakeActivity.class);
+        ActivityController<CommonPhotoTakeActivity> cam = Robolectric.buildActivity(CommonPhotoTakeActivity.class, take).setup();
         SurfaceView sv = cam.get().findViewById(R.id.sv_common_camera);
         for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sv.getHolder());
         AppHost.waitFor("camera", () -> true);
@@ -146,7 +147,7 @@ public class SpaceDetailJobsTest {
         AppHost.waitFor("photo", () -> cam.get().findViewById(R.id.ll_upload_view).getVisibility() == View.VISIBLE);
         cam.get().findViewById(R.id.bt_upload).performClick();
         AppHost.waitFor("upload", () -> cam.get().isFinishing());
-        shadowOf(d).receiveResult(AppHost.nextIntent(d, CommonPhotoTakeActivity.class), 6, shadowOf(cam.get()).getResultIntent());
+        shadowOf(d).receiveResult(take, 6, shadowOf(cam.get()).getResultIntent());
         AppHost.waitFor("thumbnail", () -> photos.getChildCount() == 2);
         String url = backend.spot("A002").getJSONArray("patrolImages").getString(0);
         photos.getChildAt(0).performClick();
