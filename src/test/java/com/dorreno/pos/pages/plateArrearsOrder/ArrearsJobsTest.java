@@ -34,12 +34,14 @@ import com.dorreno.pos.pages.plateArrearsInput.PlateArrearsInputActivity;
 import com.dorreno.pos.pages.plateArrearsOrder.arrearsPay.ArrearsPayActivity;
 import com.dorreno.pos.pages.platePhotoTake.PlatePhotoTakeActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -48,8 +50,8 @@ import backend.BackendServer;
 
 /** J26 plate input for the arrears search, J27 arrears orders, J28 pay arrears by code, J29 cash recovery. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class ArrearsJobsTest {
-    private static final String[] C88888 = {"粤", "C", "8", "8", "8", "8", "8"};
     private BackendServer backend;
 
     @Before
@@ -97,9 +99,8 @@ public class ArrearsJobsTest {
         shadowOf(orders).receiveResult(i, shadowOf(in).getResultCode(), shadowOf(in).getResultIntent());
     }
 
-    private PlateArrearsOrderActivity orders(boolean signed) {
-        HomeActivity home = AppHost.login();
-        if (signed) home = signIn(home);
+    private PlateArrearsOrderActivity orders() {
+        HomeActivity home = signIn(AppHost.login());
         home.findViewById(R.id.ll_arrears_orders).performClick();
         return AppHost.next(home, PlateArrearsOrderActivity.class);
     }
@@ -111,15 +112,15 @@ public class ArrearsJobsTest {
     }
 
     private PlateArrearsOrderActivity ordersOfC88888() {
-        PlateArrearsOrderActivity o = orders(true);
-        search(o, C88888);
+        PlateArrearsOrderActivity o = orders();
+        search(o, "粤", "C", "8", "8", "8", "8", "8");
         list(o);
         return o;
     }
 
     @Test
     public void entersPlateByKeyboardColoursAndLengthRules() {
-        PlateArrearsOrderActivity o = orders(true);
+        PlateArrearsOrderActivity o = orders();
         o.findViewById(R.id.tv_plate_number).performClick();
         Intent i = AppHost.nextIntent(o, PlateArrearsInputActivity.class);
         PlateArrearsInputActivity in = Robolectric.buildActivity(PlateArrearsInputActivity.class, i).setup().get();
@@ -210,6 +211,13 @@ public class ArrearsJobsTest {
         assertNull(shadowOf(o).getNextStartedActivity());
     }
 
+    /** The staff's recovered order count as the stand-in holds it. */
+    private static int recoveredOrders(Activity a) throws Exception {
+        java.net.URLConnection c = new java.net.URL(System.getProperty("pos.server") + "/api/pos-end/v1.0.0/performance").openConnection();
+        c.setRequestProperty("Cookie", a.getSharedPreferences("user", Context.MODE_PRIVATE).getString("cookie", ""));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("data").getInt("recoveryOrder");
+    }
+
     @Test
     public void paysArrearsByCodeAndRecoversOncePaid() throws Exception {
         PlateArrearsOrderActivity o = ordersOfC88888();
@@ -226,11 +234,14 @@ public class ArrearsJobsTest {
         assertEquals("用户支付中...", loading());
         assertEquals(1, backend.order("P202400000901").getInt("payStatus"));
 
+        int before = recoveredOrders(o);
         backend.setPaid(true);
         AppHost.waitFor("recovered", () -> "支付成功，点击确定返回".equals(AppHost.dialogText()));
         assertEquals(3, backend.order("P202400000901").getInt("payStatus"));
         assertEquals(3, backend.order("P202400000902").getInt("payStatus"));
+        assertEquals(before + 2, recoveredOrders(o));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         shadowOf(o).receiveResult(i, shadowOf(pay).getResultCode(), null);
         AppHost.waitFor("reloaded", () -> o.findViewById(R.id.ll_plate_arrears_orders_null).getVisibility() == View.VISIBLE);
     }
