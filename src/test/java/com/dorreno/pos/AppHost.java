@@ -63,6 +63,8 @@ public final class AppHost {
 
     private static Server broker;
     private static BackendServer backend;
+    /** The app of the run before: its broker connection ends, as the app's own process would. */
+    private static BaseApp lastApp;
     /** What the camera delivers at the next shutter. */
     public static byte[] photo;
 
@@ -99,6 +101,11 @@ public final class AppHost {
     /** Sets up the device: maker, printer service, location, camera, permissions. */
     public static void device() {
         Application app = RuntimeEnvironment.getApplication();
+        if (lastApp != null && lastApp != app) {
+            lastApp.releaseMessageClient();
+            lastApp.releaseSystemTTS();
+        }
+        lastApp = (BaseApp) app;
         ShadowBuild.setManufacturer("SUNMI");
         try {
             ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Files.createTempDirectory("sdcard"));

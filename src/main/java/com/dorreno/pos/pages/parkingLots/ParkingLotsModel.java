@@ -3,15 +3,13 @@ package com.dorreno.pos.pages.parkingLots;
 import com.dorreno.pos.common.net.CallBackUtil;
 import com.dorreno.pos.common.net.OkHttp;
 import com.dorreno.pos.pages.BaseCallBack;
+import com.dorreno.pos.pages.patrolPrint.PatrolPrintModel;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Response;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -70,66 +68,9 @@ public class ParkingLotsModel implements ParkingLotsContract.Model {
         }).start();
     }
 
+    /** The lots come from the same /exlots call as the patrol screen's. */
     @Override
     public void getLots(String location, String city, int page, BaseCallBack<LotList> baseCallBack) {
-        new Thread(() -> {
-            String url = "https://api.parking.example/api/pos-end/v1.0.0/exlots";
-
-            Map<String, String> headers = new HashMap<>();
-            Map<String, String> params = new HashMap<>();
-
-            headers.put("Content-Type", "application/json; charset=utf-8");
-            headers.put("Accept", "application/json");
-            headers.put("Cookie", cookie);
-
-            int pageSize = 10;
-            params.put("pageSize", String.valueOf(pageSize));
-            params.put("current", String.valueOf(page));
-            params.put("location", location);
-
-            OkHttp.okHttpGet(url, params, headers, new CallBackUtil.CallBackDefault() {
-                @Override
-                public void onFailure(Call call, Exception e) {
-                    baseCallBack.onFailed("网络状态不佳，请稍后重试！", 0);
-                }
-
-                @Override
-                public void onResponse(Response response) {
-                    try {
-                        int code = response.code();
-                        if (code == 401) {
-                            baseCallBack.onFailed("身份过期，请重新登陆", code);
-                        } else if (response.body() == null) {
-                            return;
-                        } else {
-                            String str = response.body().string();
-                            JSONObject json = new JSONObject(str);
-                            int returnCode = json.getInt("code");
-                            if (returnCode == 0) {
-                                JSONObject data = json.getJSONObject("data");
-                                int total = data.getInt("total");
-                                JSONArray lotListArray = data.getJSONArray("list");
-                                ArrayList<String> namesList = new ArrayList<>();
-                                ArrayList<String> idList = new ArrayList<>();
-                                for (int i = 0; i < lotListArray.length(); i++) {
-                                    JSONObject zoneObj = lotListArray.getJSONObject(i);
-                                    idList.add(zoneObj.getString("parkingLotId"));
-                                    namesList.add(zoneObj.getString("parkingLotName"));
-                                }
-                                baseCallBack.onSuccess(new LotList(namesList, idList, total));
-                            } else {
-                                baseCallBack.onFailed(json.getString("message"), code);
-                            }
-                        }
-                    } catch (Exception e) {
-                        baseCallBack.onFailed(e.toString(), 0);
-                    } finally {
-                        if (response.body() != null) {
-                            response.body().close();
-                        }
-                    }
-                }
-            });
-        }).start();
+        new PatrolPrintModel().getLots(cookie, location, page, baseCallBack);
     }
 }

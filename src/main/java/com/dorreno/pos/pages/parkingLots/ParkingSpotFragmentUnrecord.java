@@ -135,7 +135,7 @@ public class ParkingSpotFragmentUnrecord extends Fragment implements ParkingLots
                 bt_next_page.setEnabled(true);
             }
         }
-        presenter.getParkingSpots("unrecord", "", currPage, pageSize);
+        presenter.getParkingSpots(status(), "", currPage, pageSize);
         if (!pageMode) {
             tv_curr_page.setText(String.valueOf(currPage));
         }
@@ -154,7 +154,7 @@ public class ParkingSpotFragmentUnrecord extends Fragment implements ParkingLots
                 currFirstP = 0;
                 currPage = 1;
             }
-            presenter.getParkingSpots("unrecord", "", currPage, pageSize);
+            presenter.getParkingSpots(status(), "", currPage, pageSize);
         }
         else {
             isGetData = false;
@@ -184,6 +184,16 @@ public class ParkingSpotFragmentUnrecord extends Fragment implements ParkingLots
                 .show();
     }
 
+    /** The status this tab lists; the all tab lists every status. */
+    protected String status() {
+        return "unrecord";
+    }
+
+    /** The number of spots this tab lists, of the list's figures. */
+    protected int listedCount(int total, int unrecord) {
+        return unrecord;
+    }
+
     @Override
     public void showParkingSpotList(ArrayList<ParkingSpot> spotList, int total, int occupy, int recorded, int unrecord) {
         if (!pageMode) {
@@ -192,7 +202,7 @@ public class ParkingSpotFragmentUnrecord extends Fragment implements ParkingLots
             this.spotList.addAll(spotList);
         }
         // Page count of unrecorded spots: 45 gives ceil(2.25) = 3, and 0 gives 0.
-        maxPage = (int) Math.ceil(unrecord * 1.0 / pageSize);
+        maxPage = (int) Math.ceil(listedCount(total, unrecord) * 1.0 / pageSize);
         // Only enables the button; turnPage disables it on the last page.
         if (!pageMode && maxPage > 1 && currPage < maxPage) {
             bt_next_page.setEnabled(true);

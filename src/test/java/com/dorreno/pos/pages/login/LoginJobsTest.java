@@ -44,6 +44,18 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void refusesWithoutAgreementOrWithAnEmptyField() {
+        ((EditText) login.findViewById(R.id.et_account)).setText(AppHost.ACCOUNT);
+        ((EditText) login.findViewById(R.id.et_passWord)).setText(AppHost.PASSWORD);
+        login.findViewById(R.id.bt_login).performClick();
+        assertEquals("请同意用户协议", AppHost.dialogText());
+        ((CheckBox) login.findViewById(R.id.cb_agree_protocol)).setChecked(true);
+        ((EditText) login.findViewById(R.id.et_passWord)).setText("");
+        login.findViewById(R.id.bt_login).performClick();
+        assertEquals("请输入收费员账号和密码", AppHost.dialogText());
+    }
+
+    @Test
     public void wrongPasswordShowsServerMessage() {
         ((CheckBox) login.findViewById(R.id.cb_agree_protocol)).setChecked(true);
         ((EditText) login.findViewById(R.id.et_account)).setText(AppHost.ACCOUNT);
