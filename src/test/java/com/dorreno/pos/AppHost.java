@@ -217,6 +217,16 @@ public final class AppHost {
         return Robolectric.buildActivity(com.dorreno.pos.pages.home.HomeActivity.class, home[0]).setup().get();
     }
 
+    /** Logs in, punches in on the attendance screen (duty needs it) and comes back to Home. */
+    public static com.dorreno.pos.pages.home.HomeActivity signedHome() {
+        com.dorreno.pos.pages.home.HomeActivity home = login();
+        home.findViewById(R.id.ll_attendance).performClick();
+        Activity att = next(home, com.dorreno.pos.pages.attendance.StaffAttendanceActivity.class);
+        att.findViewById(R.id.bt_logout).performClick();
+        waitFor("punch", () -> "signIn".equals(att.getSharedPreferences("user", Context.MODE_PRIVATE).getString("signStatus", "")));
+        return Robolectric.buildActivity(com.dorreno.pos.pages.home.HomeActivity.class).setup().get();
+    }
+
     /** The text of the dialog on top, or null. */
     public static String dialogText() {
         android.app.Dialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();

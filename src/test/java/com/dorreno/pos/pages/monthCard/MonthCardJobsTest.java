@@ -39,7 +39,7 @@ public class MonthCardJobsTest {
     @Before
     public void setUp() throws Exception {
         backend = AppHost.up();
-        HomeActivity home = ArrearsJobsTest.signIn(AppHost.login());
+        HomeActivity home = AppHost.signedHome();
         home.findViewById(R.id.empty).performClick();
         cards = AppHost.next(home, MonthCardActivity.class);
     }

@@ -69,16 +69,6 @@ public class ParkingLotsJobsTest {
         AppHost.broker().removeInterceptHandler(spy);
     }
 
-    /** Logs in, punches in on the attendance screen and comes back to Home. */
-    public static HomeActivity signedHome() {
-        HomeActivity home = AppHost.login();
-        home.findViewById(R.id.ll_attendance).performClick();
-        StaffAttendanceActivity att = AppHost.next(home, StaffAttendanceActivity.class);
-        att.findViewById(R.id.bt_logout).performClick();
-        AppHost.waitFor("punch", () -> "signIn".equals(prefs(att, "user").getString("signStatus", "")));
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
-    }
-
     /** Home's spot-management tile, waiting for the all tab's first page. */
     public static ParkingLotsActivity openLots(HomeActivity home) {
         home.findViewById(R.id.ll_spot_manage).performClick();
@@ -99,8 +89,8 @@ public class ParkingLotsJobsTest {
     }
 
     static View tab(ParkingLotsActivity a, Class<? extends Fragment> c) {
-        AppHost.waitFor(c.getSimpleName(), () -> a.getSupportFragmentManager().getFragments().stream().anyMatch(c::isInstance));
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (c.isInstance(f)) return f.getView();
+        AppHost.waitFor(c.getSimpleName(), () -> a.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getClass() == c));
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f.getClass() == c) return f.getView();
         return null;
     }
 
@@ -181,7 +171,7 @@ public class ParkingLotsJobsTest {
     @Test
     public void picksLotFromPagedPopupStoresItAndSubscribesItsTopic() throws Exception {
         add("lots", "Lot", 10, i -> new String[][]{{"id", "lot-x" + i}, {"name", "测试路段" + i}, {"location", ""}, {"wechatCode", ""}});
-        ParkingLotsActivity lots = openLots(signedHome());
+        ParkingLotsActivity lots = openLots(AppHost.signedHome());
         assertEquals("中山路停车场", text(lots.getWindow().getDecorView(), R.id.tv_lotName));
         lots.findViewById(R.id.ibt_select_lot).performClick();
         AppHost.waitFor("popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
@@ -211,7 +201,7 @@ public class ParkingLotsJobsTest {
     @Test
     public void noLotToPickShowsDialogAndGoesBack() throws Exception {
         table("lots").clear();
-        HomeActivity home = signedHome();
+        HomeActivity home = AppHost.signedHome();
         home.findViewById(R.id.ll_spot_manage).performClick();
         ParkingLotsActivity lots = start(home);
         AppHost.waitFor("dialog", () -> "您当前没有可执勤的路段，请联系管理员进行添加".equals(AppHost.dialogText()));
@@ -223,7 +213,7 @@ public class ParkingLotsJobsTest {
     @Test
     public void tabsListAllUnrecordedAndRecordedSpotsWithPageButtons() throws Exception {
         addSpots();
-        ParkingLotsActivity lots = openLots(signedHome());
+        ParkingLotsActivity lots = openLots(AppHost.signedHome());
         View all = tab(lots, ParkingSpotFragmentAllStatus.class);
         RecyclerView rv = all.findViewById(R.id.rv_parking_spot_unrecord);
         List<String> page1 = cells(rv);
@@ -253,7 +243,7 @@ public class ParkingLotsJobsTest {
     public void scrollModeLoadsTheNextPageAtTheEndOfTheList() throws Exception {
         addSpots();
         prefs(RuntimeEnvironment.getApplication(), "system_setting").edit().putBoolean("pageMode", true).commit();
-        ParkingLotsActivity lots = openLots(signedHome());
+        ParkingLotsActivity lots = openLots(AppHost.signedHome());
         View all = tab(lots, ParkingSpotFragmentAllStatus.class);
         RecyclerView rv = all.findViewById(R.id.rv_parking_spot_unrecord);
         assertEquals(View.GONE, all.findViewById(R.id.ll_pagination_bar).getVisibility());
@@ -277,7 +267,7 @@ public class ParkingLotsJobsTest {
 
     @Test
     public void searchFindsSpotByIdAndWarnsOnEmptyInput() {
-        ParkingLotsActivity lots = openLots(signedHome());
+        ParkingLotsActivity lots = openLots(AppHost.signedHome());
         lots.findViewById(R.id.tv_tab_status_search).performClick();
         View search = tab(lots, ParkingSpotFragmentSearch.class);
         search.findViewById(R.id.bt_search_spot).performClick();

@@ -59,15 +59,6 @@ public class ArrearsJobsTest {
         backend = AppHost.up();
     }
 
-    /** Punches in on the attendance screen and comes back to Home. */
-    public static HomeActivity signIn(HomeActivity home) {
-        home.findViewById(R.id.ll_attendance).performClick();
-        StaffAttendanceActivity att = AppHost.next(home, StaffAttendanceActivity.class);
-        att.findViewById(R.id.bt_logout).performClick();
-        AppHost.waitFor("signed", () -> "signIn".equals(att.getSharedPreferences("user", Context.MODE_PRIVATE).getString("signStatus", "")));
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
-    }
-
     /** Taps the keys on the plate keyboard; each must be on the keyboard shown and the keyboard must settle. */
     static void type(PlateArrearsInputActivity in, String... keys) {
         for (String k : keys) {
@@ -100,7 +91,7 @@ public class ArrearsJobsTest {
     }
 
     private PlateArrearsOrderActivity orders() {
-        HomeActivity home = signIn(AppHost.login());
+        HomeActivity home = AppHost.signedHome();
         home.findViewById(R.id.ll_arrears_orders).performClick();
         return AppHost.next(home, PlateArrearsOrderActivity.class);
     }

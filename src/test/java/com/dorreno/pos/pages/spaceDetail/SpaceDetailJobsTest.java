@@ -63,7 +63,7 @@ public class SpaceDetailJobsTest {
 
     /** Signs in, opens the lot's spots and taps the spot; waits for its detail. */
     private SpaceDetailActivity open(String spotId) {
-        ParkingLotsActivity lots = ParkingLotsJobsTest.openLots(ParkingLotsJobsTest.signedHome());
+        ParkingLotsActivity lots = ParkingLotsJobsTest.openLots(AppHost.signedHome());
         return show(ParkingLotsJobsTest.tapSpot(lots, spotId));
     }
 
@@ -124,7 +124,7 @@ public class SpaceDetailJobsTest {
 
     @Test
     public void detailOpenedBySpotNumberAloneMarksThatSpot() throws Exception {
-        ParkingLotsJobsTest.signedHome();
+        AppHost.signedHome();
         SpaceDetailActivity d = show(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SpaceDetailActivity.class).putExtra("id", "").putExtra("spotId", "A010"));
         d.findViewById(R.id.bt_start_parking).performClick();
         confirm();

@@ -34,12 +34,7 @@ public class TicketReprintJobsTest {
     @Before
     public void setUp() throws Exception {
         backend = AppHost.up();
-        HomeActivity home = AppHost.login();
-        home.findViewById(R.id.ll_attendance).performClick();
-        StaffAttendanceActivity attendance = AppHost.next(home, StaffAttendanceActivity.class);
-        attendance.findViewById(R.id.bt_logout).performClick();
-        AppHost.waitFor("signed in", () -> "signIn".equals(attendance.getSharedPreferences("user", 0).getString("signStatus", "")));
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = AppHost.signedHome();
         home.findViewById(R.id.ll_tickets_reprint).performClick();
         reprint = AppHost.next(home, TicketReprintActivity.class);
         RecyclerView spots = reprint.findViewById(R.id.rv_ticket_reprint_spot);
