@@ -188,14 +188,17 @@ public final class AppHost {
         return Robolectric.buildActivity(cls, nextIntent(from, cls)).setup();
     }
 
+    /** Waits for the current activity to start one of the given class (its answer may still be on its way). */
     public static Intent nextIntent(Activity from, Class<?> cls) {
-        Intent intent;
-        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                return intent;
+        Intent[] found = new Intent[1];
+        waitFor(cls.getSimpleName() + " started from " + from.getClass().getSimpleName(), () -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) found[0] = intent;
             }
-        }
-        throw new AssertionError("no " + cls.getSimpleName() + " was started from " + from.getClass().getSimpleName());
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Logs in from the launcher screen as a user does (agree, account, password, 登录) and opens Home. */
@@ -205,16 +208,8 @@ public final class AppHost {
         ((android.widget.EditText) login.findViewById(R.id.et_account)).setText(ACCOUNT);
         ((android.widget.EditText) login.findViewById(R.id.et_passWord)).setText(PASSWORD);
         login.findViewById(R.id.bt_login).performClick();
-        Intent[] home = new Intent[1];
-        waitFor("home", () -> {
-            Intent i = shadowOf(login).getNextStartedActivity();
-            while (i != null && home[0] == null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().endsWith(".HomeActivity")) home[0] = i;
-                else i = shadowOf(login).getNextStartedActivity();
-            }
-            return home[0] != null;
-        });
-        return Robolectric.buildActivity(com.dorreno.pos.pages.home.HomeActivity.class, home[0]).setup().get();
+        Intent home = nextIntent(login, com.dorreno.pos.pages.home.HomeActivity.class);
+        return Robolectric.buildActivity(com.dorreno.pos.pages.home.HomeActivity.class, home).setup().get();
     }
 
     /** Logs in, punches in on the attendance screen (duty needs it) and comes back to Home. */
@@ -302,6 +297,20 @@ public final class AppHost {
                 @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(jpeg); }
             }};
         }
+    }
+
+    /** The camera's preview surface comes up, the camera opens, and the shutter is pressed. */
+    public static void shoot(Activity screen, int surface, int shutter) {
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((android.view.SurfaceView) screen.findViewById(surface)).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback c : h.getCallbacks()) c.surfaceCreated(h);
+        for (int round = 0; round < 3; round++) {
+            ShadowLooper.idleMainLooper();
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                if (l.getThread().getName().equals("Camera2") && l.getThread().isAlive()) shadowOf(l).idle();
+            }
+        }
+        screen.findViewById(shutter).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Writes the activity's screen to target/screens/NAME.png (native graphics). */

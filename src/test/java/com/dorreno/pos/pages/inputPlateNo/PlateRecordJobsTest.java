@@ -204,7 +204,7 @@ public class PlateRecordJobsTest {
         detail.findViewById(R.id.bt_car_out).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         PlatePhotoTakeActivity p = open(detail, PlatePhotoTakeActivity.class);
-        shoot(p, R.id.surface_view_plate_photo_activity, R.id.bt_plate_camera);
+        AppHost.shoot(p, R.id.surface_view_plate_photo_activity, R.id.bt_plate_camera);
         PlateUploadActivity up = open(p, PlateUploadActivity.class);
         back(p, up);
         back(detail, p);
@@ -219,7 +219,7 @@ public class PlateRecordJobsTest {
         ViewGroup images = detail.findViewById(R.id.awll_space_detail_plates);
         images.getChildAt(images.getChildCount() - 1).performClick();
         CommonPhotoTakeActivity cam = open(detail, CommonPhotoTakeActivity.class);
-        shoot(cam, R.id.sv_common_camera, R.id.bt_take_photo);
+        AppHost.shoot(cam, R.id.sv_common_camera, R.id.bt_take_photo);
         cam.findViewById(R.id.bt_upload).performClick();
         back(detail, cam);
         AppHost.waitFor("photo shown", () -> images.getChildCount() == 2);
@@ -247,21 +247,9 @@ public class PlateRecordJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The camera's surface comes up, the camera opens, and the shutter is pressed. */
-    private static void shoot(Activity screen, int surface, int shutter) {
-        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) screen.findViewById(surface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback c : h.getCallbacks()) c.surfaceCreated(h);
-        ShadowLooper.idleMainLooper();
-        for (Looper l : ShadowLooper.getAllLoopers()) {
-            if (l.getThread().getName().equals("Camera2") && l.getThread().isAlive()) shadowOf(l).idle();
-        }
-        screen.findViewById(shutter).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private PlateUploadActivity upload(Activity input) {
         photo = open(input, PlatePhotoTakeActivity.class);
-        shoot(photo, R.id.surface_view_plate_photo_activity, R.id.bt_plate_camera);
+        AppHost.shoot(photo, R.id.surface_view_plate_photo_activity, R.id.bt_plate_camera);
         PlateUploadActivity up = open(photo, PlateUploadActivity.class);
         AppHost.waitFor("upload to end", up::isFinishing);
         return up;

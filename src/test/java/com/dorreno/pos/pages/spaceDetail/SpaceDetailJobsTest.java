@@ -140,10 +140,7 @@ public class SpaceDetailJobsTest {
         photos.getChildAt(0).performClick();
         Intent take = AppHost.nextIntent(d, CommonPhotoTakeActivity.class);
         ActivityController<CommonPhotoTakeActivity> cam = Robolectric.buildActivity(CommonPhotoTakeActivity.class, take).setup();
-        SurfaceView sv = cam.get().findViewById(R.id.sv_common_camera);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sv.getHolder());
-        AppHost.waitFor("camera", () -> true);
-        cam.get().findViewById(R.id.bt_take_photo).performClick();
+        AppHost.shoot(cam.get(), R.id.sv_common_camera, R.id.bt_take_photo);
         AppHost.waitFor("photo", () -> cam.get().findViewById(R.id.ll_upload_view).getVisibility() == View.VISIBLE);
         cam.get().findViewById(R.id.bt_upload).performClick();
         AppHost.waitFor("upload", () -> cam.get().isFinishing());
