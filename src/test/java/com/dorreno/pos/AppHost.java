@@ -65,6 +65,8 @@ public final class AppHost {
     private static BackendServer backend;
     /** The app of the run before: its broker connection ends, as the app's own process would. */
     private static BaseApp lastApp;
+    /** The device's external storage, one for the JVM, as paths the app keeps in statics point into it. */
+    private static java.nio.file.Path sdcard;
     /** What the camera delivers at the next shutter. */
     public static byte[] photo;
 
@@ -108,10 +110,11 @@ public final class AppHost {
         lastApp = (BaseApp) app;
         ShadowBuild.setManufacturer("SUNMI");
         try {
-            ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Files.createTempDirectory("sdcard"));
+            if (sdcard == null) sdcard = java.nio.file.Files.createTempDirectory("sdcard");
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS, Manifest.permission.CAMERA,

@@ -94,9 +94,7 @@ public class HomeJobsTest {
         server.setUpdateAvailable(true);
         HomeActivity home = AppHost.login();
         assertTrue(AppHost.dialogText(), AppHost.dialogText().startsWith("版本号：v9.9.9"));
-        // The package path is fixed when UpdateManager loads; external storage must be that same root.
         File apk = new File((String) ReflectionHelpers.getStaticField(UpdateManager.class, "saveFileName"));
-        ShadowEnvironment.setExternalStorageDirectory(apk.getParentFile().toPath());
         apk.delete();
         press(DialogInterface.BUTTON_POSITIVE);
         ProgressBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.progress);
