@@ -63,8 +63,9 @@ public final class AppHost {
 
     private static Server broker;
     private static BackendServer backend;
-    /** The app of the run before: its broker connection ends, as the app's own process would. */
+    /** The app of the run before and its screens on top: they pause and its broker connection ends, as when the app leaves the screen. */
     private static BaseApp lastApp;
+    private static final java.util.Set<Activity> resumed = new java.util.LinkedHashSet<>();
     /** The device's external storage, one for the JVM, as paths the app keeps in statics point into it. */
     private static java.nio.file.Path sdcard;
     /** What the camera delivers at the next shutter. */
@@ -106,8 +107,25 @@ public final class AppHost {
         if (lastApp != null && lastApp != app) {
             lastApp.releaseMessageClient();
             lastApp.releaseSystemTTS();
+            for (Activity shown : new java.util.ArrayList<>(resumed)) {
+                try {
+                    org.robolectric.util.ReflectionHelpers.callInstanceMethod(shown, "performPause");
+                } catch (RuntimeException ignored) {
+                    // a screen in a state that cannot pause is left as it is
+                }
+            }
         }
+        resumed.clear();
         lastApp = (BaseApp) app;
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, android.os.Bundle b) { }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { resumed.add(a); }
+            @Override public void onActivityPaused(Activity a) { resumed.remove(a); }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { }
+        });
         ShadowBuild.setManufacturer("SUNMI");
         try {
             if (sdcard == null) sdcard = java.nio.file.Files.createTempDirectory("sdcard");
