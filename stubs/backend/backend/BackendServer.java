@@ -1027,6 +1027,9 @@ public class BackendServer {
             o.put("createTime", Store.iso(r.inTime));
             o.put("parkingLotName", store.lots.get(r.lotId).name);
             o.put("recordId", r.id);
+            o.put("specialFlag", store.specialFlag(r.plate, r.lotId));
+            o.put("wechatCode", store.lots.get(r.lotId).wechatCode);
+            o.put("plateArrear", String.format(Locale.US, "%.2f 元，%d 笔", store.arrearsAmount(r.plate) / 100.0, store.arrearsOf(r.plate).size()));
             if (r.ended) {
                 o.put("outType", r.outType);
                 if (!r.outOper.isEmpty()) {

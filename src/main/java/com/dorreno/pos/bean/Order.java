@@ -58,6 +58,15 @@ public class Order {
      */
     private String carType = "普通小型车";
     private String wechatCode = "";
+    private String plateArrear = "";
+
+    public String getPlateArrear() {
+        return plateArrear;
+    }
+
+    public void setPlateArrear(String plateArrear) {
+        this.plateArrear = plateArrear;
+    }
 
     public String getWechatCode() {
         return wechatCode;

@@ -84,6 +84,9 @@ public class Utils {
         order.setLotName(jsonObject.getString("parkingLotName"));
         order.setSpotId(jsonObject.getString("spotId"));
         order.setParkingRecordId(jsonObject.getString("recordId"));
+        order.setSpecialFlag(jsonObject.optInt("specialFlag"));
+        order.setWechatCode(jsonObject.optString("wechatCode"));
+        order.setPlateArrear(jsonObject.optString("plateArrear"));
 
         if (jsonObject.has("lastPayTime")) {
             Date lastPayTime = Constant.SDF_LONG.parse(jsonObject.getString("lastPayTime"));

@@ -141,6 +141,7 @@ public class PrintTicketActivity extends AppCompatActivity implements OrderDetai
         posTicket.setKeyValue("printTime", Constant.SDF_SHORT.format(new Date()));
         posTicket.setKeyValue("parkType", ZHUtil.zhSpecialFlag(order.getSpecialFlag()));
         posTicket.setKeyValue("chargeCode", order.getWechatCode());
+        posTicket.setKeyValue("plateArrear", order.getPlateArrear());
         posTicket.setKeyValue("chargeCodeTitle", ticket.getChargeCodeTitle());
         posTicket.setKeyValue("chargeParty", ticket.getChargeParty());
         posTicket.setKeyValue("serviceTel", ticket.getServiceTel());

@@ -35,18 +35,21 @@ public class PrintTicketJobsTest {
     @Test
     public void printBillPrintsTicketAndReportsIt() {
         SpaceDetailActivity detail = Robolectric.buildActivity(SpaceDetailActivity.class,
-                new Intent().putExtra("spotId", "A002").putExtra("id", "s1-02")).setup().get();
+                new Intent().putExtra("spotId", "A005").putExtra("id", "s1-05")).setup().get();
         AppHost.waitFor("spot detail", () -> detail.getSpotInfo() != null);
         detail.findViewById(R.id.bt_print_bill).performClick();
         PrintTicketActivity print = AppHost.next(detail, PrintTicketActivity.class);
-        AppHost.waitFor("ticket reported printed", () -> server.printedRecords().contains("rec-1001"));
-        assertTrue(printed("泊位编号：A002"));
-        assertTrue(printed("车牌号码：粤B12345"));
+        AppHost.waitFor("ticket reported printed", () -> server.printedRecords().contains("rec-1003"));
+        assertTrue(printed("泊位编号：A005"));
+        assertTrue(printed("会员车辆"));
+        assertTrue(printed("历史欠费：0.00 元，0 笔"));
+        assertTrue(PrinterServiceStandIn.TEXTS.stream().anyMatch(t -> t.startsWith("路边停车收费凭证")));
+        assertTrue(PrinterServiceStandIn.QR_CODES.contains("https://pay.parking.example/lot/lot-1"));
         assertEquals("打印成功", ((TextView) print.findViewById(R.id.tv_print_ticket_status)).getText().toString());
         PrinterServiceStandIn.reset();
         print.findViewById(R.id.bt_print_ticket).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(printed("车牌号码：粤B12345"));
+        assertTrue(printed("车牌号码：粤B99999"));
     }
 
     @Test
