@@ -202,15 +202,13 @@ public class ParkingLotsJobsTest {
     public void noLotToPickShowsDialogAndGoesBack() throws Exception {
         table("lots").clear();
         HomeActivity home = AppHost.signedHome();
+        // Push off: its "connecting" alert would otherwise replace the dialog when the lots come first.
+        prefs(home, "system_setting").edit().putBoolean("ifPush", false).commit();
         home.findViewById(R.id.ll_spot_manage).performClick();
         ParkingLotsActivity lots = start(home);
-        androidx.appcompat.app.AlertDialog[] none = new androidx.appcompat.app.AlertDialog[1];
-        AppHost.waitFor("dialog", () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> {
-            android.widget.TextView m = d.findViewById(android.R.id.message);
-            if (d.isShowing() && m != null && "您当前没有可执勤的路段，请联系管理员进行添加".contentEquals(m.getText())) none[0] = (androidx.appcompat.app.AlertDialog) d;
-            return none[0] != null;
-        }));
-        none[0].getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor("dialog", () -> "您当前没有可执勤的路段，请联系管理员进行添加".equals(AppHost.dialogText()));
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor("back home", lots::isFinishing);
     }
 
