@@ -943,7 +943,6 @@ public class BackendServer {
         }
         Store.Record r = pick.current;
         Store.Lot lot = store.lots.get(pick.lotId);
-        List<Store.Record> arrears = store.arrearsOf(r.plate);
         JSONObject info = new JSONObject();
         info.put("spotId", pick.code);
         info.put("plateNumber", r.plate);
@@ -956,7 +955,7 @@ public class BackendServer {
         info.put("wechatCode", lot.wechatCode);
         info.put("parkingLotName", lot.name);
         info.put("parkingLotId", lot.id);
-        info.put("plateArrear", String.format(Locale.US, "%.2f 元，%d 笔", store.arrearsAmount(r.plate) / 100.0, arrears.size()));
+        info.put("plateArrear", plateArrear(r.plate));
         info.put("pullInfoTime", Store.local(Store.now()));
         JSONObject d = new JSONObject();
         d.put("printInfo", info);
@@ -969,6 +968,11 @@ public class BackendServer {
             d.put("nextSpot", n);
         }
         return ok(d);
+    }
+
+    /** The plate's arrears as tickets print them: amount in yuan and count. */
+    private String plateArrear(String plate) {
+        return String.format(Locale.US, "%.2f 元，%d 笔", store.arrearsAmount(plate) / 100.0, store.arrearsOf(plate).size());
     }
 
     private Reply printTicket(String recordId, Store.Staff me) throws Exception {
@@ -1029,7 +1033,7 @@ public class BackendServer {
             o.put("recordId", r.id);
             o.put("specialFlag", store.specialFlag(r.plate, r.lotId));
             o.put("wechatCode", store.lots.get(r.lotId).wechatCode);
-            o.put("plateArrear", String.format(Locale.US, "%.2f 元，%d 笔", store.arrearsAmount(r.plate) / 100.0, store.arrearsOf(r.plate).size()));
+            o.put("plateArrear", plateArrear(r.plate));
             if (r.ended) {
                 o.put("outType", r.outType);
                 if (!r.outOper.isEmpty()) {
