@@ -36,7 +36,7 @@ import java.util.Locale;
 
 /**
  * Screen for signing in and out. The button's action follows signStatus, which is read from the
- * "user" preferences and rewritten after a successful sign-in.
+ * "user" preferences and rewritten after a successful sign-in; a not-signed reply sets it to "out".
  */
 public class StaffAttendanceActivity extends AppCompatActivity implements StaffAttendanceContract.View, View.OnClickListener{
 
@@ -346,9 +346,10 @@ public class StaffAttendanceActivity extends AppCompatActivity implements StaffA
 
 
         }else {
-            // For non-"in" results, the button reverts to sign-in only when the data says not
-            // signed.
+            // For non-"in" results, the button and its action revert to sign-in only when the
+            // data says not signed.
             if (!data.isSigned()){
+                signStatus = "out";
                 Drawable drawable = getResources().getDrawable(R.drawable.shape_button);
                 bt_logout.setText("上班打卡");
                 bt_logout.setBackground(drawable);

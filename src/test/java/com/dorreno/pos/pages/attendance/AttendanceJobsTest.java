@@ -141,6 +141,13 @@ public class AttendanceJobsTest {
     }
 
     @Test
+    public void storedSignInThatTheServerDeniesOffersSignIn() {
+        home.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("signStatus", "signIn").commit();
+        StaffAttendanceActivity a = signIn(home);
+        assertEquals("终端签退", text(a, R.id.bt_logout));
+    }
+
+    @Test
     public void signOutLogsOutAndCheckShowsBothCounts() {
         StaffAttendanceActivity a = signIn(home);
         BaseApp app = (BaseApp) a.getApplication();
