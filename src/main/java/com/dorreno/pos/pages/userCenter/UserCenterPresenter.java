@@ -63,6 +63,8 @@ public class UserCenterPresenter extends BasePresenter<UserCenterContract.View, 
             @Override
             public void onSuccess(PerformanceInfo performanceInfo) {
                 mainHandler.post(() -> {
+                    // The screen may have closed before the reply came.
+                    if (!isViewAttached()) return;
                     getView().dismissLoading();
                     getView().showPerformance("success", performanceInfo);
                 });
@@ -97,6 +99,8 @@ public class UserCenterPresenter extends BasePresenter<UserCenterContract.View, 
             @Override
             public void onSuccess(ArrayList<LotRateInfo> rateInfoList) {
                 mainHandler.post(() -> {
+                    // The screen may have closed before the reply came.
+                    if (!isViewAttached()) return;
                     getView().dismissLoading();
                     getView().showLotRate(rateInfoList);
                 });

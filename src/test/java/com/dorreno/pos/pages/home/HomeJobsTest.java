@@ -133,6 +133,16 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void userCentreLeftBeforeItsRepliesStaysUp() {
+        HomeActivity home = AppHost.login();
+        home.findViewById(R.id.ll_user_center).performClick();
+        org.robolectric.Robolectric.buildActivity(UserCenterActivity.class, AppHost.nextIntent(home, UserCenterActivity.class))
+                .create().start().resume().pause().stop().destroy();
+        long until = System.currentTimeMillis() + 2000;
+        AppHost.waitFor("replies", () -> System.currentTimeMillis() > until);
+    }
+
+    @Test
     public void expiredSessionReturnsToLogin() {
         HomeActivity home = AppHost.login();
         server.expireSessions();
