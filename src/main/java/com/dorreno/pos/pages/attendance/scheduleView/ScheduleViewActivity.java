@@ -278,4 +278,10 @@ public class ScheduleViewActivity extends AppCompatActivity implements ScheduleV
     public Context getContext() {
         return this;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        presenter.detachView();
+    }
 }

@@ -109,13 +109,13 @@ public class ScheduleViewModel implements ScheduleViewContract.Model {
                                             int t1 = jsonArrayTemp.getInt(j);
                                             int t2 = jsonArrayTemp.getInt(j + 1);
                                             if (t1 == t2) {
-                                                scheduleItem.setShiftConfig("全天");
+                                                shifts.append("全天");
                                             } else {
                                                 shifts.append(String.format(Locale.CHINA, "%02d:", t1 / 60) + String.format(Locale.CHINA, "%02d", t1 % 60) + " - " +
                                                         String.format(Locale.CHINA, "%02d:", t2 / 60) + String.format(Locale.CHINA, "%02d", t2 % 60));
-                                                if (j != jsonArrayTemp.length() - 2) { // not last
-                                                    shifts.append("、");
-                                                }
+                                            }
+                                            if (j != jsonArrayTemp.length() - 2) { // not last
+                                                shifts.append("、");
                                             }
                                         }
                                         scheduleItem.setShiftConfig(shifts.toString());

@@ -54,6 +54,8 @@ public class ScheduleViewPresenter extends BasePresenter<ScheduleViewContract.Ac
             @Override
             public void onSuccess(ArrayList<ScheduleItem> response) {
                 mainHandler.post(() -> {
+                    // The screen may have closed before the reply came.
+                    if (!isViewAttached()) return;
                     getView().dismissLoading();
                     getView().showSchedule(response);
                 });
