@@ -707,7 +707,7 @@ public class InputPlateNoActivity extends AppCompatActivity implements View.OnCl
                     return plateNo.substring(0, 8);
                 }
             } else {
-                return plateNo.substring(0, 7);
+                return plateNo.substring(0, Math.min(plateNo.length(), 7));
             }
         } else if (plateColor == 4) {
             if (plateNo.length() < 7) {
@@ -922,8 +922,8 @@ public class InputPlateNoActivity extends AppCompatActivity implements View.OnCl
                                                     data.toString().equals("{}")) {
                                                 retObj = "success";
                                             } else {
-                                                JSONObject dataObj = new JSONObject(data.toString());
-                                                if (dataObj.has("merge") && dataObj.getBoolean("merge") && dataObj.has("info")) {
+                                                JSONObject dataObj = respObj.optJSONObject("data");
+                                                if (dataObj != null && dataObj.has("merge") && dataObj.getBoolean("merge") && dataObj.has("info")) {
                                                     retCode = 2;
                                                     retObj = dataObj.getJSONObject("info");
                                                 }
@@ -1071,11 +1071,11 @@ public class InputPlateNoActivity extends AppCompatActivity implements View.OnCl
                                         Log.e("获取车牌",respObj.toString());
                                         int rt = respObj.getInt("code");
                                         if (rt == 0) {
-                                            retObj = "success";
+                                            retObj = "临时车牌获取失败";
                                             String tplate = respObj.getString("data");
                                             // Only data starting with "临" is shown as a temporary
-                                            // plate. Any other code-0 reply is posted as plain
-                                            // "success".
+                                            // plate. Any other code-0 reply is shown as an error
+                                            // and the screen stays open.
                                             if(tplate != null && tplate.startsWith("临")){
                                                 retCode = 3;
                                                 retObj = tplate;

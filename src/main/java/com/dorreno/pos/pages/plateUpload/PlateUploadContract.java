@@ -67,7 +67,7 @@ public interface PlateUploadContract {
 
         void changeEmpty(String url, Map<String, String> headers, JSONObject body, BaseCallBack<JSONObject> callBack);
 
-        void lprUpload(Map<String, File> files, Map<String, String> data, Map<String, String> headers, BaseCallBack<JSONObject> callBack);
+        void lprUpload(Map<String, File> files, Map<String, String> headers, Map<String, String> data, BaseCallBack<JSONObject> callBack);
 
         void mvbRecognize(Map<String, String> headers, JSONObject body, BaseCallBack<JSONObject> callBack);
     }

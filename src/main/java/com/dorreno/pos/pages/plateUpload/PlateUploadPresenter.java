@@ -161,6 +161,7 @@ public class PlateUploadPresenter extends BasePresenter<PlateUploadContract.View
                     getView().dismissLoading();
                     getView().recognizeSuccess(result[0], result[2], result[3]);
                 } else {
+                    getView().dismissLoading();
                     getView().onFailed(errmsg, 1);
                 }
             });
@@ -184,7 +185,12 @@ public class PlateUploadPresenter extends BasePresenter<PlateUploadContract.View
                 return;
             }
             lock.lock();
-            String plateInfoStr = exportLPRNative.recognizedBitmap(srcBitmap);
+            String plateInfoStr;
+            try {
+                plateInfoStr = exportLPRNative.recognizedBitmap(srcBitmap);
+            } finally {
+                lock.unlock();
+            }
 
             // Results are separated by ',', the fields of one result by '-'
             String[] plateInfoArr = plateInfoStr.split(",");
@@ -378,6 +384,7 @@ public class PlateUploadPresenter extends BasePresenter<PlateUploadContract.View
                     getView().recognizeSuccess(plateNo, color, "1");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    getView().dismissLoading();
                     getView().onFailed("车牌识别失败", 0);
                 }
             }

@@ -30,6 +30,7 @@ import com.dorreno.pos.pages.platePhotoTake.PlatePhotoTakeActivity;
 import com.dorreno.pos.pages.plateUpload.PlateUploadActivity;
 import com.dorreno.pos.pages.printTicket.PrintTicketActivity;
 import com.dorreno.pos.pages.spaceDetail.SpaceDetailActivity;
+import com.dorreno.pos.utils.Constant;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -175,6 +176,62 @@ public class PlateRecordJobsTest {
             assertEquals(err, AppHost.dialogText());
         } finally {
             bad.stop(0);
+        }
+    }
+
+    @Test
+    public void engineFindingNoPlateEndsLoading() {
+        Constant.PLATE_OCR_MODE = Constant.PLATE_OCR.EPARK;
+        try {
+            PlateUploadActivity up = Robolectric.buildActivity(PlateUploadActivity.class,
+                    new Intent().putExtra("hideUpload", true).putExtra("path", "p.jpg")).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertEquals(4, shadowOf(up).getResultCode());
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
+        } finally {
+            Constant.PLATE_OCR_MODE = Constant.PLATE_OCR.MVB_LPR;
+        }
+    }
+
+    @Test
+    public void sixCharacterWhitePlateGoesOnToPhotoCheck() {
+        InputPlateNoActivity in = Robolectric.buildActivity(InputPlateNoActivity.class,
+                new Intent().putExtra("recordId", "rec-1002")).setup().get();
+        type(in, "粤", "B", "1", "2", "3", "4");
+        in.findViewById(R.id.tv_tab_plate_color_white).performClick();
+        ShadowLooper.idleMainLooper();
+        in.findViewById(R.id.bt_confirm_InputPlateNo).performClick();
+        assertEquals("停车图片未上传！", AppHost.dialogText());
+    }
+
+    @Test
+    public void emptyTemporaryPlateKeepsScreenAndPlainRecordReplyFinishesIt() throws Exception {
+        HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        srv.createContext("/", ex -> {
+            String data = ex.getRequestURI().getPath().endsWith("/tplate") ? "\"\"" : "[]";
+            byte[] b = ("{\"code\":0,\"message\":\"\",\"data\":" + data + "}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        srv.start();
+        System.setProperty("pos.server", "http://127.0.0.1:" + srv.getAddress().getPort());
+        try {
+            InputPlateNoActivity in = Robolectric.buildActivity(InputPlateNoActivity.class,
+                    new Intent().putExtra("recordId", "rec-1002")).setup().get();
+            Intent shot = AppHost.nextIntent(in, PlatePhotoTakeActivity.class);
+            shadowOf(in).receiveResult(shot, 2, new Intent().putExtra("imageUrl", "u"));
+            type(in, "临");
+            AppHost.waitFor("temporary plate reply", () -> in.isFinishing() || AppHost.dialogText() != null);
+            assertFalse(in.isFinishing());
+            press(DialogInterface.BUTTON_POSITIVE);
+            type(in, "粤", "B", "1", "2", "3", "4", "5");
+            in.findViewById(R.id.bt_confirm_InputPlateNo).performClick();
+            AppHost.waitFor("record reply", () -> in.isFinishing() || AppHost.dialogText() != null);
+            assertEquals(1, shadowOf(in).getResultCode());
+            assertEquals("粤B12345", shadowOf(in).getResultIntent().getStringExtra("plateNumber"));
+        } finally {
+            srv.stop(0);
         }
     }
 
