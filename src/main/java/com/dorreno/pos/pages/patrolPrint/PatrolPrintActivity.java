@@ -187,6 +187,8 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
     };
 
     private void updateDuration() {
+        Date startTime = this.startTime; // 新的打印信息会清空开始时间
+        if (startTime == null) return;
         long now = System.currentTimeMillis();
         long diff = now - startTime.getTime();
         long seconds = diff / 1000;
@@ -336,6 +338,14 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
         button.setClickable(true);
         button.setBackgroundResource(R.drawable.shape_button);
         button.setTextColor(Color.parseColor("#FFFFFF"));
+    }
+
+    // 未打印成功时恢复重打和下一个按钮
+    private void enablePrintBtns() {
+        runOnUiThread(() -> {
+            enableBtn(bt_reprint);
+            if (!printInfo.getNextSpotId().isEmpty()) enableBtn(bt_next);
+        });
     }
 
     /**
@@ -573,6 +583,7 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
         //运行在UI线程里要执行的代码
         runOnUiThread(() -> {
             if (alert != null) alert.dismiss();
+            alertDialog = new AlertDialog.Builder(this); // 不沿用上一个弹窗的按钮
             alertDialog.setCancelable(false)
                     .setTitle(title)
                     .setMessage(text)
@@ -632,9 +643,10 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
                     if (isOk) {
                         presenter.uploadPrintInfo(this.printInfo.getRecordId());
                     } else {
-                        // 关掉提示
-                        alertText("警告", "当前未检测到打印设备！");
+                        // 关掉提示（打印机报错时已提示原因）
+                        if (!baseApp.isAidl()) alertText("警告", "当前未检测到打印设备！");
                         dismissLoading();
+                        enablePrintBtns();
                     }
                 }
             }).start();
@@ -851,18 +863,23 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
                 });
                 printer.disconnect();
                 printing = false;
-                presenter.uploadPrintInfo(this.printInfo.getRecordId());
+                if (status == 0)
+                    presenter.uploadPrintInfo(this.printInfo.getRecordId());
+                else
+                    enablePrintBtns();
             } else {
                 runOnUiThread(() -> {
                     Toast.makeText(PatrolPrintActivity.this, "未获取到有效打印内容", Toast.LENGTH_SHORT).show();
                 });
                 printing = false;
+                enablePrintBtns();
             }
         } else {
             runOnUiThread(() -> {
                 Toast.makeText(PatrolPrintActivity.this, "连接失败", Toast.LENGTH_SHORT).show();
             });
             printing = false;
+            enablePrintBtns();
         }
 
     }
@@ -920,6 +937,7 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
             printing = false;
         } else if (baseApp.getPrintType().equals("UBX")) {
             Log.e("优博讯的机子", "优博讯的机子");
+            boolean printed = true; // 每一页都打印成功
             printer.setGrayLevel(0x2);
             printer.setupPage(384, -1);
             int PrintY = 0;
@@ -942,10 +960,10 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
                     if (wechatCode == null) continue;
                     printAndClear(printSB, printer, PrintY);
                     PrintY = 0;
-                    showErr4uPrinter(printer.printPage(0));
+                    printed &= showErr4uPrinter(printer.printPage(0));
                     printer.setupPage(384, -1);
                     printer.drawBitmap(wechatCode, 0, 0);
-                    showErr4uPrinter(printer.printPage(0));
+                    printed &= showErr4uPrinter(printer.printPage(0));
                     printer.setupPage(384, -1);
                 } else if (key.equals("disclaimer")) { // 免责声明
                     if (getValueForKey(key).isEmpty()) continue;
@@ -962,13 +980,13 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
                     PrintY += printAndClear(printSB, printer, PrintY);
                     PrintY += printer.drawTextEx(getValueForKey(key), 0, PrintY, 384, -1, "arial", 26, 0, 0, 0);
                 } else if (key.equals("officialCode")) {
-                    if (code == null) continue;
+                    if (bitmap == null) continue;
                     printAndClear(printSB, printer, PrintY);
                     PrintY = 0;
-                    showErr4uPrinter(printer.printPage(0));
+                    printed &= showErr4uPrinter(printer.printPage(0));
                     printer.setupPage(384, -1);
                     printer.drawBitmap(bitmap, 0, 0);
-                    showErr4uPrinter(printer.printPage(0));
+                    printed &= showErr4uPrinter(printer.printPage(0));
                     printer.setupPage(384, -1);
                 } else {
                     // 当前种类之外的正常信息打印
@@ -978,12 +996,13 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
             if (!printSB.toString().isEmpty())
                 PrintY += printer.drawTextEx(printSB.toString(), 0, PrintY, 384, -1, "arial", 26, 0, 0, 0);
             printer.drawTextEx("\n\n\n\n", 0, PrintY, 384, -1, "arial", 22, 0, 0, 0);
-            showErr4uPrinter(printer.printPage(0));
+            printed &= showErr4uPrinter(printer.printPage(0));
+            return printed;
         }
         return true;
     }
 
-    public void showErr4uPrinter(int printSts) {
+    public boolean showErr4uPrinter(int printSts) {
 
         printing = false;
         switch (printSts) {
@@ -1008,8 +1027,9 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
                 break;
             case PRNSTS_OK:
             default:
-                break;
+                return true;
         }
+        return false;
     }
 
     private void showAnyLoading(final String title) {

@@ -92,7 +92,7 @@ public class PatrolPrintModel implements PatrolPrintContract.Model {
             OkHttp.okHttpGet(url, params, headers, new CallBackUtil.CallBackDefault() {
                 @Override
                 public void onFailure(Call call, Exception e) {
-                    Log.e("getPrintInfoModel",e.getMessage());
+                    Log.e("getPrintInfoModel",String.valueOf(e));
                     baseCallBack.onFailed("网络状态不佳，请稍后重试！",0);
                 }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.device.PrinterManager;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -15,7 +16,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dorreno.pos.AppHost;
+import com.dorreno.pos.BaseApp;
 import com.dorreno.pos.R;
+import com.dorreno.pos.bean.Ticket;
 import com.dorreno.pos.pages.inputPlateNo.InputPlateNoActivity;
 import com.dorreno.pos.pages.parkingLots.ParkingLotsActivity;
 import com.dorreno.pos.pages.parkingPay.ParkingPayActivity;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -166,5 +170,27 @@ public class PatrolPrintJobsTest {
         Thread.sleep(300);
         assertTrue(zpBluetoothPrinter.TEXTS.isEmpty());
         assertTrue(backend.printedRecords().isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertTrue(p.findViewById(R.id.bt_reprint).isClickable());
+        assertTrue(p.findViewById(R.id.bt_next).isClickable());
+    }
+
+    @Test
+    public void aUbxTicketWithAnEmptyOfficialCodeDrawsNoCode() {
+        ShadowBuild.setManufacturer("UBX");
+        PrinterManager.reset();
+        AppHost.login();
+        Ticket.PrintKeyItem official = new Ticket.PrintKeyItem();
+        official.setKey("officialCode");
+        official.setEnable(true);
+        Ticket ticket = ((BaseApp) RuntimeEnvironment.getApplication()).getTicket();
+        ticket.setOfficialCode("");
+        ticket.getPrintKeyOrder().add(official);
+        PatrolPrintActivity p = Robolectric.buildActivity(PatrolPrintActivity.class).setup().get();
+        showsSpot(p, "A002");
+        p.findViewById(R.id.bt_reprint).performClick();
+        AppHost.waitFor("reported", () -> backend.printedRecords().contains("rec-1001"));
+        assertTrue(String.join("", PrinterManager.TEXTS).contains("车牌号码：粤B12345"));
+        assertFalse(PrinterManager.BITMAPS.contains(null));
     }
 }
