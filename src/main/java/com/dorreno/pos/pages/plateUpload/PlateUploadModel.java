@@ -169,7 +169,7 @@ public class PlateUploadModel implements PlateUploadContract.Model{
     public void mvbRecognize(Map<String, String> headerMap, JSONObject params, BaseCallBack<JSONObject> callBack) {
         Log.i("mvbRecognize", "远程识别");
         new Thread(() -> OkHttp.okHttpPostJson(
-                "https://203.0.113.10:2980/api/v2.1/recognize",
+                "http://203.0.113.10:2980/api/v2.1/recognize",
                 params.toString(), headerMap, new CallBackUtil.CallBackDefault() {
                     @Override
                     public void onFailure(Call call, Exception e) {
