@@ -174,11 +174,14 @@ public class CommonPhotoTakeActivity extends AppCompatActivity implements View.O
             @Override
             public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
                 // Closing here when the surface goes away stops capture. onDestroy does not close
-                // the camera.
+                // the camera. The reader and thread go too; surfaceCreated makes new ones.
                 if (cameraDevice != null) {
                     cameraDevice.close();
                     cameraDevice = null;
                 }
+                cameraCaptureSession = null;
+                imageReader.close();
+                handlerThread.quit();
             }
         });
     }
@@ -216,13 +219,14 @@ public class CommonPhotoTakeActivity extends AppCompatActivity implements View.O
         imageReader.setOnImageAvailableListener(imageReader1 -> {
             // Closing on the first image ends the preview, so each opening of the camera yields
             // exactly one photo.
-            cameraDevice.close();
+            if (cameraDevice != null) cameraDevice.close();
             surfaceView.setVisibility(View.GONE); // 预览区域不可见
             Image image = imageReader1.acquireNextImage();
             // A JPEG image has a single plane holding the compressed bytes.
             ByteBuffer buffer = image.getPlanes()[0].getBuffer();
             byte[] bytes = new byte[buffer.remaining()];
             buffer.get(bytes);// 由缓冲区存入字节数组
+            image.close();
             final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             // decodeByteArray returns null for undecodable data. Then nothing is shown, no file is
             // written, and upload stays unavailable.
@@ -291,8 +295,8 @@ public class CommonPhotoTakeActivity extends AppCompatActivity implements View.O
     }
 
     private void takePicture() {
-        // Guards against taps before onOpened or after a disconnect.
-        if (cameraDevice == null) return;
+        // Guards against taps before the session is configured or after a disconnect.
+        if (cameraDevice == null || cameraCaptureSession == null) return;
         // 创建拍照需要的CaptureRequest.Builder
         final CaptureRequest.Builder captureRequestBuilder;
         try { // 创建拍照需要的CaptureRequest.Builder
@@ -343,6 +347,8 @@ public class CommonPhotoTakeActivity extends AppCompatActivity implements View.O
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
             Toast.makeText(CommonPhotoTakeActivity.this, "摄像头开启失败", Toast.LENGTH_SHORT).show();
+            camera.close();
+            cameraDevice = null;
         }
     };
 

@@ -16,6 +16,7 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.location.Location;
+import android.media.Image;
 import android.media.ImageReader;
 import android.os.Bundle;
 import android.os.Handler;
@@ -246,10 +247,14 @@ public class PlatePhotoTakeActivity extends AppCompatActivity implements
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
+                // The reader and thread go with the camera; surfaceCreated makes new ones.
                 if (null != cameraDevice) {
                     cameraDevice.close();
                     cameraDevice = null;
                 }
+                cameraCaptureSession = null;
+                if (imageReader != null) imageReader.close();
+                handlerThread.quit();
             }
         });
 
@@ -302,11 +307,13 @@ public class PlatePhotoTakeActivity extends AppCompatActivity implements
         imageReader.setOnImageAvailableListener(reader -> {
             // Closing the device right away means the first image is the only one taken. Later
             // taps do nothing because the session is gone.
-            cameraDevice.close();
+            if (cameraDevice != null) cameraDevice.close();
             surfaceView.setVisibility(View.GONE);
-            ByteBuffer buffer = reader.acquireNextImage().getPlanes()[0].getBuffer();
+            Image image = reader.acquireNextImage();
+            ByteBuffer buffer = image.getPlanes()[0].getBuffer();
             byte[] bytes = new byte[buffer.remaining()];
             buffer.get(bytes);
+            image.close();
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             // An undecodable JPEG stops here without opening the upload screen.
             if (bitmap == null) {
@@ -355,7 +362,7 @@ public class PlatePhotoTakeActivity extends AppCompatActivity implements
 
     private void takePicture() {
         //进行拍照
-        if (cameraDevice == null) return;
+        if (cameraDevice == null || cameraCaptureSession == null) return;
         try {
             CaptureRequest.Builder captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureRequestBuilder.addTarget(imageReader.getSurface());
@@ -444,8 +451,10 @@ public class PlatePhotoTakeActivity extends AppCompatActivity implements
         dismissLoading();
         if (cameraDevice != null) {
             cameraDevice.close();
-            imageReader.close();
             cameraDevice = null;
+        }
+        if (imageReader != null) {
+            imageReader.close();
             imageReader = null;
         }
         if (handlerThread != null) handlerThread.quit();
@@ -503,6 +512,8 @@ public class PlatePhotoTakeActivity extends AppCompatActivity implements
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
             Toast.makeText(PlatePhotoTakeActivity.this, "摄像头开启失败", Toast.LENGTH_SHORT).show();
+            camera.close();
+            cameraDevice = null;
         }
     };
 

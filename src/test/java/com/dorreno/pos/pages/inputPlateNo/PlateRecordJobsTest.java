@@ -283,6 +283,28 @@ public class PlateRecordJobsTest {
         assertEquals(1, server.spot("A002").getJSONArray("patrolImages").length());
     }
 
+    @Test
+    public void plateShutterTappedWhileTheCameraIsStillSettingUpWaitsForIt() {
+        PlatePhotoTakeActivity p = Robolectric.buildActivity(PlatePhotoTakeActivity.class,
+                new Intent().putExtra("recordId", "rec-1002").putExtra("spotId", "A003")).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) p.findViewById(R.id.surface_view_plate_photo_activity)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : h.getCallbacks()) c.surfaceCreated(h);
+        // The camera opens while its thread has not yet configured the capture session.
+        java.util.List<Looper> camera = new java.util.ArrayList<>();
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if (l.getThread().getName().equals("Camera2") && l.getThread().isAlive()) camera.add(l);
+        }
+        for (Looper l : camera) shadowOf(l).pause();
+        ShadowLooper.idleMainLooper();
+        p.findViewById(R.id.bt_plate_camera).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, shadowOf(p).peekNextStartedActivity());
+        for (Looper l : camera) shadowOf(l).unPause();
+        for (Looper l : camera) shadowOf(l).idle();
+        p.findViewById(R.id.bt_plate_camera).performClick();
+        AppHost.nextIntent(p, PlateUploadActivity.class);
+    }
+
     private SpaceDetailActivity detail(String code, String id) {
         SpaceDetailActivity d = Robolectric.buildActivity(SpaceDetailActivity.class,
                 new Intent().putExtra("spotId", code).putExtra("id", id)).setup().get();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -38,13 +39,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import backend.BackendServer;
 
-/** J15 spot detail, J16 mark a car present, J21 a photo full size, J22 a spot's orders and records. */
+/** J15 spot detail, J16 mark a car present, J20 a patrol photo, J21 a photo full size, J22 a spot's orders and records. */
 @RunWith(RobolectricTestRunner.class)
 public class SpaceDetailJobsTest {
 
@@ -154,6 +159,29 @@ public class SpaceDetailJobsTest {
         android.widget.ImageView image = pv.findViewById(R.id.pv_picture);
         AppHost.waitFor("photo shown", () -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                 && ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
+    }
+
+    @Test
+    public void shutterTappedWhileTheCameraIsStillSettingUpWaitsForIt() {
+        SpaceDetailActivity d = open("A002");
+        ((ViewGroup) d.findViewById(R.id.awll_space_detail_plates)).getChildAt(0).performClick();
+        CommonPhotoTakeActivity cam = Robolectric.buildActivity(CommonPhotoTakeActivity.class, AppHost.nextIntent(d, CommonPhotoTakeActivity.class)).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) cam.findViewById(R.id.sv_common_camera)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : h.getCallbacks()) c.surfaceCreated(h);
+        // The camera opens while its thread has not yet configured the capture session.
+        List<Looper> camera = new ArrayList<>();
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if (l.getThread().getName().equals("Camera2") && l.getThread().isAlive()) camera.add(l);
+        }
+        for (Looper l : camera) shadowOf(l).pause();
+        ShadowLooper.idleMainLooper();
+        cam.findViewById(R.id.bt_take_photo).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, shown(cam, R.id.ll_upload_view));
+        for (Looper l : camera) shadowOf(l).unPause();
+        for (Looper l : camera) shadowOf(l).idle();
+        cam.findViewById(R.id.bt_take_photo).performClick();
+        AppHost.waitFor("photo", () -> shown(cam, R.id.ll_upload_view) == View.VISIBLE);
     }
 
     @Test
