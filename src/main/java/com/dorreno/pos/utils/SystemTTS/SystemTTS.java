@@ -78,9 +78,8 @@ public class SystemTTS extends UtteranceProgressListener implements TTS {
             if (textToSpeech == null) {
                 return false;
             }
-            // Only an exact LANG_AVAILABLE counts here. LANG_COUNTRY_AVAILABLE returns false,
-            // unlike the init check.
-            if (textToSpeech.isLanguageAvailable(ttsConfig.getTtsLocle()) == TextToSpeech.LANG_AVAILABLE) {
+            // LANG_AVAILABLE and the country-level results above it all count.
+            if (textToSpeech.isLanguageAvailable(ttsConfig.getTtsLocle()) >= TextToSpeech.LANG_AVAILABLE) {
                 flag = true;
             }
         } catch (Exception e) {
@@ -195,6 +194,8 @@ public class SystemTTS extends UtteranceProgressListener implements TTS {
         } else {
             // The rebuilt engine gets the language only. Pitch, rate and the progress listener are
             // not applied to it, and the text is spoken once even when the language check fails.
+            // The old engine is shut down first so its service binding is released.
+            if (textToSpeech != null) textToSpeech.shutdown();
             textToSpeech = new TextToSpeech(this.mContext, isInitSuccess -> {
                 try {
 

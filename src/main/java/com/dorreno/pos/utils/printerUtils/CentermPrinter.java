@@ -118,6 +118,12 @@ public class CentermPrinter {
      */
     public void disconnectPrinterService() {
         DeviceFactory.getInstance().release();
+        // Like the Sunmi printer, this unbinds only once the service has connected.
+        if (manager != null) {
+            mContext.unbindService(connService);
+            manager = null;
+            printDev = null;
+        }
     }
 
 
@@ -237,6 +243,7 @@ public class CentermPrinter {
             errMsg = getMessStr(printDev.printBmpSync(0, 384, 384, mQRBitmap));
         } catch (Exception e) {
             e.printStackTrace();
+            errMsg = e.toString();
         }
     }
 
@@ -253,6 +260,7 @@ public class CentermPrinter {
             errMsg = getMessStr(printDev.printBmpSync(0, bitmap.getWidth(), bitmap.getHeight(), bitmap));
         } catch (Exception e) {
             e.printStackTrace();
+            errMsg = e.toString();
         }
     }
 
@@ -295,6 +303,7 @@ public class CentermPrinter {
             errMsg = getMessStr(printDev.printTextSync(printDataObjects));
         } catch(Exception e) {
             e.printStackTrace();
+            errMsg = e.toString();
         }
     }
 

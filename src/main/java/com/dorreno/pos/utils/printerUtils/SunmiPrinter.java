@@ -75,7 +75,8 @@ public class SunmiPrinter {
     }
 
     /**
-     * The listener hears only of success. Exceptions and print results are only logged.
+     * The listener hears of success and of exceptions raised by the printer. Print results are
+     * only logged.
      */
     public ICallback generateCB(final PrinterListener printerListener) {
         return new ICallback.Stub() {
@@ -97,6 +98,9 @@ public class SunmiPrinter {
             public void onRaiseException(int code, String msg) {
                 Log.e(SunmiPrinter.class.getSimpleName(), "onRaiseException code: " +
                         code + " msg: " + msg);
+                if (printerListener != null) {
+                    printerListener.handleError(msg);
+                }
             }
 
             @Override
@@ -112,7 +116,7 @@ public class SunmiPrinter {
 
     public void printNLine(int n, PrinterListener printerListener) {
         if (woyouService == null) {
-            Toast.makeText(context, "请先连接打印服务", Toast.LENGTH_SHORT).show();
+            if (context != null) Toast.makeText(context, "请先连接打印服务", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -121,6 +125,9 @@ public class SunmiPrinter {
             woyouService.lineWrap(n, generateCB(printerListener));
         } catch (Exception e) {
             e.printStackTrace();
+            if (printerListener != null) {
+                printerListener.handleError(e.toString());
+            }
         }
     }
 
@@ -139,7 +146,7 @@ public class SunmiPrinter {
      */
     public void printText(String txtContent, float size, boolean isBold, boolean isUnderLine, int align) {
         if (woyouService == null) {
-            Toast.makeText(context, "请先连接打印服务", Toast.LENGTH_SHORT).show();
+            if (context != null) Toast.makeText(context, "请先连接打印服务", Toast.LENGTH_SHORT).show();
             return;
         }
         try {
@@ -161,7 +168,7 @@ public class SunmiPrinter {
 
     public void printQR(String qrUrl, int moduleSize, int errorLevel) {
         if (woyouService == null) {
-            Toast.makeText(context, "请先连接打印服务", Toast.LENGTH_SHORT).show();
+            if (context != null) Toast.makeText(context, "请先连接打印服务", Toast.LENGTH_SHORT).show();
             return;
         }
         try {
@@ -177,7 +184,7 @@ public class SunmiPrinter {
 
     public void printBitmap(Bitmap bitmap) {
         if (woyouService == null) {
-            Toast.makeText(context, "请先连接打印服务", Toast.LENGTH_SHORT).show();
+            if (context != null) Toast.makeText(context, "请先连接打印服务", Toast.LENGTH_SHORT).show();
             return;
         }
         try {
@@ -193,7 +200,7 @@ public class SunmiPrinter {
      */
     public int getGrayLevel() {
         if (woyouService == null) {
-            Toast.makeText(context, "请先连接打印服务", Toast.LENGTH_SHORT).show();
+            if (context != null) Toast.makeText(context, "请先连接打印服务", Toast.LENGTH_SHORT).show();
             return -2;
         }
         try {
