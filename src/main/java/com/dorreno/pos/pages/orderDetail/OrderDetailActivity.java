@@ -178,6 +178,7 @@ public class OrderDetailActivity extends AppCompatActivity implements OrderDetai
 
         tv_order_detail_payStatus.setText(order.getPayStatus());
         if (!order.getPaymentType().equals("")) {
+            ll_order_detail_payInfo.setVisibility(View.VISIBLE);
             tv_order_detail_payType.setText(order.getPaymentType());
             tv_order_detail_payTime.setText(order.getPayTime());
         } else {

@@ -37,8 +37,8 @@ public class ParkingSpotFragmentPresenter extends BasePresenter<ParkingLotsContr
     }
 
     /**
-     * The loading dialog is shown before the request is sent; both the failure post and the
-     * success post dismiss it.
+     * The loading dialog is shown before the request is sent; the failure post, the success post
+     * and the post for a reply that cannot be read all dismiss it.
      */
     public void getParkingSpots(String status, String spotId, int currPage, int pageSize) {
         getView().showLoading();
@@ -95,7 +95,7 @@ public class ParkingSpotFragmentPresenter extends BasePresenter<ParkingLotsContr
                 try {
 
                     // All five fields are required. If one is missing, this throws and the
-                    // response is only logged; it never reaches the view.
+                    // view gets the error instead of the list.
                     JSONArray jsonArray = data.getJSONArray("data");
                     int total = data.getInt("total");
                     int occupy = data.getInt("occupy");
@@ -163,6 +163,11 @@ public class ParkingSpotFragmentPresenter extends BasePresenter<ParkingLotsContr
                     });
                 } catch (Exception e) {
                     Logger.e(TAG, e.toString());
+                    if (!isViewAttached()) return;
+                    mainHandle.post(()->{
+                        getView().dismissLoading();
+                        getView().onFailed("获取车位失败", e.toString());
+                    });
                 }
             }
         });

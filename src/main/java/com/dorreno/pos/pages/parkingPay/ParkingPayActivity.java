@@ -410,6 +410,11 @@ public class ParkingPayActivity extends AppCompatActivity implements ParkingPayC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the polling and drops late answers, so no dialog opens on this destroyed screen.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        presenter.detachView();
     }
 
     @Override

@@ -1,10 +1,12 @@
 package com.dorreno.pos.pages.monthCard;
 
 import static com.dorreno.pos.pages.parkingPay.ParkingPayJobsTest.CODE;
+import static com.dorreno.pos.pages.parkingPay.ParkingPayJobsTest.idle;
 import static com.dorreno.pos.pages.parkingPay.ParkingPayJobsTest.loading;
 import static com.dorreno.pos.pages.parkingPay.ParkingPayJobsTest.scan;
 import static com.dorreno.pos.pages.parkingPay.ParkingPayJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,6 +27,7 @@ import com.dorreno.pos.pages.plateArrearsOrder.ArrearsJobsTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +82,17 @@ public class MonthCardJobsTest {
         assertEquals(1, hist.getChildCount());
         assertEquals("粤B99999", cell(hist.getChildAt(0), R.id.tv_card_history_plate));
         assertEquals("￥300.00", cell(hist.getChildAt(0), R.id.tv_card_history_price));
+    }
+
+    @Test
+    public void historyLeftBeforeItsAnswerShowsNoDialog() {
+        backend.expireSessions();
+        // The stand-in answers only once the screen is gone.
+        synchronized (backend) {
+            Robolectric.buildActivity(CardHistoryActivity.class).setup().pause().stop().destroy();
+        }
+        idle(2000);
+        assertNull(AppHost.dialogText());
     }
 
     @Test

@@ -282,5 +282,6 @@ public class ParkingLotsJobsTest {
         ((EditText) search.findViewById(R.id.et_spotId)).setText("Z99");
         search.findViewById(R.id.bt_search_spot).performClick();
         AppHost.waitFor("nothing found", () -> search.findViewById(R.id.ll_parking_spot_search_null).getVisibility() == View.VISIBLE);
+        assertTrue(rv.getAdapter() == null || rv.getAdapter().getItemCount() == 0);
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
@@ -96,6 +97,22 @@ public class ParkingPayJobsTest {
         AppHost.waitFor("paid", () -> "支付成功，点击确定返回".equals(AppHost.dialogText()));
         assertTrue(backend.order("P202400001001").getBoolean("isEnded"));
         assertEquals(3, backend.order("P202400001001").getInt("payStatus"));
+    }
+
+    @Test
+    public void leavingWhilePaymentWaitsStopsPolling() {
+        ActivityController<ParkingPayActivity> c = Robolectric.buildActivity(ParkingPayActivity.class,
+                new Intent().putExtra("recordId", "rec-1001")).setup();
+        ParkingPayActivity pay = c.get();
+        AppHost.waitFor("order", () -> text(pay, R.id.tv_parking_pay_plateNo).length() > 0);
+        pay.findViewById(R.id.bt_confirm_pay).performClick();
+        scan(pay, CODE);
+        AppHost.waitFor("waiting", () -> "用户支付中...".equals(loading()));
+        pay.finish();
+        c.pause().stop().destroy();
+        backend.setPaid(true);
+        idle(7000);
+        assertNull(AppHost.dialogText());
     }
 
     @Test

@@ -25,6 +25,8 @@ import com.dorreno.pos.pages.orderDetail.OrderDetailActivity;
 import com.dorreno.pos.pages.parkingLots.ParkingLotsActivity;
 import com.dorreno.pos.pages.parkingLots.ParkingLotsJobsTest;
 import com.dorreno.pos.pages.parkingOrder.ParkingOrderActivity;
+import com.dorreno.pos.pages.parkingPay.ParkingPayActivity;
+import com.dorreno.pos.pages.parkingPay.ParkingPayJobsTest;
 import com.dorreno.pos.pages.parkingRecord.ParkingRecordActivity;
 import com.dorreno.pos.pages.pictureView.PictureViewActivity;
 import com.dorreno.pos.utils.Constant;
@@ -212,6 +214,27 @@ public class SpaceDetailJobsTest {
         View current = lv.getAdapter().getView(0, null, lv);
         assertEquals("粤B12345", ((TextView) current.findViewById(R.id.tv_parking_record_plate)).getText().toString());
         assertEquals("结束时间：尚未驶出", ((TextView) current.findViewById(R.id.tv_parking_record_endTime)).getText().toString());
+    }
+
+    @Test
+    public void orderDetailShowsThePaymentMadeFromIt() {
+        AppHost.login();
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, new Intent().putExtra("orderNo", "P202400001001")).setup().get();
+        AppHost.waitFor("order detail", () -> text(detail, R.id.tv_order_detail_plateNo).equals("粤B12345"));
+        assertEquals(View.GONE, shown(detail, R.id.ll_order_detail_payInfo));
+        detail.findViewById(R.id.bt_order_detail_end).performClick();
+        Intent toPay = AppHost.nextIntent(detail, ParkingPayActivity.class);
+        ParkingPayActivity pay = Robolectric.buildActivity(ParkingPayActivity.class, toPay).setup().get();
+        AppHost.waitFor("fee", () -> text(pay, R.id.tv_parking_pay_plateNo).equals("粤B12345"));
+        backend.setPaid(true);
+        pay.findViewById(R.id.bt_confirm_pay).performClick();
+        ParkingPayJobsTest.scan(pay, ParkingPayJobsTest.CODE);
+        AppHost.waitFor("paid", () -> "支付成功，点击确定返回".equals(AppHost.dialogText()));
+        confirm();
+        AppHost.waitFor("back", pay::isFinishing);
+        shadowOf(detail).receiveResult(toPay, shadowOf(pay).getResultCode(), null);
+        AppHost.waitFor("pay info", () -> shown(detail, R.id.ll_order_detail_payInfo) == View.VISIBLE);
+        assertEquals("微信支付", text(detail, R.id.tv_order_detail_payType));
     }
 
     @Test

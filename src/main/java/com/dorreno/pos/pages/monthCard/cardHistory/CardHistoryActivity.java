@@ -127,6 +127,12 @@ public class CardHistoryActivity extends AppCompatActivity implements CardHistor
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        presenter.detachView();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true for every item, so menu events never reach the superclass.
         if (item.getItemId() == android.R.id.home) {
