@@ -99,8 +99,8 @@ public class PlateArrearsListViewAdapter extends ArrayAdapter<Order> {
      */
     public void selectAll(boolean isCheck) {
         allChecked = isCheck;
-        // Forces every visible row to rebind, and each rebind applies allChecked to that row's
-        // checkbox and checkStatus entry.
+        // Forces every visible row to rebind, and each rebind applies the selection set below to
+        // that row's checkbox and checkStatus entry.
         notifyDataSetChanged();
         float tpa = 0;
         if (isCheck) {
@@ -134,10 +134,10 @@ public class PlateArrearsListViewAdapter extends ArrayAdapter<Order> {
         CheckBox select_one = convertView.findViewById(R.id.cb_arrears_select);
         final String orderNo = order.getOrderNo();
 
-        // Each bind writes the select-all flag into checkStatus for this order, replacing any
-        // earlier per-row state.
-        checkStatus.put(orderNo, allChecked);
-        select_one.setChecked(allChecked);
+        // Each bind takes this order's state from the selection, so a rebound row keeps its
+        // earlier per-row click or select-all.
+        checkStatus.put(orderNo, orderNos.contains(orderNo));
+        select_one.setChecked(orderNos.contains(orderNo));
         DecimalFormat df = new DecimalFormat("0.00");
         tv_plate.setText(order.getPlateNo());
         tv_spot.setText(order.getSpotId());

@@ -55,10 +55,10 @@ public class PlateArrearsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHo
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
         Order order = list.get(position);
         String orderNo =  order.getOrderNo();
-        // Every bind resets this order's state to the select-all flag, which overwrites an earlier
-        // per-row click once the row is rebound.
-        checkStatus.put(orderNo, allChecked);
-        viewHolder.cb_arrears_select.setChecked(allChecked);
+        // Every bind takes this order's state from the selection, so a rebound row keeps its
+        // earlier per-row click or select-all.
+        checkStatus.put(orderNo, orderNos.contains(orderNo));
+        viewHolder.cb_arrears_select.setChecked(orderNos.contains(orderNo));
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         viewHolder.tv_arrears_order_plate.setText(order.getPlateNo());
         viewHolder.tv_arrears_order_spot.setText(order.getSpotId());
@@ -147,7 +147,7 @@ public class PlateArrearsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHo
         allChecked = isChecked;
         float totalPrice = 0.0f;
         int intTotalPrice = 0;
-        // This rebinds the rows, and each rebound row takes allChecked.
+        // This rebinds the rows, and each rebound row takes its state from orderNos as set below.
         notifyDataSetChanged();
         if(isChecked) {
             for (Order order : list) {

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -191,6 +193,20 @@ public class ArrearsJobsTest {
     }
 
     @Test
+    public void rowCheckedBeforeItIsBoundAgainStaysCheckedAndCountsOnce() {
+        PlateArrearsOrderActivity o = ordersOfC88888();
+        RecyclerView rv = list(o);
+        rv.getChildAt(0).findViewById(R.id.cb_arrears_select).performClick();
+        // Binds the row again, as scrolling it off screen and back does.
+        rv.getAdapter().notifyItemChanged(0);
+        ShadowLooper.idleMainLooper();
+        CheckBox box = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cb_arrears_select);
+        assertTrue(box.isChecked());
+        box.performClick();
+        assertEquals("￥0.00", text(o, R.id.tv_total_price));
+    }
+
+    @Test
     public void searchFindingNothingDropsPreviousPlatesRows() {
         PlateArrearsOrderActivity o = ordersOfC88888();
         list(o).getChildAt(0).findViewById(R.id.cb_arrears_select).performClick();
@@ -235,6 +251,32 @@ public class ArrearsJobsTest {
         ShadowLooper.idleMainLooper();
         shadowOf(o).receiveResult(i, shadowOf(pay).getResultCode(), null);
         AppHost.waitFor("reloaded", () -> o.findViewById(R.id.ll_plate_arrears_orders_null).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void leftPayScreenNeitherPollsNorTakesLateReplies() {
+        PlateArrearsOrderActivity o = ordersOfC88888();
+        ((CheckBox) o.findViewById(R.id.cb_arrears_select_all)).setChecked(true);
+        o.findViewById(R.id.bt_sum).performClick();
+        ActivityController<ArrearsPayActivity> waiting = AppHost.nextController(o, ArrearsPayActivity.class);
+        waiting.get().findViewById(R.id.bt_arrears_pay).performClick();
+        scan(waiting.get(), ParkingPayJobsTest.CODE);
+        AppHost.waitFor("waiting", () -> "用户支付中...".equals(loading()));
+        waiting.pause().stop().destroy();
+        // From here every request of the app is refused as from an expired session.
+        backend.expireSessions();
+        idle(7000);
+        assertNull(AppHost.dialogText());
+
+        o.findViewById(R.id.bt_sum).performClick();
+        ActivityController<ArrearsPayActivity> refused = AppHost.nextController(o, ArrearsPayActivity.class);
+        refused.get().findViewById(R.id.bt_arrears_pay).performClick();
+        scan(refused.get(), ParkingPayJobsTest.CODE);
+        // Leaves as soon as the payment is sent, before its refusal is handled.
+        while (!"加载中...".equals(loading())) shadowOf(Looper.getMainLooper()).runOneTask();
+        refused.pause().stop().destroy();
+        idle(1000);
+        assertNull(AppHost.dialogText());
     }
 
     @Test

@@ -391,6 +391,11 @@ public class ArrearsPayActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A pending status query must not run for a closed screen, nor reach it later.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        presenter.detachView();
     }
 
     @Override

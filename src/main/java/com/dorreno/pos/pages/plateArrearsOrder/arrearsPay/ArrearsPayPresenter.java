@@ -65,6 +65,8 @@ public class ArrearsPayPresenter extends BasePresenter<ArrearsPayContract.View, 
                 @Override
                 public void onFailed(String failMsg, int code) {
                     mainHandler.post(() -> {
+                        // The screen may have closed since the failure was posted.
+                        if (!isViewAttached()) return;
                         getView().dismissLoading();
                         // 401 means the session cookie was rejected. The view's token-expired path
                         // runs instead of the generic error.
