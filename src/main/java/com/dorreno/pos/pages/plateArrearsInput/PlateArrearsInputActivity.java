@@ -60,7 +60,7 @@ public class PlateArrearsInputActivity extends AppCompatActivity implements View
 
     private Timer mTimer;
     //防止拍照按钮重复点击
-    private boolean clicked = false;
+    private volatile boolean clicked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +88,9 @@ public class PlateArrearsInputActivity extends AppCompatActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = null;
     }
 

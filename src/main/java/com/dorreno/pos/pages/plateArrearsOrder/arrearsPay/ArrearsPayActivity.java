@@ -169,8 +169,8 @@ public class ArrearsPayActivity extends AppCompatActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         // 11002 is the request code used by startQrCode; cancelled scans are ignored.
         if(requestCode==11002 && resultCode==RESULT_OK) {
-            String result_msg = data.getExtras().getString("qr_scan_result");
-            Log.e("扫描结果(ArrearsPay)=>：", result_msg);  // 整体信息
+            String result_msg = data.getStringExtra("qr_scan_result");
+            Log.e("扫描结果(ArrearsPay)=>：", String.valueOf(result_msg));  // 整体信息
             if (result_msg != null && !result_msg.equals("")) {
                 placeOrder(result_msg);
             } else {
