@@ -133,10 +133,11 @@ public class MonthCardActivity extends AppCompatActivity implements MonthCardCon
 
     @Override
     public void showRawCardList(ArrayList<MonthCard> cardList) {
-        // An empty list shows the placeholder. Otherwise a new adapter replaces the previous list
-        // on each load.
+        // An empty list shows the placeholder and clears the list. Otherwise a new adapter
+        // replaces the previous list on each load.
         if(cardList.isEmpty()){
             ll_month_card_null.setVisibility(View.VISIBLE);
+            ((RecyclerView) findViewById(R.id.rv_month_card)).setAdapter(null);
         }else {
             ll_month_card_null.setVisibility(View.GONE);
             MonthCardRecyclerViewAdapter adapter;

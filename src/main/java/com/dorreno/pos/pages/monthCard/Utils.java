@@ -170,10 +170,10 @@ public class Utils {
                     for (int i = 0; i < parkingLots.length(); i++) {
                         JSONObject iLot = parkingLots.getJSONObject(i);
                         if (iLot.has("parkingLotName")) {
-                            sb.append(iLot.getString("parkingLotName"));
-                            if (i != parkingLots.length() - 1) {
+                            if (sb.length() > 0) {
                                 sb.append("、");
                             }
+                            sb.append(iLot.getString("parkingLotName"));
                         }
                     }
                     monthCard.setParkingLots(sb.toString());

@@ -112,6 +112,13 @@ public class ParkingLotsActivity extends AppCompatActivity implements ParkingLot
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart starts the updates again.
+        rawLocationHelper.stopLocationUpdates();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // getIntent() still returns the launching intent unless setIntent is called, so only this
@@ -135,6 +142,8 @@ public class ParkingLotsActivity extends AppCompatActivity implements ParkingLot
         Log.e("路段界面 onResume",""+ifNotifyPush);
         if (ifNotifyPush){
             currentTabIndex = tabIndex_unrecorded;
+            // Taken once, so a later resume keeps the tab the user picked.
+            getIntent().removeExtra("ifNotifyPush");
         }
 
         // A missing or empty stored lotId means no lot has been chosen yet, so the lot list is
@@ -618,7 +627,8 @@ public class ParkingLotsActivity extends AppCompatActivity implements ParkingLot
 
     /**
      * Only one alert is shown at a time: any previous one is dismissed before the shared builder
-     * creates the next. A positive button is added only when a non-empty label is given.
+     * creates the next. A positive button is added only when a non-empty label is given; else an
+     * earlier alert's button is cleared from the builder.
      */
     private void alertText(final String t, final String msg, boolean ifCancel, String positiveBtStr, DialogInterface.OnClickListener positiveBtCB) {
         runOnUiThread(() -> {
@@ -630,6 +640,8 @@ public class ParkingLotsActivity extends AppCompatActivity implements ParkingLot
                     .setMessage(msg);
             if (positiveBtStr != null && !positiveBtStr.equals("")) {
                 alertDialog.setPositiveButton(positiveBtStr, positiveBtCB);
+            } else {
+                alertDialog.setPositiveButton(null, null);
             }
             alert = alertDialog.create();
             alert.show();

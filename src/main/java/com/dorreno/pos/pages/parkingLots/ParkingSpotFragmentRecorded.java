@@ -200,8 +200,8 @@ public class ParkingSpotFragmentRecorded extends Fragment implements ParkingLots
         }
 
         // The page count comes from the recorded counter. Example: 45 recorded with pageSize 20
-        // gives ceil(2.25) = 3.
-        maxPage = (int)Math.ceil(recorded * 1.0/pageSize);
+        // gives ceil(2.25) = 3, and 0 recorded still gives 1.
+        maxPage = Math.max(1, (int)Math.ceil(recorded * 1.0/pageSize));
         // Only enables next here; disabling it is left to turnPage.
         if(!pageMode && maxPage > 1 && currPage < maxPage) bt_next_page.setEnabled(true);
 

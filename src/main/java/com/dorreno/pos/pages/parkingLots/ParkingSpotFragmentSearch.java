@@ -190,6 +190,7 @@ public class ParkingSpotFragmentSearch extends Fragment implements ParkingLotsCo
 
     @Override
     public void onFailed(String title, String message) {
+        sl_spot_search.setRefreshing(false);
         alertDialog.setCancelable(false)
                 .setTitle(title)
                 .setMessage(message)
@@ -202,6 +203,7 @@ public class ParkingSpotFragmentSearch extends Fragment implements ParkingLotsCo
 
         if(list.isEmpty()){
             ll_spot_search_null.setVisibility(View.VISIBLE);
+            rv_parking_spot_search.setAdapter(null);
         }else {
             ll_spot_search_null.setVisibility(View.GONE);
             BaseApp app = (BaseApp) getActivity().getApplication();
@@ -210,7 +212,8 @@ public class ParkingSpotFragmentSearch extends Fragment implements ParkingLotsCo
             rv_parking_spot_search.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
             rv_parking_spot_search.setAdapter(adapter);
         }
-        // Ends the pull-to-refresh spinner for both empty and non-empty results.
+        // Ends the pull-to-refresh spinner for both empty and non-empty results (onFailed ends it
+        // for a failed request).
         sl_spot_search.setRefreshing(false);
     }
 

@@ -201,8 +201,8 @@ public class ParkingSpotFragmentUnrecord extends Fragment implements ParkingLots
         } else {
             this.spotList.addAll(spotList);
         }
-        // Page count of unrecorded spots: 45 gives ceil(2.25) = 3, and 0 gives 0.
-        maxPage = (int) Math.ceil(listedCount(total, unrecord) * 1.0 / pageSize);
+        // Page count of unrecorded spots: 45 gives ceil(2.25) = 3, and 0 still gives 1.
+        maxPage = Math.max(1, (int) Math.ceil(listedCount(total, unrecord) * 1.0 / pageSize));
         // Only enables the button; turnPage disables it on the last page.
         if (!pageMode && maxPage > 1 && currPage < maxPage) {
             bt_next_page.setEnabled(true);

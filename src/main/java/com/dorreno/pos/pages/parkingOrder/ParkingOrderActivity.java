@@ -116,10 +116,10 @@ public class ParkingOrderActivity extends AppCompatActivity implements ParkingOr
 
     @Override
     public void showOrders(final ArrayList<Order> orders) {
-        // An empty result only shows the placeholder. It does not touch the list, which keeps any
-        // adapter it already had.
+        // An empty result shows the placeholder and drops any adapter the list already had.
         if (orders.isEmpty()) {
             ll_parking_order_null.setVisibility(View.VISIBLE);
+            ((RecyclerView) findViewById(R.id.rv_parking_order)).setAdapter(null);
         } else {
             ll_parking_order_null.setVisibility(View.GONE);
             // A new adapter is built on each load rather than updating the old one.

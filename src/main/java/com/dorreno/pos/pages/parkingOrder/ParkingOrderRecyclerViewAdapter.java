@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorreno.pos.R;
@@ -60,11 +61,11 @@ public class ParkingOrderRecyclerViewAdapter extends RecyclerView.Adapter<ViewHo
             holder.tv_parking_order_status.setTextColor(Color.parseColor("#FF0000"));
         } else {
             String status = order.getPayStatus();
+            // Other pay statuses keep the layout's color, set again since holders are recycled.
+            holder.tv_parking_order_status.setTextColor(ContextCompat.getColor(context, R.color.color_text_main));
             if (status.equals("免费") || status.equals("已结清")) {
                 holder.tv_parking_order_status.setTextColor(Color.parseColor("#73d13d"));
             }
-            // Other pay statuses set no color. A recycled holder therefore keeps the color from
-            // the order it last showed.
             if (status.equals("未付") || status.equals("未结清")) {
                 holder.tv_parking_order_status.setTextColor(Color.parseColor("#fa8c16"));
             }

@@ -38,7 +38,7 @@ public class Utils {
             Date outTimeDate = new Date(outTimeMills);
             order.setOutTime(Constant.SDF_SHORT.format(outTimeDate));
         }
-        if (jsonObject.has("plateNumber") && !jsonObject.getString("plateNumber").equals("")) {
+        if (jsonObject.has("plateNumber") && !jsonObject.isNull("plateNumber") && !jsonObject.getString("plateNumber").equals("")) {
             order.setPlateNo(jsonObject.getString("plateNumber"));
         }
         // Only status 2 sets a text. Other values leave the Order's own status, which the adapters
