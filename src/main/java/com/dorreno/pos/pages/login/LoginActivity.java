@@ -103,14 +103,13 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
             finish();
             return;
         }
-        initView();
-
         if (Build.VERSION.SDK_INT >= 30) {
             permissionArr.add(Manifest.permission.QUERY_ALL_PACKAGES);
         }
         if (Build.VERSION.SDK_INT >= 33) {
             permissionArr.add(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
         }
+        initView();
     }
 
     private void getPermission() {
@@ -150,6 +149,15 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
     protected void onPause() {
         super.onPause();
         rawLocationHelper.stopLocationUpdates();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 暂停时停止的定位在返回时重新开始
+        if (cb_agree_protocol.isChecked() && checkPermissionAllGranted(permissionArr.toArray(new String[0]))) {
+            rawLocationHelper.startLocationUpdates(locationHandler, 30);
+        }
     }
 
     @Override
@@ -231,10 +239,9 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
         });
 
         boolean isAgree = preferences.getBoolean("isAgree", false);
+        // 已同意时，勾选触发的监听即会申请权限
         cb_agree_protocol.setChecked(isAgree);
-        if (isAgree) {
-            getPermission();
-        } else {
+        if (!isAgree) {
             showPrivacyPolicyDialog();
         }
     }

@@ -2,10 +2,19 @@ package com.dorreno.pos.pages.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import androidx.core.app.ActivityCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorreno.pos.AppHost;
 import com.dorreno.pos.R;
@@ -16,7 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 /** J1 start and J2 log in, from the launcher screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +75,47 @@ public class LoginJobsTest {
         ((EditText) login.findViewById(R.id.et_passWord)).setText("bad");
         login.findViewById(R.id.bt_login).performClick();
         AppHost.waitFor("message", () -> "账号或密码错误".equals(AppHost.dialogText()));
+    }
+
+    @Test
+    public void startAfterAgreementAsksOnceForEveryPermission() {
+        login.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putBoolean("isAgree", true).commit();
+        shadowOf(login.getApplication()).denyPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
+        int[] asked = {0};
+        ActivityCompat.setPermissionCompatDelegate(new ActivityCompat.PermissionCompatDelegate() {
+            @Override
+            public boolean requestPermissions(Activity activity, String[] permissions, int requestCode) {
+                asked[0]++;
+                return false;
+            }
+
+            @Override
+            public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+                return false;
+            }
+        });
+        LoginActivity again;
+        try {
+            again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        } finally {
+            ActivityCompat.setPermissionCompatDelegate(null);
+        }
+        assertEquals(1, asked[0]);
+        ShadowActivity.PermissionsRequest request = shadowOf(again).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_NOTIFICATION_POLICY));
+    }
+
+    @Test
+    public void locationFollowsTheDeviceAfterAPause() {
+        ((CheckBox) login.findViewById(R.id.cb_agree_protocol)).setChecked(true);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(login);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
+        LocationManager lm = (LocationManager) login.getSystemService(Context.LOCATION_SERVICE);
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLongitude(120.1);
+        moved.setLatitude(30.2);
+        moved.setTime(System.currentTimeMillis() + 1000);
+        shadowOf(lm).simulateLocation(moved);
+        AppHost.waitFor("new fix", () -> "120.100000,30.200000".equals(ReflectionHelpers.getField(login, "location")));
     }
 }
