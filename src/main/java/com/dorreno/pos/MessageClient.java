@@ -26,6 +26,7 @@ public class MessageClient {
     private final ArrayList<String> subTopics = new ArrayList<>();
     private int counts = 0;
     private boolean isActive = false;
+    private boolean closed = false;
 
     public MessageClient(final MqttConfig config, final MessageCallback callback) {
         mainHandler = new Handler(Looper.getMainLooper());
@@ -97,6 +98,7 @@ public class MessageClient {
                 subTopics.add(config.getSubTopic());
             }
             isActive = true;
+            counts = 0;
             if (notifyCallback != null) notifyCallback.showNotifyText(false);
         } catch (Exception e) {
             isActive = false;
@@ -111,6 +113,16 @@ public class MessageClient {
             System.out.println("MQTT开始重连");
             counts++;
             connect(config, callback);
+            if (!isActive) {
+                // 本次重连失败，稍后再试（断开后不再重试）
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (!closed) reconnect();
+                return;
+            }
             if (subTopics.size() > 0) {
                 String[] topics = subTopics.toArray(new String[0]);
                 try {
@@ -127,6 +139,7 @@ public class MessageClient {
 
     public void disConnect() {
         this.isActive = false;
+        this.closed = true;
         System.out.println("断开 MQTT 链接");
         try {
             if (mqttClient != null) {

@@ -95,6 +95,11 @@ public class UpdateManager {
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // 下载失败：关闭下载框，继续后续流程
+                mHandler.post(() -> {
+                    dismissMessage();
+                    outCb.run();
+                });
             }
 
         }
@@ -131,7 +136,10 @@ public class UpdateManager {
         if (pkgInfo.getDesc() != null && !pkgInfo.getDesc().isEmpty())
             content = "\n主要更新内容：\n" + pkgInfo.getDesc();
         this.showMessage("您有新版本需要更新","版本号：v"+ pkgInfo.getVersion() + content, "立即更新", (dialog, which) -> {
-            this.showMessage("软件更新","安装包下载中...", "取消", (dialog2, which2) -> this.intercept=true,null,null,true); // 下载中
+            this.showMessage("软件更新","安装包下载中...", "取消", (dialog2, which2) -> {
+                this.intercept=true;
+                outCb.run();
+            },null,null,true); // 下载中
             this.downloadApk();
         }, "取消", (dialog, which) -> {
             dialog.dismiss();

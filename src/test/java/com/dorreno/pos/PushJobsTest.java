@@ -7,15 +7,22 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dorreno.pos.pages.attendance.AttendanceJobsTest;
+import com.dorreno.pos.pages.home.HomeActivity;
 import com.dorreno.pos.pages.inputPlateNo.InputPlateNoActivity;
 import com.dorreno.pos.pages.parkingOrder.ParkingOrderActivity;
 import com.dorreno.pos.pages.spaceDetail.SpaceDetailActivity;
+import com.dorreno.pos.pages.systemSetting.SystemSettingListActivity;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 
@@ -94,5 +103,40 @@ public class PushJobsTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor("present", () -> backend.spot("A001").optInt("status") != 0);
         assertEquals("s1-01", AppHost.nextIntent(d, InputPlateNoActivity.class).getStringExtra("id"));
+    }
+
+    @Test
+    public void homeSubscribesTheLotWhenPushIsSwitchedBackOn() {
+        SystemSettingListActivity settings = Robolectric.buildActivity(SystemSettingListActivity.class).setup().get();
+        settings.findViewById(R.id.sw_setting_push).performClick();
+        settings.findViewById(R.id.sw_setting_push).performClick();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        AppHost.waitFor("connecting notice gone", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView m = d.findViewById(android.R.id.message);
+                if (!d.isShowing() && m != null && "正在连接消息服务器，请稍后...".contentEquals(m.getText())) return true;
+            }
+            return false;
+        });
+        publish(TOPIC, "A002 车辆进场 [A002]");
+        assertEquals("A002 车辆进场 [A002]", next().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void clientComesBackAfterEveryDrop() throws Exception {
+        MessageClient client = ((BaseApp) RuntimeEnvironment.getApplication()).getMessageClient();
+        AtomicInteger up = new AtomicInteger();
+        client.setNotifyCallback(lost -> {
+            if (!lost) up.incrementAndGet();
+        });
+        String id = ((MqttConfig) ReflectionHelpers.getField(client, "config")).getClientId();
+        for (int i = 1; i <= 12; i++) {
+            // a second connection under the app's client id makes the broker drop the app's one
+            new MqttClient(System.getProperty("pos.mqtt"), id, new MemoryPersistence()).connect();
+            int n = i;
+            AppHost.waitFor("reconnect " + i, () -> up.get() >= n);
+        }
+        publish(TOPIC, "A002 车辆进场 [A002]");
+        next();
     }
 }

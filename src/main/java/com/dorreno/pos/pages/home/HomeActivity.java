@@ -100,7 +100,7 @@ public class HomeActivity extends AppCompatActivity {
             }
             alertText("提示", "正在连接消息服务器，请稍后...", false);
 
-            if (baseApp.getMessageClient() != null) {
+            if (baseApp.getMessageClient() == null) {
                 dismissAlert();
                 return;
             }
@@ -256,6 +256,7 @@ public class HomeActivity extends AppCompatActivity {
                 this.alert.dismiss();
             }
 
+            alertDialog = new AlertDialog.Builder(this);
             AlertDialog.Builder builder = alertDialog.setCancelable(false);
             builder.setTitle(title).setMessage(message).setCancelable(cancelable);
             if (positiveStr != null && !positiveStr.equals("")) {

@@ -18,8 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorreno.pos.AppHost;
+import com.dorreno.pos.BaseApp;
 import com.dorreno.pos.R;
 import com.dorreno.pos.UpdateManager;
+import com.dorreno.pos.pages.attendance.AttendanceJobsTest;
 import com.dorreno.pos.pages.attendance.StaffAttendanceActivity;
 import com.dorreno.pos.pages.failureReport.FailureReportActivity;
 import com.dorreno.pos.pages.login.LoginActivity;
@@ -104,6 +106,41 @@ public class HomeJobsTest {
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals(48 * 1024, apk.length());
         assertTrue(bar.getProgress() >= 99);
+    }
+
+    @Test
+    public void cancelledOrFailedDownloadLetsHomeGoOn() {
+        server.setUpdateAvailable(true);
+        BaseApp app = (BaseApp) AppHost.login().getApplication();
+        synchronized (server) { // the download waits for the server's answer
+            press(DialogInterface.BUTTON_POSITIVE);
+            press(DialogInterface.BUTTON_POSITIVE); // 取消 on the download dialog
+        }
+        assertNull(app.getPkgInfo());
+        AppHost.login();
+        server.stop();
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitFor("failed download", () -> app.getPkgInfo() == null && AppHost.dialogText() == null);
+    }
+
+    @Test
+    public void connectingNoticeAfterTheSignInWarningHasNoButtons() {
+        HomeActivity home = AppHost.login();
+        home.findViewById(R.id.ll_spot_manage).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        AttendanceJobsTest.signIn(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        androidx.appcompat.app.AlertDialog[] notice = new androidx.appcompat.app.AlertDialog[1];
+        AppHost.waitFor("connecting notice", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView m = d.findViewById(android.R.id.message);
+                if (m != null && "正在连接消息服务器，请稍后...".contentEquals(m.getText())) notice[0] = (androidx.appcompat.app.AlertDialog) d;
+            }
+            return notice[0] != null;
+        });
+        assertEquals(View.GONE, notice[0].getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        assertEquals(View.GONE, notice[0].getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 
     @Test
