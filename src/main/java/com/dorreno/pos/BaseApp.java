@@ -240,6 +240,7 @@ public class BaseApp extends Application {
             exportLPRNative = new ExportLPRNative();
         }
         mLockUIRender.set(true);
+        if (mThread != null) mThread.quitSafely();
         mThread = new HandlerThread("lpr");
          mThread.start();
         mHandle = new Handler(mThread.getLooper());
@@ -254,6 +255,7 @@ public class BaseApp extends Application {
         if (exportLPRNative == null) {
             exportLPRNative = new ExportLPRNative();
             mLockUIRender.set(true);
+            if (mThread != null) mThread.quitSafely();
             mThread = new HandlerThread("lpr");
             mThread.start();
             mHandle = new Handler(mThread.getLooper());
@@ -265,14 +267,17 @@ public class BaseApp extends Application {
         if (exportLPRNative == null) {
             exportLPRNative = new ExportLPRNative();
             mLockUIRender.set(true);
+            if (mThread != null) mThread.quitSafely();
             mThread = new HandlerThread("lpr");
             mThread.start();
             mHandle = new Handler(mThread.getLooper());
             mHandle.post(this::prepareModel);
         }
         if (ixtatorInitRes != 0) {
-            exportLPRNative = null;
+            // 初始化尚在进行时保留引擎，供排队中的 prepareModel 使用
+            if (!mLockUIRender.get()) exportLPRNative = null;
             Toast.makeText(this, mapIxtatorInit(ixtatorInitRes), Toast.LENGTH_LONG).show();
+            return null;
         }
         return exportLPRNative;
     }
