@@ -208,7 +208,7 @@ public class PlateRecordJobsTest {
     public void emptyTemporaryPlateKeepsScreenAndPlainRecordReplyFinishesIt() throws Exception {
         HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         srv.createContext("/", ex -> {
-            String data = ex.getRequestURI().getPath().endsWith("/tplate") ? "\"\"" : "[]";
+            String data = ex.getRequestURI().getPath().endsWith("/tplate") ? "\"\"" : "{}";
             byte[] b = ("{\"code\":0,\"message\":\"\",\"data\":" + data + "}").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, b.length);
             ex.getResponseBody().write(b);
