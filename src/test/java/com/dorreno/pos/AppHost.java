@@ -251,6 +251,16 @@ public final class AppHost {
         return m == null ? null : m.getText().toString();
     }
 
+    /** The last dialog shown with this message, showing or not, or null. */
+    public static android.app.Dialog dialogWith(String message) {
+        android.app.Dialog found = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView m = d.findViewById(android.R.id.message);
+            if (m != null && message.contentEquals(m.getText())) found = d;
+        }
+        return found;
+    }
+
     private static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
@@ -322,16 +332,28 @@ public final class AppHost {
 
     /** The camera's preview surface comes up, the camera opens, and the shutter is pressed. */
     public static void shoot(Activity screen, int surface, int shutter) {
-        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((android.view.SurfaceView) screen.findViewById(surface)).getFakeSurfaceHolder();
-        for (android.view.SurfaceHolder.Callback c : h.getCallbacks()) c.surfaceCreated(h);
+        surfaceUp(screen, surface);
         for (int round = 0; round < 3; round++) {
             ShadowLooper.idleMainLooper();
-            for (Looper l : ShadowLooper.getAllLoopers()) {
-                if (l.getThread().getName().equals("Camera2") && l.getThread().isAlive()) shadowOf(l).idle();
-            }
+            for (Looper l : cameraLoopers()) shadowOf(l).idle();
         }
         screen.findViewById(shutter).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The camera's preview surface comes up, so the screen opens its camera. */
+    public static void surfaceUp(Activity screen, int surface) {
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((android.view.SurfaceView) screen.findViewById(surface)).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback c : h.getCallbacks()) c.surfaceCreated(h);
+    }
+
+    /** The loopers of the live camera threads, where the camera opens and configures its session. */
+    public static java.util.List<Looper> cameraLoopers() {
+        java.util.List<Looper> camera = new java.util.ArrayList<>();
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if (l.getThread().getName().equals("Camera2") && l.getThread().isAlive()) camera.add(l);
+        }
+        return camera;
     }
 
     /** Writes the activity's screen to target/screens/NAME.png (native graphics). */

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dorreno.pos.pages.attendance.AttendanceJobsTest;
 import com.dorreno.pos.pages.home.HomeActivity;
@@ -112,11 +111,8 @@ public class PushJobsTest {
         settings.findViewById(R.id.sw_setting_push).performClick();
         Robolectric.buildActivity(HomeActivity.class).setup();
         AppHost.waitFor("connecting notice gone", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                TextView m = d.findViewById(android.R.id.message);
-                if (!d.isShowing() && m != null && "正在连接消息服务器，请稍后...".contentEquals(m.getText())) return true;
-            }
-            return false;
+            Dialog notice = AppHost.dialogWith("正在连接消息服务器，请稍后...");
+            return notice != null && !notice.isShowing();
         });
         publish(TOPIC, "A002 车辆进场 [A002]");
         assertEquals("A002 车辆进场 [A002]", next().extras.getCharSequence(Notification.EXTRA_TEXT).toString());

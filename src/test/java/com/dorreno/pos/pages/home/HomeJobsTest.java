@@ -131,16 +131,10 @@ public class HomeJobsTest {
         AttendanceJobsTest.signIn(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        androidx.appcompat.app.AlertDialog[] notice = new androidx.appcompat.app.AlertDialog[1];
-        AppHost.waitFor("connecting notice", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                TextView m = d.findViewById(android.R.id.message);
-                if (m != null && "正在连接消息服务器，请稍后...".contentEquals(m.getText())) notice[0] = (androidx.appcompat.app.AlertDialog) d;
-            }
-            return notice[0] != null;
-        });
-        assertEquals(View.GONE, notice[0].getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
-        assertEquals(View.GONE, notice[0].getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        AppHost.waitFor("connecting notice", () -> AppHost.dialogWith("正在连接消息服务器，请稍后...") != null);
+        androidx.appcompat.app.AlertDialog notice = (androidx.appcompat.app.AlertDialog) AppHost.dialogWith("正在连接消息服务器，请稍后...");
+        assertEquals(View.GONE, notice.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        assertEquals(View.GONE, notice.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 
     @Test

@@ -154,15 +154,7 @@ public class PlateRecordJobsTest {
 
     @Test
     public void malformedRecognitionEndsLoadingAndReturnsError() throws Exception {
-        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bad.createContext("/", ex -> {
-            byte[] b = "{\"code\":0,\"message\":\"\",\"data\":{\"imgUrl\":\"\"}}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        bad.start();
-        System.setProperty("pos.server", "http://127.0.0.1:" + bad.getAddress().getPort());
+        HttpServer bad = replying(path -> "{\"imgUrl\":\"\"}");
         try {
             InputPlateNoActivity in = Robolectric.buildActivity(InputPlateNoActivity.class,
                     new Intent().putExtra("recordId", "rec-1002")).setup().get();
@@ -206,16 +198,7 @@ public class PlateRecordJobsTest {
 
     @Test
     public void emptyTemporaryPlateKeepsScreenAndPlainRecordReplyFinishesIt() throws Exception {
-        HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        srv.createContext("/", ex -> {
-            String data = ex.getRequestURI().getPath().endsWith("/tplate") ? "\"\"" : "{}";
-            byte[] b = ("{\"code\":0,\"message\":\"\",\"data\":" + data + "}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        srv.start();
-        System.setProperty("pos.server", "http://127.0.0.1:" + srv.getAddress().getPort());
+        HttpServer srv = replying(path -> path.endsWith("/tplate") ? "\"\"" : "{}");
         try {
             InputPlateNoActivity in = Robolectric.buildActivity(InputPlateNoActivity.class,
                     new Intent().putExtra("recordId", "rec-1002")).setup().get();
@@ -287,13 +270,9 @@ public class PlateRecordJobsTest {
     public void plateShutterTappedWhileTheCameraIsStillSettingUpWaitsForIt() {
         PlatePhotoTakeActivity p = Robolectric.buildActivity(PlatePhotoTakeActivity.class,
                 new Intent().putExtra("recordId", "rec-1002").putExtra("spotId", "A003")).setup().get();
-        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) p.findViewById(R.id.surface_view_plate_photo_activity)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback c : h.getCallbacks()) c.surfaceCreated(h);
+        AppHost.surfaceUp(p, R.id.surface_view_plate_photo_activity);
         // The camera opens while its thread has not yet configured the capture session.
-        java.util.List<Looper> camera = new java.util.ArrayList<>();
-        for (Looper l : ShadowLooper.getAllLoopers()) {
-            if (l.getThread().getName().equals("Camera2") && l.getThread().isAlive()) camera.add(l);
-        }
+        java.util.List<Looper> camera = AppHost.cameraLoopers();
         for (Looper l : camera) shadowOf(l).pause();
         ShadowLooper.idleMainLooper();
         p.findViewById(R.id.bt_plate_camera).performClick();
@@ -303,6 +282,20 @@ public class PlateRecordJobsTest {
         for (Looper l : camera) shadowOf(l).idle();
         p.findViewById(R.id.bt_plate_camera).performClick();
         AppHost.nextIntent(p, PlateUploadActivity.class);
+    }
+
+    /** A server on this machine that answers every request with code 0 and the data made from its path; the app is pointed at it. */
+    private static HttpServer replying(java.util.function.Function<String, String> data) throws Exception {
+        HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        srv.createContext("/", ex -> {
+            byte[] b = ("{\"code\":0,\"message\":\"\",\"data\":" + data.apply(ex.getRequestURI().getPath()) + "}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        srv.start();
+        System.setProperty("pos.server", "http://127.0.0.1:" + srv.getAddress().getPort());
+        return srv;
     }
 
     private SpaceDetailActivity detail(String code, String id) {

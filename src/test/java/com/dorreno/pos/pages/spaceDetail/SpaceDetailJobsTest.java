@@ -42,10 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -168,13 +166,9 @@ public class SpaceDetailJobsTest {
         SpaceDetailActivity d = open("A002");
         ((ViewGroup) d.findViewById(R.id.awll_space_detail_plates)).getChildAt(0).performClick();
         CommonPhotoTakeActivity cam = Robolectric.buildActivity(CommonPhotoTakeActivity.class, AppHost.nextIntent(d, CommonPhotoTakeActivity.class)).setup().get();
-        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) cam.findViewById(R.id.sv_common_camera)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback c : h.getCallbacks()) c.surfaceCreated(h);
+        AppHost.surfaceUp(cam, R.id.sv_common_camera);
         // The camera opens while its thread has not yet configured the capture session.
-        List<Looper> camera = new ArrayList<>();
-        for (Looper l : ShadowLooper.getAllLoopers()) {
-            if (l.getThread().getName().equals("Camera2") && l.getThread().isAlive()) camera.add(l);
-        }
+        List<Looper> camera = AppHost.cameraLoopers();
         for (Looper l : camera) shadowOf(l).pause();
         ShadowLooper.idleMainLooper();
         cam.findViewById(R.id.bt_take_photo).performClick();
