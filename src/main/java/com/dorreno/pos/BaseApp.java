@@ -144,7 +144,7 @@ public class BaseApp extends Application {
         mqttClientID = "mcqttpos" + SN + "_" + jobNo;
     }
 
-    public MessageClient getMessageClient() {
+    public synchronized MessageClient getMessageClient() {
         SharedPreferences sp = getSharedPreferences("system_setting", Context.MODE_PRIVATE);
         boolean ifPush = sp.getBoolean("ifPush", true);
         if (!ifPush) {
@@ -167,7 +167,7 @@ public class BaseApp extends Application {
         return messageClient;
     }
 
-    public void releaseMessageClient() {
+    public synchronized void releaseMessageClient() {
         if (messageClient != null) {
             messageClient.disConnect();
             messageClient = null;

@@ -26,7 +26,7 @@ public class MessageClient {
     private final ArrayList<String> subTopics = new ArrayList<>();
     private int counts = 0;
     private boolean isActive = false;
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
     public MessageClient(final MqttConfig config, final MessageCallback callback) {
         mainHandler = new Handler(Looper.getMainLooper());
@@ -109,6 +109,7 @@ public class MessageClient {
     }
 
     public void reconnect() {
+        if (closed) return;
         if (counts <= 10) {
             System.out.println("MQTT开始重连");
             counts++;
@@ -157,6 +158,7 @@ public class MessageClient {
         Log.e("监听主题",topic);
         if (mqttClient == null || !this.isActive) {
             System.out.println("MQTT not connected");
+            closed = false;
             config.setSubTopic(topic);
             connect(this.config,this.callback);
         } else {
