@@ -22,7 +22,7 @@ public class MessageClient {
     private NotifyCallback notifyCallback;
     private final MqttConfig config;
     private final MessageCallback callback;
-    private MqttClient mqttClient;
+    private volatile MqttClient mqttClient;
     private final ArrayList<String> subTopics = new ArrayList<>();
     private int counts = 0;
     private boolean isActive = false;
@@ -49,10 +49,13 @@ public class MessageClient {
             // 创建MQTT客户端
             mqttClient = new MqttClient(config.getBrokerUrl(), config.getClientId(), new MemoryPersistence());
             // 设置回调函数
+            final MqttClient client = mqttClient;
             mqttClient.setCallback(new MqttCallback() {
                 @Override
                 public void connectionLost(Throwable cause) {
                     System.err.println("MQTT连接丢失: " + cause.getLocalizedMessage());
+                    // 已被新的连接取代的旧连接不再重连
+                    if (client != mqttClient) return;
                     MessageClient.this.isActive = false;
                     if (notifyCallback != null) notifyCallback.showNotifyText(true);
                     reconnect();
