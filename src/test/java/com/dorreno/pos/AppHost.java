@@ -127,6 +127,8 @@ public final class AppHost {
             @Override public void onActivityDestroyed(Activity a) { }
         });
         ShadowBuild.setManufacturer("SUNMI");
+        // a device of its own each run, so a broker connection left by a run before never shares this app's client id
+        ShadowBuild.setSerial("T" + System.nanoTime());
         try {
             if (sdcard == null) sdcard = java.nio.file.Files.createTempDirectory("sdcard");
         } catch (java.io.IOException e) {
