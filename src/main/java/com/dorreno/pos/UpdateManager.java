@@ -170,6 +170,7 @@ public class UpdateManager {
     }
 
     private void downloadApk() {
+        intercept = false;
         downLoadThread = new Thread(mdownApkRunnable);
         downLoadThread.start();
     }

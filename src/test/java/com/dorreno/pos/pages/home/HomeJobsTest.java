@@ -55,7 +55,7 @@ public class HomeJobsTest {
         server = AppHost.up();
     }
 
-    static void press(int which) {
+    public static void press(int which) {
         Dialog d = ShadowDialog.getLatestDialog();
         (d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
                 : ((android.app.AlertDialog) d).getButton(which)).performClick();

@@ -1,10 +1,14 @@
 package com.dorreno.pos.pages.systemSetting;
 
+import static com.dorreno.pos.pages.home.HomeJobsTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -82,13 +87,26 @@ public class SystemSettingJobsTest {
     }
 
     @Test
-    public void checkForUpdateAsksTheServer() {
+    public void checkForUpdateAsksTheServer() throws InterruptedException {
         screen.findViewById(R.id.ll_setting_check_update).performClick();
         AppHost.waitFor("latest", () -> "已是最新版本".equals(AppHost.dialogText()));
         ShadowDialog.getLatestDialog().dismiss();
         server.setUpdateAvailable(true);
         screen.findViewById(R.id.ll_setting_check_update).performClick();
         AppHost.waitFor("update", () -> AppHost.dialogText() != null && AppHost.dialogText().startsWith("版本号：v9.9.9"));
+        synchronized (server) { // the download waits for the server's answer
+            press(DialogInterface.BUTTON_POSITIVE);
+            press(DialogInterface.BUTTON_POSITIVE); // 取消 on the download dialog
+        }
+        Object manager = ReflectionHelpers.getField(screen, "updateManager");
+        ((Thread) ReflectionHelpers.getField(manager, "downLoadThread")).join();
+        screen.findViewById(R.id.ll_setting_check_update).performClick();
+        AppHost.waitFor("update again", () -> AppHost.dialogText() != null && AppHost.dialogText().startsWith("版本号：v9.9.9"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitFor("installer", () -> {
+            Intent started = shadowOf(screen).getNextStartedActivity();
+            return started != null && "application/vnd.android.package-archive".equals(started.getType());
+        });
     }
 
     @Test
