@@ -124,7 +124,7 @@ public class MessageClient {
                 } catch (InterruptedException e) {
                     return;
                 }
-                if (!closed) reconnect();
+                reconnect();
                 return;
             }
             if (subTopics.size() > 0) {
