@@ -26,6 +26,7 @@ import com.dorreno.pos.pages.attendance.StaffAttendanceActivity;
 import com.dorreno.pos.pages.failureReport.FailureReportActivity;
 import com.dorreno.pos.pages.login.LoginActivity;
 import com.dorreno.pos.pages.parkingLots.ParkingLotsActivity;
+import com.dorreno.pos.pages.parkingPay.ParkingPayJobsTest;
 import com.dorreno.pos.pages.systemSetting.SystemSettingListActivity;
 import com.dorreno.pos.pages.userCenter.UserCenterActivity;
 
@@ -169,8 +170,7 @@ public class HomeJobsTest {
         home.findViewById(R.id.ll_user_center).performClick();
         org.robolectric.Robolectric.buildActivity(UserCenterActivity.class, AppHost.nextIntent(home, UserCenterActivity.class))
                 .create().start().resume().pause().stop().destroy();
-        long until = System.currentTimeMillis() + 2000;
-        AppHost.waitFor("replies", () -> System.currentTimeMillis() > until);
+        ParkingPayJobsTest.idle(2000);
     }
 
     @Test
