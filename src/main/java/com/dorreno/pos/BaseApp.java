@@ -369,7 +369,7 @@ public class BaseApp extends Application {
         config.setBrokerUrl(System.getProperty("pos.mqtt", MQTT_BROKER_URL));
         config.setClientId(mqttClientID + SN);
         config.setUsername(MQTT_USER);
-        config.setPasword(MQTT_PASS);
+        config.setPassword(MQTT_PASS);
         config.setKeepalive(60);
         config.setTimeout(2);
     }

@@ -85,7 +85,7 @@ public class MessageClient {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
             options.setUserName(config.getUsername()); // 设置用户名
-            options.setPassword(config.getPasword().toCharArray());// 设置密码
+            options.setPassword(config.getPassword().toCharArray());// 设置密码
             options.setConnectionTimeout(config.getTimeout()); // 设置连接超时时间
             options.setKeepAliveInterval(config.getKeepalive()); // 设置心跳包发送间隔
 

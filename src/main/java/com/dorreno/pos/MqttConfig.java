@@ -8,7 +8,7 @@ public class MqttConfig {
     private String brokerUrl;
     private String clientId;
     private String username;
-    private String pasword;
+    private String password;
     private int keepalive;
     private int timeout;
     private String pubTopic;
@@ -38,12 +38,12 @@ public class MqttConfig {
         this.username = username;
     }
 
-    public String getPasword() {
-        return pasword;
+    public String getPassword() {
+        return password;
     }
 
-    public void setPasword(String pasword) {
-        this.pasword = pasword;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public int getKeepalive() {
