@@ -148,7 +148,7 @@ public class UpdateManager {
     }
 
     // 信息框
-    private void showMessage(String title,String message,String buttonApplyText,DialogInterface.OnClickListener applyClick, String buttonClannelText, DialogInterface.OnClickListener clannelClick, boolean progressbar) {
+    private void showMessage(String title,String message,String buttonApplyText,DialogInterface.OnClickListener applyClick, String buttonCancelText, DialogInterface.OnClickListener cancelClick, boolean progressbar) {
         if (alert != null) alert.dismiss();
         builder = new AlertDialog.Builder(mContext);
         builder.setCancelable(false);
@@ -160,7 +160,7 @@ public class UpdateManager {
             builder.setView(view);
         }
         builder.setPositiveButton(buttonApplyText, applyClick);
-        builder.setNegativeButton(buttonClannelText, clannelClick);
+        builder.setNegativeButton(buttonCancelText, cancelClick);
         alert = builder.create();
         alert.show();
     }
