@@ -61,7 +61,7 @@ public class MessageClient {
                     reconnect();
                 }
                 @Override
-                public void messageArrived(final String s, MqttMessage mqttMessage) {
+                public void messageArrived(final String topic, MqttMessage mqttMessage) {
                     final String payload = new String(mqttMessage.getPayload());
                     System.out.println("接收到数据: " + payload);
                     mainHandler.post(new Runnable() {
