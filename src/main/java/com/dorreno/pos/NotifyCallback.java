@@ -1,5 +1,5 @@
 package com.dorreno.pos;
 
 public interface NotifyCallback {
-    void showNotifyText(Boolean bool);
+    void showNotifyText(Boolean show);
 }
