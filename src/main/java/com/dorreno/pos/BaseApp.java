@@ -136,8 +136,8 @@ public class BaseApp extends Application {
         return preFixTop;
     }
 
-    public void setPreFixTop(String tp) {
-        preFixTop = tp;
+    public void setPreFixTop(String prefix) {
+        preFixTop = prefix;
     }
 
     public void setMqttClientID(String jobNo) {
@@ -382,12 +382,12 @@ public class BaseApp extends Application {
         }
     }
 
-    public void initSystemTTS(String arg) {
+    public void initSystemTTS(String text) {
         if (systemTTS == null) {
             systemTTS = SystemTTS.getInstance(BaseApp.this, new TTSConfig(Locale.CHINA));
         }
-        if (systemTTS != null && arg != null) {
-            systemTTS.playText(arg);
+        if (systemTTS != null && text != null) {
+            systemTTS.playText(text);
         } else Log.e("initSystemTTS", "初始化失败");
     }
 
