@@ -510,8 +510,7 @@ public class BaseApp extends Application {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.notify(notificationId, builder.build());
             } else {
-                NotificationManagerCompat notificationManager2 = NotificationManagerCompat.from(this);
-                notificationManager2.notify(notificationId, builder.build());
+                NotificationManagerCompat.from(this).notify(notificationId, builder.build());
             }
         } catch (Exception e) {
             e.printStackTrace();
