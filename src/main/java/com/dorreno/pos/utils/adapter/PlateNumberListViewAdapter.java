@@ -64,11 +64,11 @@ public class PlateNumberListViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(resource, null);
             holder = new ViewHolder();
-            holder.row1 = (TextView) convertView.findViewById(R.id.tv_plate_number_row1);
-            holder.row2 = (TextView) convertView.findViewById(R.id.tv_plate_number_row2);
-            holder.row3 = (TextView) convertView.findViewById(R.id.tv_plate_number_row3);
-            holder.row4 = (TextView) convertView.findViewById(R.id.tv_plate_number_row4);
-            holder.row5 = (TextView) convertView.findViewById(R.id.tv_plate_number_row5);
+            holder.row1 = convertView.findViewById(R.id.tv_plate_number_row1);
+            holder.row2 = convertView.findViewById(R.id.tv_plate_number_row2);
+            holder.row3 = convertView.findViewById(R.id.tv_plate_number_row3);
+            holder.row4 = convertView.findViewById(R.id.tv_plate_number_row4);
+            holder.row5 = convertView.findViewById(R.id.tv_plate_number_row5);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
