@@ -42,10 +42,7 @@ public class SpotIcon {
         return noDevice;
     }
 
-    /**
-     * Spelled "Deivce"; callers must use this exact name.
-     */
-    public boolean showOffDeivce() {
+    public boolean showOffDevice() {
         return offDevice;
     }
 

@@ -100,7 +100,7 @@ public class ParkingSpotRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                 }
                 break;
             case 1:
-                if (spotIcon.showOffDeivce()) {
+                if (spotIcon.showOffDevice()) {
                     holder.iv_left_sensor_status.setVisibility(View.VISIBLE);
                     holder.iv_left_sensor_status.setImageResource(R.drawable.sensor_offline);
                 } else {
@@ -176,7 +176,7 @@ public class ParkingSpotRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
                     }
                     break;
                 case 1:
-                    if (spotIcon.showOffDeivce()) {
+                    if (spotIcon.showOffDevice()) {
                         holder.iv_right_sensor_status.setVisibility(View.VISIBLE);
                         holder.iv_right_sensor_status.setImageResource(R.drawable.sensor_offline);
                     } else {
