@@ -76,10 +76,7 @@ public class MonthCard {
         return validRange;
     }
 
-    /**
-     * Spelled with a lower-case v, unlike getValidRange; callers must use this exact name.
-     */
-    public void setvalidRange(String validRange) {
+    public void setValidRange(String validRange) {
         this.validRange = validRange;
     }
 

@@ -140,7 +140,7 @@ public class Utils {
                         if (timeCalcMode == 1) {
                             // 使用时长
                             int days = typeInfo.getInt("days");
-                            monthCard.setvalidRange("自购买之日起" + days + "天有效");
+                            monthCard.setValidRange("自购买之日起" + days + "天有效");
                         } else {
                             // 日期范围
                             String startTime = typeInfo.getString("startTime");
@@ -149,7 +149,7 @@ public class Utils {
                             // also ends parsing of this card.
                             String msg = fmtDay(startTime) + "至" + fmtDay(endTime);
                             Log.e("RANGE", msg);
-                            monthCard.setvalidRange(msg);
+                            monthCard.setValidRange(msg);
                         }
                     }
                 }
