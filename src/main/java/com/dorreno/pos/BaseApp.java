@@ -392,8 +392,8 @@ public class BaseApp extends Application {
     }
 
     ///是否可以使用系统tts
-    public boolean checkSystemTTSValide() {
-        Log.e("initSystemTTS", "checkSystemTTSValide");
+    public boolean checkSystemTTSValid() {
+        Log.e("initSystemTTS", "checkSystemTTSValid");
         if (systemTTS == null) {
             systemTTS = SystemTTS.getInstance(BaseApp.this, new TTSConfig(Locale.CHINA));
         }

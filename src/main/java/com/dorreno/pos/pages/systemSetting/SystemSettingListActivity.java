@@ -127,7 +127,7 @@ public class SystemSettingListActivity extends AppCompatActivity implements Syst
                 baseApp.initSystemTTS();
                 // The engine binds asynchronously and reports its own failures; right after init
                 // this check may still be false, so it is only logged.
-                Log.e("SystemSetting", "TTS可用：" + baseApp.checkSystemTTSValide());
+                Log.e("SystemSetting", "TTS可用：" + baseApp.checkSystemTTSValid());
             } else {
                 baseApp.releaseSystemTTS();
             }
