@@ -86,7 +86,7 @@ public class Constant {
     /**
      * Every position of a "spec" plate: provinces, special characters, digits and letters.
      */
-    public static String[] ALLAPHABET = join(PROVINCES, SPECIAL_END, DIGITS, LETTERS24);
+    public static String[] ALLALPHABET = join(PROVINCES, SPECIAL_END, DIGITS, LETTERS24);
 
     /**
      * First character on the arrears search screen: the provinces, without the temporary key.

@@ -271,10 +271,10 @@ public class InputPlateNoActivity extends AppCompatActivity implements View.OnCl
             // adapter already holds a list of that length, so the list is not reset on each
             // keystroke.
             PlateNumberListViewAdapter adapter = (PlateNumberListViewAdapter) listView.getAdapter();
-            if (adapter != null && adapter.getListLen() == Constant.ALLAPHABET.length) {
+            if (adapter != null && adapter.getListLen() == Constant.ALLALPHABET.length) {
                 return;
             }
-            list = new ArrayList<>(Arrays.asList(Constant.ALLAPHABET));
+            list = new ArrayList<>(Arrays.asList(Constant.ALLALPHABET));
         } else {
             // 首位：省份简称
                 if(len == 0) {
