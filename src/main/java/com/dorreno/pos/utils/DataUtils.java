@@ -1,7 +1,7 @@
 package com.dorreno.pos.utils;
 
 import com.dorreno.pos.bean.PrintInfo;
-import com.dorreno.pos.pages.spaceDetail.Utilty;
+import com.dorreno.pos.pages.spaceDetail.Utility;
 
 import java.util.Date;
 import java.util.Locale;
@@ -41,7 +41,7 @@ public class DataUtils {
 
         Object vehicleType = o.opt("vehicleType");
         if (vehicleType instanceof Number) {
-            info.setVehicleType(Utilty.getInstance().mapCarType(((Number) vehicleType).intValue()));
+            info.setVehicleType(Utility.getInstance().mapCarType(((Number) vehicleType).intValue()));
         } else {
             info.setVehicleType(text(o, "vehicleType", info.getVehicleType()));
         }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import com.dorreno.pos.bean.ParkingSpot;
 import com.dorreno.pos.pages.BaseCallBack;
 import com.dorreno.pos.pages.BasePresenter;
-import com.dorreno.pos.pages.spaceDetail.Utilty;
+import com.dorreno.pos.pages.spaceDetail.Utility;
 import com.dorreno.pos.utils.Logger;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class ParkingSpotFragmentPresenter extends BasePresenter<ParkingLotsContr
         headers.put("Cookie", token);
 
         params.put("parkingLotId", lotId);
-        params.put("status", Utilty.getInstance().mapStatusToString(status));
+        params.put("status", Utility.getInstance().mapStatusToString(status));
         params.put("pageSize", String.valueOf(pageSize));
         params.put("current", String.valueOf(currPage));
 
@@ -118,8 +118,8 @@ public class ParkingSpotFragmentPresenter extends BasePresenter<ParkingLotsContr
                                 JSONObject o = jsonArray.getJSONObject(i);
                                 ParkingSpot spot = new ParkingSpot();
                                 spot.setSpotId(o.getString("parkingSpotId")); // 显示用id
-                                spot.setStatus(Utilty.getInstance().mapIntToStatus(o.getInt("status"))); // status
-                                spot.setChargeStatus(Utilty.getInstance().mapIntToStatus(o.getInt("chargeStatus"))); // 车位缴费信息
+                                spot.setStatus(Utility.getInstance().mapIntToStatus(o.getInt("status"))); // status
+                                spot.setChargeStatus(Utility.getInstance().mapIntToStatus(o.getInt("chargeStatus"))); // 车位缴费信息
                                 spot.setId(o.getString("_id")); // 车位_id
                                 
                                 if(o.has("spotColor")) spot.setSpotColor(o.getString("spotColor")); // 车位颜色

@@ -218,7 +218,7 @@ public class SpaceDetailActivity extends AppCompatActivity implements SpaceDetai
             String objStr=data.getStringExtra("objStr");
             try {
                 JSONObject jsonObject=new JSONObject(objStr);
-                ParkingSpot parkingSpot=Utilty.getInstance().parseSpotInfo(jsonObject);
+                ParkingSpot parkingSpot=Utility.getInstance().parseSpotInfo(jsonObject);
                 setSpotInfo(parkingSpot);
                 showView(parkingSpot.getStatus());
                 printTicket();

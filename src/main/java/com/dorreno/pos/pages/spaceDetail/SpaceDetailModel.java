@@ -56,7 +56,7 @@ public class SpaceDetailModel implements SpaceDetailContract.Model {
                             // code.
                             if(codeJson == 0){
                                 JSONObject data = resultJson.getJSONObject("data");
-                                ParkingSpot parkingSpot = Utilty.getInstance().parseSpotInfo(data);
+                                ParkingSpot parkingSpot = Utility.getInstance().parseSpotInfo(data);
                                 baseCallBack.onSuccess(parkingSpot);
                             }else{
                                 String message = resultJson.getString("message");
@@ -122,7 +122,7 @@ public class SpaceDetailModel implements SpaceDetailContract.Model {
                             if(codeJson == 0){
                                 // 获取修正成功后，该车位新泊位详情
                                 JSONObject data = resultJson.getJSONObject("data");
-                                ParkingSpot parkingSpot = Utilty.getInstance().parseSpotInfo(data);
+                                ParkingSpot parkingSpot = Utility.getInstance().parseSpotInfo(data);
                                 baseCallBack.onSuccess(parkingSpot);
                             }else{
                                 String message = resultJson.getString("message");

@@ -16,20 +16,20 @@ import org.json.JSONObject;
  * Shared singleton that turns space and spot JSON into beans and maps status codes to labels. Its
  * only state is freeTime.
  */
-public class Utilty {
+public class Utility {
     /**
      * 15 * 60 * 1000 = 900000 ms. A spot marked occupied for longer than this is reported as
      * waitRecord.
      */
     private final int freeTime = 15*60*1000;
 
-    private static Utilty instance = new Utilty();
+    private static Utility instance = new Utility();
 
-    public static Utilty getInstance(){
+    public static Utility getInstance(){
         return instance;
     }
 
-    public Utilty(){
+    public Utility(){
     }
 
     /**
