@@ -181,9 +181,9 @@ public class ParkingLotsActivity extends AppCompatActivity implements ParkingLot
                         }
                     });
                     // 设置 消息提醒回调
-                    msgClient.setNotifyCallback(isConnected -> runOnUiThread(() -> {
+                    msgClient.setNotifyCallback(showNotify -> runOnUiThread(() -> {
                         try {
-                            mqttNotify(isConnected);
+                            mqttNotify(showNotify);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -197,8 +197,8 @@ public class ParkingLotsActivity extends AppCompatActivity implements ParkingLot
 
     }
     // TextView mqttNotify 提醒
-    public void mqttNotify(boolean isConnected) {
-        if (isConnected) {
+    public void mqttNotify(boolean showNotify) {
+        if (showNotify) {
             findViewById(R.id.tv_mqtt_notify).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.tv_mqtt_notify).setVisibility(View.GONE);
