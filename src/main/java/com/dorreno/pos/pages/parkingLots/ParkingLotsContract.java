@@ -28,9 +28,9 @@ public interface ParkingLotsContract {
 
     interface FragmentView extends BaseView {
         /**
-         * Delivers one page of spots together with the paging figures for that list.
+         * Delivers one page of spots together with the lot's spot counters.
          */
-        void showParkingSpotList(ArrayList<ParkingSpot> parkingSpotList, int total, int pages, int currentPage, int pageSize);
+        void showParkingSpotList(ArrayList<ParkingSpot> parkingSpotList, int total, int occupy, int recorded, int unrecord);
         void onFailed(String title, String errMsg);
         Context getFragmentActivity();
     }
