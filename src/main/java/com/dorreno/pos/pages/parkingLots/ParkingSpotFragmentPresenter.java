@@ -28,7 +28,7 @@ public class ParkingSpotFragmentPresenter extends BasePresenter<ParkingLotsContr
      * Model callbacks are posted through this handler so every call into the view runs on the main
      * thread.
      */
-    private final Handler mainHandle = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 
     @Override
@@ -77,7 +77,7 @@ public class ParkingSpotFragmentPresenter extends BasePresenter<ParkingLotsContr
                 }
                 Logger.e(TAG, failMsg);
 
-                mainHandle.post(()->{
+                mainHandler.post(()->{
                     getView().dismissLoading();
                     // A 401 is treated as an expired login and leads to re-login instead of an
                     // error dialog.
@@ -106,7 +106,7 @@ public class ParkingSpotFragmentPresenter extends BasePresenter<ParkingLotsContr
                     // UI work.
                     if (!isViewAttached()) return;
 
-                    mainHandle.post(()->{
+                    mainHandler.post(()->{
                         getView().dismissLoading();
 
                         try {
@@ -164,7 +164,7 @@ public class ParkingSpotFragmentPresenter extends BasePresenter<ParkingLotsContr
                 } catch (Exception e) {
                     Logger.e(TAG, e.toString());
                     if (!isViewAttached()) return;
-                    mainHandle.post(()->{
+                    mainHandler.post(()->{
                         getView().dismissLoading();
                         getView().onFailed("获取车位失败", e.toString());
                     });
