@@ -46,8 +46,7 @@ public class ParkingLotsModel implements ParkingLotsContract.Model {
                         } else if (response.body() == null) {
                             return;
                         } else {
-                            String str = response.body().string();
-                            JSONObject json = new JSONObject(str);
+                            JSONObject json = new JSONObject(response.body().string());
                             // The whole reply goes to the caller, which reads data and the
                             // counters from it.
                             if (json.getInt("code") == 0) {
