@@ -79,7 +79,7 @@ public class ParkingSpotFragmentUnrecord extends Fragment implements ParkingLots
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     currFirstP = mLinearLayoutManager.findFirstVisibleItemPosition();
-                    if (pageMode && newState == 0) {
+                    if (pageMode && newState == RecyclerView.SCROLL_STATE_IDLE) {
                         // newState 0 is idle. Rows hold two spots, so (last row + 1) * 2 counts
                         // spots through the last visible row. For example, page 1 loads 20 spots
                         // in 10 rows, and reaching row index 9 gives 20 >= 20, which loads page 2.
