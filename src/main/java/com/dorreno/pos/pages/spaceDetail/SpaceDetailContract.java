@@ -35,7 +35,7 @@ public interface SpaceDetailContract {
     }
 
     interface Presenter {
-        void getSpotDetail(String lotId, String id);
-        void correctStatus(String correctStatus, int flag);
+        void getSpotDetail(String id, String spotId);
+        void correctStatus(String id, int status);
     }
 }

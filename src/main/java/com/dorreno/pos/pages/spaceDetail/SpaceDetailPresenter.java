@@ -38,11 +38,11 @@ public class SpaceDetailPresenter extends BasePresenter<SpaceDetailContract.View
 
     /**
      * 请求详情
-     * @param spaceId
      * @param id
+     * @param spotId
      */
     @Override
-    public void getSpotDetail(String spaceId, String id) {
+    public void getSpotDetail(String id, String spotId) {
         getView().showLoading();
         // A missing cookie or lot id falls back to "", and the request is still sent.
         SharedPreferences sharedPreferences = getView().getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
@@ -58,8 +58,8 @@ public class SpaceDetailPresenter extends BasePresenter<SpaceDetailContract.View
         // The lot id comes from preferences, not from the arguments. The two arguments are sent as
         // "id" and "spotId".
         paramsMap.put("lotId", lotId);
-        paramsMap.put("id", spaceId);
-        paramsMap.put("spotId", id);
+        paramsMap.put("id", id);
+        paramsMap.put("spotId", spotId);
         ((SpaceDetailModel)getModel()).getSpotDetail(header, paramsMap, new BaseCallBack<ParkingSpot>() {
             @Override
             public void onFailed(String failMsg, int code) {
@@ -98,11 +98,11 @@ public class SpaceDetailPresenter extends BasePresenter<SpaceDetailContract.View
 
     /**
      * 车位信息校正
-     * @param spotId
+     * @param id
      * @param status
      */
     @Override
-    public void correctStatus(String spotId, int status) {
+    public void correctStatus(String id, int status) {
         // Errors thrown while building the request are caught here and reported directly on the
         // calling thread, not through mainHandler.
         try {
@@ -119,8 +119,8 @@ public class SpaceDetailPresenter extends BasePresenter<SpaceDetailContract.View
             header.put("Accept", "application/json");
             header.put("Cookie", cookie);
             paramsMap.put("lotId", lotId);
-            // spotId becomes the last path segment of the correction URL.
-            paramsMap.put("id", spotId);
+            // id becomes the last path segment of the correction URL.
+            paramsMap.put("id", id);
              // 获取时间戳
             Long timeStamp = new Date().getTime();
             // 构建参数
