@@ -60,7 +60,7 @@ public class SpaceDetailPresenter extends BasePresenter<SpaceDetailContract.View
         paramsMap.put("lotId", lotId);
         paramsMap.put("id", id);
         paramsMap.put("spotId", spotId);
-        ((SpaceDetailModel)getModel()).getSpotDetail(header, paramsMap, new BaseCallBack<ParkingSpot>() {
+        getModel().getSpotDetail(header, paramsMap, new BaseCallBack<ParkingSpot>() {
             @Override
             public void onFailed(String failMsg, int code) {
                 // Results for a detached view are dropped. This check runs on the callback thread,
@@ -129,7 +129,7 @@ public class SpaceDetailPresenter extends BasePresenter<SpaceDetailContract.View
             // device clock in epoch milliseconds at the moment of the call.
             params.put("status", status);
             params.put("changeTime", timeStamp);
-            ((SpaceDetailModel) getModel()).cashierCorrectStatus(header, paramsMap, params.toString(), new BaseCallBack<ParkingSpot>() {
+            getModel().cashierCorrectStatus(header, paramsMap, params.toString(), new BaseCallBack<ParkingSpot>() {
                 @Override
                 public void onFailed(String failMsg, int code) {
                     if (!isViewAttached()) {
