@@ -154,18 +154,18 @@ public class Utility {
      * Single-space version of classify. It also records the change time shown to the user, and its
      * default plate is "---".
      */
-    public ParkingSpace parseSpaceInfo(JSONObject test) throws Exception {
+    public ParkingSpace parseSpaceInfo(JSONObject space) throws Exception {
         ParkingSpace parkingSpace = new ParkingSpace();
-        parkingSpace.setSpaceId(test.getString("_id"));
-        parkingSpace.setSpaceName(test.getString("spaceName"));
+        parkingSpace.setSpaceId(space.getString("_id"));
+        parkingSpace.setSpaceName(space.getString("spaceName"));
         parkingSpace.setPlateNum("---");
 
-        if(!test.has("bind")){
+        if(!space.has("bind")){
             parkingSpace.setStatus("free");
             return parkingSpace;
         }
 
-        JSONObject bind = test.getJSONObject("bind");
+        JSONObject bind = space.getJSONObject("bind");
         boolean op =  bind.has("op");
         boolean sensor =  bind.has("sensor");
         String status;
@@ -205,7 +205,7 @@ public class Utility {
 
         }
 
-        JSONObject parkIn = test.has("parkin") ? test.getJSONObject("parkin") : new JSONObject();
+        JSONObject parkIn = space.has("parkin") ? space.getJSONObject("parkin") : new JSONObject();
         if (parkIn.has("status") && parkIn.has("plateno") && "timing".equals(parkIn.getString("status"))) {
             parkingSpace.setPlateNum(parkIn.getString("plateno"));
             parkingSpace.setStatus("recorded");
