@@ -18,7 +18,7 @@ public interface ParkingOrderContract {
         /**
          * The first argument is used as the dialog title, the second as its message.
          */
-        void onFailed(String failMsg, String edrMsg);
+        void onFailed(String title, String errMsg);
 
         void showOrders(ArrayList<Order> orders);
 
