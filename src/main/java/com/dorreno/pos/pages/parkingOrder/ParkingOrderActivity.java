@@ -90,8 +90,8 @@ public class ParkingOrderActivity extends AppCompatActivity implements ParkingOr
             public void onClick(DialogInterface dialogInterface, int i) {
                 // NEW_TASK with CLEAR_TASK drops this screen from the back stack, so Back from the
                 // login page cannot return to an expired session.
-                Intent i2 = new Intent(getContext(), LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(i2);
+                Intent intent = new Intent(getContext(), LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }
         }).show();
     }
