@@ -45,18 +45,18 @@ public class ParkingOrderModel implements ParkingOrderContract.Model {
                             if (response.body() != null) {
                                 String body = response.body().string();
                                 JSONObject jsonObject = new JSONObject(body);
-                                int i = jsonObject.getInt("code");
+                                int jsonCode = jsonObject.getInt("code");
                                 // A JSON "code" of 0 means success. Any other value carries a
                                 // "message", and that message is reported with the HTTP status,
                                 // not with the JSON code.
-                                if (i == 0) {
+                                if (jsonCode == 0) {
                                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                                     ArrayList<Order> orders = new ArrayList<>();
                                     for (int j = 0; j < jsonArray.length(); j++) {
-                                        JSONObject parkings = jsonArray.getJSONObject(j);
+                                        JSONObject orderObject = jsonArray.getJSONObject(j);
                                         // One malformed order throws, and the catch below then
                                         // fails the whole load. No partial list is delivered.
-                                        Order order = Utils.getInstance().parseOrderInfo(parkings);
+                                        Order order = Utils.getInstance().parseOrderInfo(orderObject);
                                         orders.add(order);
                                     }
                                     callBack.onSuccess(orders);
