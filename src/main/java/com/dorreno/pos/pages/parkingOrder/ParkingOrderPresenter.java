@@ -1,5 +1,6 @@
 package com.dorreno.pos.pages.parkingOrder;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -31,7 +32,7 @@ public class ParkingOrderPresenter extends BasePresenter<ParkingOrderContract.Vi
         getView().showLoading();
         // With no stored cookie, an empty Cookie header is sent and the server's 401 path leads to
         // tokenExpired.
-        String cookie = getView().getContext().getSharedPreferences("user", 0).getString("cookie", "");
+        String cookie = getView().getContext().getSharedPreferences("user", Context.MODE_PRIVATE).getString("cookie", "");
         HashMap<String, String> headerMap = new HashMap<>();
         HashMap<String, String> paramsMap = new HashMap<>();
         headerMap.put("Content-Type", "application/json; charset=utf-8");
