@@ -50,7 +50,7 @@ public class ParkingRecordActivity extends AppCompatActivity implements ParkingR
         // "id" is sent to the server as the query parameter; "spotId" is only shown in the title.
         String id = intent.getStringExtra("id");
         String spotId = intent.getStringExtra("spotId");
-        TextView label = (TextView) findViewById(R.id.tv_parking_record_space);
+        TextView label = findViewById(R.id.tv_parking_record_space);
         label.setText(String.format("停车记录-%s",spotId));
 
         //初始化Presenter
@@ -109,7 +109,7 @@ public class ParkingRecordActivity extends AppCompatActivity implements ParkingR
     public void showRecord(final ArrayList<ParkingRecord> records) {
         //创建ListViewAdapter
         ParkingRecordListViewAdapter adapter = new ParkingRecordListViewAdapter(this, R.layout.listview_adapte_parking_record, records);
-        ListView listView = (ListView)findViewById(R.id.lv_parking_record);
+        ListView listView = findViewById(R.id.lv_parking_record);
         listView.setAdapter(adapter);
 
         //item点击事件

@@ -32,9 +32,9 @@ public class ParkingRecordListViewAdapter extends ArrayAdapter<ParkingRecord> {
         ParkingRecord record = getItem(position); //获取当前项的实例
         View view = LayoutInflater.from(getContext()).inflate(resource,null);
         //获取单条记录的textView
-        TextView plateNo = (TextView) view.findViewById(R.id.tv_parking_record_plate);
-        TextView startTime = (TextView) view.findViewById(R.id.tv_parking_record_startTime);
-        TextView endTime = (TextView) view.findViewById(R.id.tv_parking_record_endTime);
+        TextView plateNo = view.findViewById(R.id.tv_parking_record_plate);
+        TextView startTime = view.findViewById(R.id.tv_parking_record_startTime);
+        TextView endTime = view.findViewById(R.id.tv_parking_record_endTime);
         //根据record内容修改textView
         plateNo.setText(record.getPlateNo());
         startTime.setText(String.format("开始时间：%s", record.getInTime()));
