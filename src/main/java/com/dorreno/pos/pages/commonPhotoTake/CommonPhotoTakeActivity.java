@@ -76,7 +76,7 @@ public class CommonPhotoTakeActivity extends AppCompatActivity implements View.O
     private ArrayList<String> waterMarks;
     private CommonPhotoPresenter presenter;
     private LoadingDialog loadingDialog;
-    private String uploadFLag;
+    private String uploadFlag;
     private int imageRotation = 0;
     private RawLocationHelper rawLocationHelper;
     Button bt_take_photo; // 拍照按钮
@@ -119,7 +119,7 @@ public class CommonPhotoTakeActivity extends AppCompatActivity implements View.O
         if (intent != null) {
             // Any of these may be null. Upload later needs uploadFlag equal to "spaceDetail" and a
             // non-null recordId.
-            uploadFLag = intent.getStringExtra("uploadFlag");
+            uploadFlag = intent.getStringExtra("uploadFlag");
             waterMarks = intent.getStringArrayListExtra("waterMarks");
             recordId = intent.getStringExtra("recordId");
         }
@@ -417,7 +417,7 @@ public class CommonPhotoTakeActivity extends AppCompatActivity implements View.O
         else if (viewId == R.id.bt_upload) {
             Log.e("点击了", "点击了上传按钮");
             // For any other flag, or a missing path or recordId, the upload button does nothing.
-            if (Objects.equals(uploadFLag, "spaceDetail")) {
+            if (Objects.equals(uploadFlag, "spaceDetail")) {
 
                 if (imagePath != null && recordId != null) {
                     presenter.uploadSpotImage(recordId, imagePath);
