@@ -216,12 +216,12 @@ public class CommonPhotoTakeActivity extends AppCompatActivity implements View.O
         // imageReader介绍：ImageReader类允许直接访问渲染到Surface中的图像数据， 一旦创建成功，就可以通过 getSurface 获取一个 Surface ，然后把它传给相机用来拍照或者 获取视频帧。当拍照完成或者视频帧准备完毕后，这个ImageReader的OnImageAvailableListener 接口会被回调，然后通过这个接口回调获取图片数据。
         imageReader = ImageReader.newInstance(1280, 960, ImageFormat.JPEG, 1);
         // 监听ImageReader的事件,当有图像流数据可用时会回调onImageAvailable方法，它的参数就是预览帧数据，可以对这帧数据进行处理
-        imageReader.setOnImageAvailableListener(imageReader1 -> {
+        imageReader.setOnImageAvailableListener(reader -> {
             // Closing on the first image ends the preview, so each opening of the camera yields
             // exactly one photo.
             if (cameraDevice != null) cameraDevice.close();
             surfaceView.setVisibility(View.GONE); // 预览区域不可见
-            Image image = imageReader1.acquireNextImage();
+            Image image = reader.acquireNextImage();
             // A JPEG image has a single plane holding the compressed bytes.
             ByteBuffer buffer = image.getPlanes()[0].getBuffer();
             byte[] bytes = new byte[buffer.remaining()];
