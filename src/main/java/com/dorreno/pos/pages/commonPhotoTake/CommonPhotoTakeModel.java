@@ -43,14 +43,14 @@ public class CommonPhotoTakeModel implements CommonPhotoTakeContract.Model {
                     // With no body, neither callback is invoked.
                     if (response.body() != null) {
                         String res = response.body().string();
-                        JSONObject j = new JSONObject(res);
+                        JSONObject result = new JSONObject(res);
                         // Success is decided by the JSON "code" being 0, not by the HTTP status.
                         // "data" then holds the URL.
-                        if (j.getInt("code") == 0) {
-                            String url = j.getString("data");
+                        if (result.getInt("code") == 0) {
+                            String url = result.getString("data");
                             callBack.onSuccess(url);
                         } else {
-                            String errMsg = j.getString("message");
+                            String errMsg = result.getString("message");
                             callBack.onFailed(errMsg, resCode);
                         }
                     }
