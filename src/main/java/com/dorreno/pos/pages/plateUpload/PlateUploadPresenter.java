@@ -333,8 +333,8 @@ public class PlateUploadPresenter extends BasePresenter<PlateUploadContract.View
                     getView().dismissLoading();
                     // flag is a bit mask of RecogResultUtils values. 1 reports the upload, 2
                     // reports the recognition, 3 reports both, and 0 only dismisses loading.
-                    if ((flag & RecogResultUtils.LRPUpload_UP) != 0) getView().uploadSuccess(imageURL);
-                    if ((flag & RecogResultUtils.LRPUpload_OCR) != 0) getView().recognizeSuccess(plateNumber, plateColor, "1");
+                    if ((flag & RecogResultUtils.LPRUpload_UP) != 0) getView().uploadSuccess(imageURL);
+                    if ((flag & RecogResultUtils.LPRUpload_OCR) != 0) getView().recognizeSuccess(plateNumber, plateColor, "1");
                 } catch (Exception e) {
                     Log.e("lprUploadImage", e.getMessage());
                     mainHandler.post(() -> {

@@ -8,8 +8,8 @@ public class RecogResultUtils {
     /**
      * Bits for the flag of lprUploadImage; they can be OR-ed together.
      */
-    public final static int LRPUpload_UP = 0x00000001;
-    public final static int LRPUpload_OCR = 0x00000002;
+    public final static int LPRUpload_UP = 0x00000001;
+    public final static int LPRUpload_OCR = 0x00000002;
 
 
     private static final RecogResultUtils instance = new RecogResultUtils();
