@@ -145,9 +145,9 @@ public class PlateUploadActivity extends AppCompatActivity implements PlateUploa
         int flag;
         // A hidden upload clears bit 0. For example, a normal visit with recognition gives 0x1 |
         // 0x2 = 3, and an isEnd visit gives 1.
-        flag = !hideUpload ? 0x1 : 0x0;
+        flag = !hideUpload ? RecogResultUtils.LPRUpload_UP : 0x0;
         if (ifRecognizeImage) {
-            flag |= 0x2;
+            flag |= RecogResultUtils.LPRUpload_OCR;
         }
         // With the upload hidden, recognition runs directly and returns. Local MVB_LPR asks the
         // server for recognition only (0x2) with no record id. Remote MVB mode falls through to a
@@ -166,7 +166,7 @@ public class PlateUploadActivity extends AppCompatActivity implements PlateUploa
                 return;
             }
             if (Constant.PLATE_OCR_MODE == Constant.PLATE_OCR.MVB_LPR && !Constant.MVB_REMOTE_OCR) {
-                presenter.lprUploadImage(path, 0x2, "");
+                presenter.lprUploadImage(path, RecogResultUtils.LPRUpload_OCR, "");
                 return;
             }
         }
