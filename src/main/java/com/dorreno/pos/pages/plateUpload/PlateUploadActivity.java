@@ -217,7 +217,7 @@ public class PlateUploadActivity extends AppCompatActivity implements PlateUploa
         } else {
             color = PlateColorMapUtil.mapColor(plateColor);
         }
-        String t = CarPlateTypeUtil.getCarPlateType(res);
+        String plateType = CarPlateTypeUtil.getCarPlateType(res);
         // Hidden-upload callers receive only number, color and type. Otherwise the record
         // identifiers and image URL come back too, and "plateColor" carries the incoming value
         // while "color" carries the recognized one.
@@ -225,7 +225,7 @@ public class PlateUploadActivity extends AppCompatActivity implements PlateUploa
             Intent data = new Intent();
             data.putExtra("number", res);
             data.putExtra("color", color);
-            data.putExtra("carPlateType", t);
+            data.putExtra("carPlateType", plateType);
             setResult(2, data);
             finish();
         } else {
@@ -237,7 +237,7 @@ public class PlateUploadActivity extends AppCompatActivity implements PlateUploa
             data.putExtra("id", id);
             data.putExtra("vehicleType", vehicleType);
             data.putExtra("plateColor", this.plateColor);
-            data.putExtra("carPlateType", t);
+            data.putExtra("carPlateType", plateType);
             if (!(imageUrl == null || imageUrl.isEmpty())) {
                 data.putExtra("imageUrl", imageUrl);
             }
