@@ -285,7 +285,7 @@ public class PlateUploadActivity extends AppCompatActivity implements PlateUploa
     }
 
     @Override
-    public void emptySuccess(String i, String s) {
+    public void emptySuccess(String recordId, String spotId) {
         Intent data = new Intent();
         // Result 5 carries no extras.
         setResult(5, data);

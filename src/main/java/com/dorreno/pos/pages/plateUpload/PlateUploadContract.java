@@ -28,7 +28,7 @@ public interface PlateUploadContract {
 
         void uploadSuccess(String url);
 
-        void emptySuccess(String i, String s);
+        void emptySuccess(String recordId, String spotId);
 
         /**
          * The activity returns null here outside EPARK mode.
