@@ -54,18 +54,18 @@ public interface PlateUploadContract {
         void initOcrAccessToken();
 
         /**
-         * As the activity uses it, flag bit 0 means upload and bit 1 means recognize. id is the
-         * record id and is empty for a recognition-only call.
+         * As the activity uses it, flag bit 0 means upload and bit 1 means recognize. recordId is
+         * empty for a recognition-only call.
          */
-        void lprUploadImage(String path, final int flag, String id);
+        void lprUploadImage(String path, final int flag, String recordId);
 
         void mvbRecognizePlate(String imageUrl);
     }
 
     interface Model extends BaseModel {
-        void uploadImage(String url, Map<String, String> headers, File file, BaseCallBack<String> callBack);
+        void uploadImage(String recordId, Map<String, String> headers, File file, BaseCallBack<String> callBack);
 
-        void changeEmpty(String url, Map<String, String> headers, JSONObject body, BaseCallBack<JSONObject> callBack);
+        void changeEmpty(String recordId, Map<String, String> headers, JSONObject body, BaseCallBack<JSONObject> callBack);
 
         void lprUpload(Map<String, File> files, Map<String, String> headers, Map<String, String> data, BaseCallBack<JSONObject> callBack);
 
