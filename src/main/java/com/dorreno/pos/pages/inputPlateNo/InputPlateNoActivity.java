@@ -381,7 +381,7 @@ public class InputPlateNoActivity extends AppCompatActivity implements View.OnCl
         tv_tab_plate_color_yellow = (TextView) findViewById(R.id.tv_tab_plate_color_yellow);
         tv_tab_plate_color_white = (TextView) findViewById(R.id.tv_tab_plate_color_white);
         tv_tab_plate_color_black = (TextView) findViewById(R.id.tv_tab_plate_color_black);
-        Button bt_certain = (Button) findViewById(R.id.bt_confirm_InputPlateNo);
+        Button bt_confirm = (Button) findViewById(R.id.bt_confirm_InputPlateNo);
         cb_coach_car = (CheckBox) findViewById(R.id.cb_coach_car);
         cb_police_car = (CheckBox) findViewById(R.id.cb_police_car);
         cb_special_car = (CheckBox) findViewById(R.id.cb_special_car);
@@ -425,15 +425,15 @@ public class InputPlateNoActivity extends AppCompatActivity implements View.OnCl
         ll_plate_number.setBackground(getResources().getDrawable(R.drawable.border_plate_number_blue));
         tv_tab_plate_color_blue.setBackground(getResources().getDrawable(R.drawable.shape_plate_number_type_tab_left_checked));
         tv_plate_number_string = (TextView) findViewById(R.id.tv_plate_number_string);
-        Button bt_retry = (Button) findViewById(R.id.bt_delete_InputPlateNo);
+        Button bt_delete = (Button) findViewById(R.id.bt_delete_InputPlateNo);
         LinearLayout ll_take_plate_number_photo = (LinearLayout) findViewById(R.id.ll_take_plate_number_photo);
         tv_tab_plate_color_blue.setOnClickListener(this);
         tv_tab_plate_color_green.setOnClickListener(this);
         tv_tab_plate_color_yellow.setOnClickListener(this);
         tv_tab_plate_color_white.setOnClickListener(this);
         tv_tab_plate_color_black.setOnClickListener(this);
-        bt_certain.setOnClickListener(this);
-        bt_retry.setOnClickListener(this);
+        bt_confirm.setOnClickListener(this);
+        bt_delete.setOnClickListener(this);
         ll_take_plate_number_photo.setClickable(true);
         ll_take_plate_number_photo.setOnClickListener(this);
     }
