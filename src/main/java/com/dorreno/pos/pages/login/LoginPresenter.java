@@ -41,9 +41,9 @@ public class LoginPresenter
     }
 
     @Override
-    public void login(String version, String barCode) {
+    public void login(String version, String location) {
         getView().showLoading();
-        getModel().login(getView().getUserInfo(), version, barCode, new LoginCallBack() {
+        getModel().login(getView().getUserInfo(), version, location, new LoginCallBack() {
             @Override
             public void onFailed(final String failMsg, int statusCode) {
                 // A result that arrives after the view has detached is dropped.
