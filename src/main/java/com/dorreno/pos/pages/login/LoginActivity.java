@@ -221,20 +221,20 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
         String account = preferences.getString("account", "");
         accountInput.setText(account);
         ToggleButton togBtn = findViewById(R.id.togglePwd);
-        Drawable b1 = getResources().getDrawable(R.drawable.browse);
-        Drawable b2 = getResources().getDrawable(R.drawable.hide);
+        Drawable browseIcon = getResources().getDrawable(R.drawable.browse);
+        Drawable hideIcon = getResources().getDrawable(R.drawable.hide);
         togBtn.setOnCheckedChangeListener((compoundButton, b) -> {
             //设置密码框可见
             if (b) {
                 passwordInput.setTransformationMethod(HideReturnsTransformationMethod
                         .getInstance());
-                compoundButton.setBackground(b1);
+                compoundButton.setBackground(browseIcon);
             }
             //设置密码框不可见
             else {
                 passwordInput.setTransformationMethod(PasswordTransformationMethod
                         .getInstance());
-                compoundButton.setBackground(b2);
+                compoundButton.setBackground(hideIcon);
             }
         });
 
@@ -376,12 +376,12 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
         editor.putString("signStatus", userInfo.getSignStatus());
         editor.putString("location", userInfo.getLocation());
 
-        SharedPreferences preferences1 = getSharedPreferences("lot", Context.MODE_PRIVATE);
-        String lastLot = preferences1.getString("lotId", "");
-        SharedPreferences.Editor editor1 = preferences1.edit();
-        editor1.putString("lotId", userInfo.getParkingLotId());
-        editor1.putString("lotName", userInfo.getParkingLotName());
-        editor1.apply();
+        SharedPreferences lotPreferences = getSharedPreferences("lot", Context.MODE_PRIVATE);
+        String lastLot = lotPreferences.getString("lotId", "");
+        SharedPreferences.Editor lotEditor = lotPreferences.edit();
+        lotEditor.putString("lotId", userInfo.getParkingLotId());
+        lotEditor.putString("lotName", userInfo.getParkingLotName());
+        lotEditor.apply();
 
         boolean isSave = editor.commit();
 
