@@ -130,12 +130,12 @@ public class HomeActivity extends AppCompatActivity {
     private void initView() {
 
         // 以下是路段管理功能按钮
-        LinearLayout ll_spot_manage = (LinearLayout) findViewById(R.id.ll_spot_manage);      // 泊位管理
-        LinearLayout ll_arrears_orders = (LinearLayout) findViewById(R.id.ll_arrears_orders); // 欠费查询
-        LinearLayout ll_tickets_reprint = (LinearLayout) findViewById(R.id.ll_tickets_reprint);  // 补打电子小票
-        LinearLayout ll_system_settings = (LinearLayout) findViewById(R.id.ll_system_settings);  // 系统设置
-        LinearLayout ll_user_center = (LinearLayout) findViewById(R.id.ll_user_center);         // 个人中心
-        LinearLayout ll_attendance = (LinearLayout) findViewById(R.id.ll_attendance);         // 签到
+        LinearLayout ll_spot_manage = findViewById(R.id.ll_spot_manage);      // 泊位管理
+        LinearLayout ll_arrears_orders = findViewById(R.id.ll_arrears_orders); // 欠费查询
+        LinearLayout ll_tickets_reprint = findViewById(R.id.ll_tickets_reprint);  // 补打电子小票
+        LinearLayout ll_system_settings = findViewById(R.id.ll_system_settings);  // 系统设置
+        LinearLayout ll_user_center = findViewById(R.id.ll_user_center);         // 个人中心
+        LinearLayout ll_attendance = findViewById(R.id.ll_attendance);         // 签到
 
         ll_spot_manage.setClickable(true);
         ll_arrears_orders.setClickable(true);
@@ -145,7 +145,7 @@ public class HomeActivity extends AppCompatActivity {
         ll_attendance.setClickable(true);       // 签到
 
         // 月卡功能按钮
-        ((LinearLayout) findViewById(R.id.empty)).setClickable(true);
+        findViewById(R.id.empty).setClickable(true);
     }
 
     private void gotoSign() {

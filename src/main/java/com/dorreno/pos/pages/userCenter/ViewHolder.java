@@ -17,7 +17,7 @@ class ViewHolder extends RecyclerView.ViewHolder {
 
     public ViewHolder(View itemView) {
         super(itemView);
-        tv_lot_entry_rate_name = (TextView) itemView.findViewById(R.id.tv_lot_entry_rate_name);
-        tv_lot_entry_rate_info = (TextView) itemView.findViewById(R.id.tv_lot_entry_rate_info);
+        tv_lot_entry_rate_name = itemView.findViewById(R.id.tv_lot_entry_rate_name);
+        tv_lot_entry_rate_info = itemView.findViewById(R.id.tv_lot_entry_rate_info);
     }
 }
