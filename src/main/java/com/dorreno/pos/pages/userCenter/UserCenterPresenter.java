@@ -1,5 +1,6 @@
 package com.dorreno.pos.pages.userCenter;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -37,7 +38,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterContract.View, 
         // Read from the "user" preferences. An empty string is sent as the Cookie header when none
         // is saved.
         String cookie = getView().getContext()
-                .getSharedPreferences("user", 0)
+                .getSharedPreferences("user", Context.MODE_PRIVATE)
                 .getString("cookie", "");
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json; charset=utf-8");
@@ -76,7 +77,7 @@ public class UserCenterPresenter extends BasePresenter<UserCenterContract.View, 
     public void getLotEntryRateInfo() {
         getView().showLoading();
         String cookie = getView().getContext()
-                .getSharedPreferences("user", 0)
+                .getSharedPreferences("user", Context.MODE_PRIVATE)
                 .getString("cookie", "");
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json; charset=utf-8");
