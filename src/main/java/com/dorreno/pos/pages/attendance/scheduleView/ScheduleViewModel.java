@@ -66,15 +66,15 @@ public class ScheduleViewModel implements ScheduleViewContract.Model {
                                 if (item.has("parkingLots")) { // 路段
                                     // Names are joined with "、", so ["A","B"] gives "A、B" and an
                                     // empty array gives "".
-                                    StringBuilder reportId = new StringBuilder();
+                                    StringBuilder lotNames = new StringBuilder();
                                     JSONArray jsonArrayTemp = item.getJSONArray("parkingLots");
                                     for (int j = 0; j < jsonArrayTemp.length(); j++) {
-                                        reportId.append(jsonArrayTemp.getString(j));
+                                        lotNames.append(jsonArrayTemp.getString(j));
                                         if (j != jsonArrayTemp.length() - 1) {
-                                            reportId.append("、");
+                                            lotNames.append("、");
                                         }
                                     }
-                                   scheduleItem.setParkingLotNames(reportId.toString());
+                                   scheduleItem.setParkingLotNames(lotNames.toString());
                                 }
                                 // This runs after parkingLots, so "全路段" replaces any joined names
                                 // when the flag is true.
