@@ -198,9 +198,9 @@ public class ScheduleViewActivity extends AppCompatActivity implements ScheduleV
             mCalendarView.setSchemeDate(map);
         }
         // 显示当前选中日期的排班信息
-        Calendar currCalender = mCalendarView.getSelectedCalendar();
-        if (currCalender != null) {
-            showCurrSchedule(currCalender);
+        Calendar currCalendar = mCalendarView.getSelectedCalendar();
+        if (currCalendar != null) {
+            showCurrSchedule(currCalendar);
         }
     }
 
