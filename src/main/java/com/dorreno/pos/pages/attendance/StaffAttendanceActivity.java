@@ -63,7 +63,7 @@ public class StaffAttendanceActivity extends AppCompatActivity implements StaffA
     String signStatus;
     private boolean isLogOut = false;
 
-    private BaseApp ba;
+    private BaseApp baseApp;
 
     private final LocationHandler locationHandler = new LocationHandler() {
         @Override
@@ -105,9 +105,9 @@ public class StaffAttendanceActivity extends AppCompatActivity implements StaffA
         tvTitle.setText("员工考勤");
 
         // 获取baseApp实例
-        this.ba = (BaseApp)this.getApplication();
+        this.baseApp = (BaseApp)this.getApplication();
         // 获取sn
-        sn = ba.getSN();
+        sn = baseApp.getSN();
         apkVersion = getString(R.string.version);
 
         // isLogOut is set true only by the logout confirmation. onDestroy reads it to decide on
@@ -336,8 +336,8 @@ public class StaffAttendanceActivity extends AppCompatActivity implements StaffA
                     lotEditor.putString("lotName",data.getNearestParkingLotName());
                 }
                 lotEditor.apply();
-                String topic = ba.getPreFixTop() + data.getNearestParkingLotId();
-                MessageClient messageClient = ba.getMessageClient();
+                String topic = baseApp.getPreFixTop() + data.getNearestParkingLotId();
+                MessageClient messageClient = baseApp.getMessageClient();
                 if (messageClient != null){
                     messageClient.subscribe(topic, 0, true);
                 }
@@ -365,7 +365,7 @@ public class StaffAttendanceActivity extends AppCompatActivity implements StaffA
 
         // Native resources are released only when this screen closes because of the logout flow.
         if (isLogOut){
-            ba.releaseLPRNative();
+            baseApp.releaseLPRNative();
         }
         if (rawLocationHelper != null){
             rawLocationHelper.stopLocationUpdates();
@@ -424,7 +424,7 @@ public class StaffAttendanceActivity extends AppCompatActivity implements StaffA
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     // 断开消息连接
-                    MessageClient messageClient = ba.getMessageClient();
+                    MessageClient messageClient = baseApp.getMessageClient();
                     if (messageClient != null) {
                         messageClient.disConnect();
                     }
