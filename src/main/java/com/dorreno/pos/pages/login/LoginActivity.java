@@ -103,10 +103,10 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
             finish();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             permissionArr.add(Manifest.permission.QUERY_ALL_PACKAGES);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionArr.add(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
         }
         initView();
@@ -115,7 +115,7 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
     private void getPermission() {
         boolean isAllGranted = checkPermissionAllGranted(permissionArr.toArray(new String[0]));
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 if (!Environment.isExternalStorageManager()) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
