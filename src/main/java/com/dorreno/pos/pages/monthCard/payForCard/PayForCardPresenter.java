@@ -21,7 +21,7 @@ public class PayForCardPresenter extends BasePresenter<PayForCardContract.View, 
         return new PayForCardModel();
     }
 
-    private final Handler mHanlder = new Handler(Looper.getMainLooper());
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void payCard(String cardNo, String cardType, String plateNo, String deviceSn, String authCode, String codeType, boolean rescan) {
@@ -48,7 +48,7 @@ public class PayForCardPresenter extends BasePresenter<PayForCardContract.View, 
             @Override
             public void onSuccess(JSONObject data) {
                 if(!isViewAttached())return;
-                mHanlder.post(() -> {
+                mHandler.post(() -> {
                     getView().dismissLoading();
                     getView().handlePayResult(data);
                 });
@@ -57,7 +57,7 @@ public class PayForCardPresenter extends BasePresenter<PayForCardContract.View, 
             @Override
             public void onFailed(String msg, int code) {
                 if(!isViewAttached())return;
-                mHanlder.post(() -> {
+                mHandler.post(() -> {
                     getView().dismissLoading();
                     if(code == 401){
                         getView().tokenExpired();
@@ -86,7 +86,7 @@ public class PayForCardPresenter extends BasePresenter<PayForCardContract.View, 
             @Override
             public void onSuccess(JSONObject data) {
                 if(!isViewAttached())return;
-                mHanlder.post(() -> {
+                mHandler.post(() -> {
                     getView().handleQueryResult(data);
                 });
             }
@@ -94,7 +94,7 @@ public class PayForCardPresenter extends BasePresenter<PayForCardContract.View, 
             @Override
             public void onFailed(String msg, int code) {
                 if(!isViewAttached())return;
-                mHanlder.post(() -> {
+                mHandler.post(() -> {
                     getView().dismissLoading();
                     if(code == 401){
                         getView().tokenExpired();
