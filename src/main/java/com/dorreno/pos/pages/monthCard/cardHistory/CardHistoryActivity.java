@@ -37,7 +37,7 @@ public class CardHistoryActivity extends AppCompatActivity implements CardHistor
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_card_history);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.card_history_toolbar);
+        Toolbar toolbar = findViewById(R.id.card_history_toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
