@@ -34,16 +34,16 @@ public interface ParkingPayContract {
 
     interface Model extends BaseModel {
 
-        void getRecordInfo(Map<String,String> params, Map<String,String> headers, BaseCallBack<Order> callBack);
+        void getRecordInfo(Map<String,String> headerMap, Map<String,String> paramsMap, BaseCallBack<Order> callBack);
 
-        void queryPayStatus(Map<String,String> params, Map<String,String> headers, BaseCallBack<JSONObject> callBack);
+        void queryPayStatus(Map<String,String> headerMap, Map<String,String> paramsMap, BaseCallBack<JSONObject> callBack);
 
         /**
-         * Unlike the other model calls, payOrder takes a token string instead of a headers map.
+         * Unlike the other model calls, payOrder takes its params as a JSON string instead of a map.
          */
-        void payOrder(Map<String,String> params, String tokenNo, BaseCallBack<JSONObject> callBack);
+        void payOrder(Map<String,String> headerMap, String params, BaseCallBack<JSONObject> callBack);
 
-        void payOut(Map<String,String> params, Map<String,String> headers, BaseCallBack<JSONObject> callBack);
+        void payOut(Map<String,String> headerMap, Map<String,String> paramsMap, BaseCallBack<JSONObject> callBack);
     }
 
     interface Presenter {
