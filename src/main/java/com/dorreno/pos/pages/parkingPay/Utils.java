@@ -30,12 +30,12 @@ public class Utils {
         long inTimeStamp = Constant.SDF_LONG.parse(order.getString("inTime")).getTime() + 28800000;
         // Same offset as inTime: 28800000 ms = 8 × 3600 × 1000. outTime below gets it too.
         long pullTimeStamp = Constant.SDF_LONG.parse(order.getString("pullTime")).getTime() + 28800000;
-        int realChargePrice = order.getInt("realTimeCost");
-        int realPrice = order.getInt("paidAmount");
+        int intRealTimeCost = order.getInt("realTimeCost");
+        int intPaidAmount = order.getInt("paidAmount");
         // Amounts arrive as integers in hundredths, e.g. 1250 gives 12.5f. The exact integers are
         // kept as well, through setIntRealTimeCost and setIntPaidAmount.
-        float realTimeCost = (float) (realChargePrice / 100.0);
-        float paidAmount = (float) (realPrice / 100.0);
+        float realTimeCost = (float) (intRealTimeCost / 100.0);
+        float paidAmount = (float) (intPaidAmount / 100.0);
         Order parkingRecord = new Order();
         parkingRecord.setOrderNo(order.getString("orderNo"));
         parkingRecord.setSpotId(order.getString("spotId"));
@@ -58,8 +58,8 @@ public class Utils {
         parkingRecord.setPullTime(Constant.SDF_SHORT.format(new Date(pullTimeStamp)));
         parkingRecord.setRealTimeCost(realTimeCost);
         parkingRecord.setPaidAmount(paidAmount);
-        parkingRecord.setIntRealTimeCost(realChargePrice);
-        parkingRecord.setIntPaidAmount(realPrice);
+        parkingRecord.setIntRealTimeCost(intRealTimeCost);
+        parkingRecord.setIntPaidAmount(intPaidAmount);
         return parkingRecord;
     }
 
