@@ -78,21 +78,21 @@ public class Utils {
      * key, unparsable date) is printed. The partly filled card is still returned, and every field
      * after the failing one stays unset.
      */
-    public MonthCard parseMonthCard(JSONObject temp) {
+    public MonthCard parseMonthCard(JSONObject rawCard) {
         MonthCard monthCard = new MonthCard();
         try {
-            if (temp.has("cardNo")) {
-                monthCard.setCardNo(temp.getString("cardNo"));
+            if (rawCard.has("cardNo")) {
+                monthCard.setCardNo(rawCard.getString("cardNo"));
             }
 
-            if (temp.has("type")) {
-                int type = temp.getInt("type");
+            if (rawCard.has("type")) {
+                int type = rawCard.getInt("type");
 
                 monthCard.setCtype(zhMemCardType(type));
             }
 
-            if (temp.has("typeInfo")) {
-                JSONObject typeInfo = temp.getJSONObject("typeInfo");
+            if (rawCard.has("typeInfo")) {
+                JSONObject typeInfo = rawCard.getJSONObject("typeInfo");
                 Log.e("TYPEINFO", typeInfo.toString());
 
                 if (typeInfo.has("month")) {
@@ -132,8 +132,8 @@ public class Utils {
                     }
 
                     // 使用时长,日期范围
-                    if (temp.has("timeCalcMode")) {
-                        int timeCalcMode = temp.getInt("timeCalcMode");
+                    if (rawCard.has("timeCalcMode")) {
+                        int timeCalcMode = rawCard.getInt("timeCalcMode");
 
                         // Mode 1 requires typeInfo.days. Every other mode requires startTime and
                         // endTime. A missing key throws here and ends parsing of this card.
@@ -157,14 +157,14 @@ public class Utils {
 
             // A missing flag counts as false, so the card lists its own parking lots.
             boolean allParkValid = false;
-            if (temp.has("allParkValid")) {
-                allParkValid = temp.getBoolean("allParkValid");
+            if (rawCard.has("allParkValid")) {
+                allParkValid = rawCard.getBoolean("allParkValid");
             }
             monthCard.setAllParkValid(allParkValid);
 
             if (!allParkValid) {
-                if (temp.has("parkingLots")) {
-                    JSONArray parkingLots = temp.getJSONArray("parkingLots");
+                if (rawCard.has("parkingLots")) {
+                    JSONArray parkingLots = rawCard.getJSONArray("parkingLots");
                     StringBuilder sb = new StringBuilder();
                     // Lots without parkingLotName are skipped. The names are joined with "、".
                     for (int i = 0; i < parkingLots.length(); i++) {
@@ -183,13 +183,13 @@ public class Utils {
                 monthCard.setParkingLots("全路段通用");
             }
 
-            if (temp.has("cardName")) {
-                monthCard.setCardName(temp.getString("cardName"));
+            if (rawCard.has("cardName")) {
+                monthCard.setCardName(rawCard.getString("cardName"));
             }
 
-            if (temp.has("vehicleType")) {
+            if (rawCard.has("vehicleType")) {
                 StringBuilder sb = new StringBuilder();
-                JSONArray array = temp.getJSONArray("vehicleType");
+                JSONArray array = rawCard.getJSONArray("vehicleType");
                 // Unknown codes become "其他车型". An empty array yields an empty string.
                 for (int i = 0; i < array.length(); i++) {
                     int vtype = array.getInt(i);
@@ -202,8 +202,8 @@ public class Utils {
                 monthCard.setVehicleType(sb.toString());
             }
 
-            if (temp.has("payTime")) {
-                Date d = Constant.SDF_LONG.parse(temp.getString("payTime"));
+            if (rawCard.has("payTime")) {
+                Date d = Constant.SDF_LONG.parse(rawCard.getString("payTime"));
                 // 28800000 ms is 8 hours. The parsed time is moved forward by that much before
                 // SDF_SHORT formats it. A ParseException above skips plateNumber.
                 d = new Date(d.getTime() + 28800000L);
@@ -211,8 +211,8 @@ public class Utils {
                 monthCard.setPayTime((Constant.SDF_SHORT.format(d)));
             }
 
-            if (temp.has("plateNumber")) {
-                monthCard.setPlateNumber(temp.getString("plateNumber"));
+            if (rawCard.has("plateNumber")) {
+                monthCard.setPlateNumber(rawCard.getString("plateNumber"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -225,28 +225,28 @@ public class Utils {
      * Builds a renewal/purchase record from one history entry. Missing keys leave fields unset.
      * Exceptions are printed, and the partial card is returned.
      */
-    public MonthCard parseRenewal(JSONObject temp) {
+    public MonthCard parseRenewal(JSONObject rawRenewal) {
         MonthCard monthCard = new MonthCard();
         try {
-            if (temp.has("cardNo")) {
-                monthCard.setCardNo(temp.getString("cardNo"));
+            if (rawRenewal.has("cardNo")) {
+                monthCard.setCardNo(rawRenewal.getString("cardNo"));
             }
 
-            if (temp.has("amount")) {
-                int price = temp.getInt("amount");
+            if (rawRenewal.has("amount")) {
+                int price = rawRenewal.getInt("amount");
 
                 monthCard.setPrice(price);
             }
 
-            if (temp.has("cardType")) {
+            if (rawRenewal.has("cardType")) {
                 String cardType = "";
-                if (temp.has("cardType")) {
-                    cardType = temp.getString("cardType");
+                if (rawRenewal.has("cardType")) {
+                    cardType = rawRenewal.getString("cardType");
                 }
 
                 int days = 0;
-                if (temp.has("days")) {
-                    days = temp.getInt("days");
+                if (rawRenewal.has("days")) {
+                    days = rawRenewal.getInt("days");
                 }
 
                 // Any cardType other than "year" or "season", including an empty one, counts as a
@@ -263,20 +263,20 @@ public class Utils {
                 }
             }
 
-            if (temp.has("cardName")) {
-                monthCard.setCardName(temp.getString("cardName"));
+            if (rawRenewal.has("cardName")) {
+                monthCard.setCardName(rawRenewal.getString("cardName"));
             }
 
-            if (temp.has("payTime")) {
-                Date d = Constant.SDF_LONG.parse(temp.getString("payTime"));
+            if (rawRenewal.has("payTime")) {
+                Date d = Constant.SDF_LONG.parse(rawRenewal.getString("payTime"));
                 // Same 8-hour (28,800,000 ms) shift as in parseMonthCard.
                 d = new Date(d.getTime() + 28800000L);
 
                 monthCard.setPayTime((Constant.SDF_SHORT.format(d)));
             }
 
-            if (temp.has("plateNumber")) {
-                monthCard.setPlateNumber(temp.getString("plateNumber"));
+            if (rawRenewal.has("plateNumber")) {
+                monthCard.setPlateNumber(rawRenewal.getString("plateNumber"));
             }
         } catch (Exception e) {
             e.printStackTrace();
