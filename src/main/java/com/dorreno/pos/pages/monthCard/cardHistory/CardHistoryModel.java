@@ -42,14 +42,14 @@ public class CardHistoryModel implements CardHistoryContract.Model {
 
                             if (response.body() != null) {
                                 String resp = response.body().string();
-                                JSONObject temp = new JSONObject(resp);
-                                int respCode = temp.getInt("code");
+                                JSONObject respJson = new JSONObject(resp);
+                                int respCode = respJson.getInt("code");
                                 // The body's "code" field signals success as 0. On failure, the
                                 // HTTP status is passed on, not respCode.
                                 if (respCode == 0) {
                                     // getJSONArray throws if "data" is missing or null. The catch
                                     // then reports a failure with code 0.
-                                    JSONArray array = temp.getJSONArray("data"); //该字段请辨别是否为空
+                                    JSONArray array = respJson.getJSONArray("data"); //该字段请辨别是否为空
                                     ArrayList<MonthCard> renewalList = new ArrayList<>();
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject object = array.getJSONObject(i);
@@ -62,7 +62,7 @@ public class CardHistoryModel implements CardHistoryContract.Model {
                                     callBack.onSuccess(renewalList);
                                 }
                                 else {
-                                    String errMsg = temp.getString("message");
+                                    String errMsg = respJson.getString("message");
                                     callBack.onFailed(errMsg, code);
                                 }
                             }
