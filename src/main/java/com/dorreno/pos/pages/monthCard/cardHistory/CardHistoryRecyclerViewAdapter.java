@@ -20,9 +20,9 @@ public class CardHistoryRecyclerViewAdapter extends RecyclerView.Adapter<ViewHol
      * Keeps a reference to the caller's list, not a copy. Changes to that list appear after the
      * next notify or rebind.
      */
-    public CardHistoryRecyclerViewAdapter(ArrayList<MonthCard> _list) {
+    public CardHistoryRecyclerViewAdapter(ArrayList<MonthCard> list) {
 
-        this.list = _list;
+        this.list = list;
     }
 
     @NonNull
