@@ -1,5 +1,5 @@
 // Stand-in for the parking backend that the POS app calls (every /api/pos-end/v1.0.0 and
-// /api/pos-end/v2.0.0 path in shared/gaps/API.md). It keeps its state in memory, loaded from
+// /api/pos-end/v2.0.0 path). It keeps its state in memory, loaded from
 // seed.json beside it, and listens on 127.0.0.1 only. Its payment provider is a billing stand-in
 // that answers "still paying" until test code calls setPaid(true); its licence activation
 // (/ocrInfo) always refuses.
