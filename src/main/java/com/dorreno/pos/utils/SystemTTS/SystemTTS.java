@@ -36,7 +36,7 @@ public class SystemTTS extends UtteranceProgressListener implements TTS {
             Log.e("SystemTTS","初始化 textToSpeech");
             try {
                 if (isInitSuccess == TextToSpeech.SUCCESS) {
-                    int supp = textToSpeech.setLanguage(ttsConfig.getTtsLocle()); //设置播放语音
+                    int supp = textToSpeech.setLanguage(ttsConfig.getTtsLocale()); //设置播放语音
                     textToSpeech.setPitch(ttsConfig.getPitch());
                     textToSpeech.setSpeechRate(ttsConfig.getSpeechRate());
                     textToSpeech.setOnUtteranceProgressListener(this);
@@ -79,7 +79,7 @@ public class SystemTTS extends UtteranceProgressListener implements TTS {
                 return false;
             }
             // LANG_AVAILABLE and the country-level results above it all count.
-            if (textToSpeech.isLanguageAvailable(ttsConfig.getTtsLocle()) >= TextToSpeech.LANG_AVAILABLE) {
+            if (textToSpeech.isLanguageAvailable(ttsConfig.getTtsLocale()) >= TextToSpeech.LANG_AVAILABLE) {
                 flag = true;
             }
         } catch (Exception e) {
@@ -200,7 +200,7 @@ public class SystemTTS extends UtteranceProgressListener implements TTS {
                 try {
 
                     if (isInitSuccess == TextToSpeech.SUCCESS) {
-                        int supp = textToSpeech.setLanguage(ttsConfig.getTtsLocle()); //设置播放语音
+                        int supp = textToSpeech.setLanguage(ttsConfig.getTtsLocale()); //设置播放语音
                         if (supp == TextToSpeech.LANG_COUNTRY_AVAILABLE || supp == TextToSpeech.LANG_AVAILABLE) {
 
                         } else {

@@ -3,7 +3,7 @@ package com.dorreno.pos.utils.SystemTTS;
 import java.util.Locale;
 
 public class TTSConfig {
-    private Locale ttsLocle;
+    private Locale ttsLocale;
     /**
      * Boxed values: a null pitch or rate fails when unboxed for the engine during SystemTTS
      * initialization.
@@ -14,35 +14,35 @@ public class TTSConfig {
     public TTSConfig() {
         // Defaults are US English, pitch 0.8 and speech rate 1.0, where 1.0 is the engine's normal
         // rate.
-        this.ttsLocle = Locale.US;//默认 US英语 / English
+        this.ttsLocale = Locale.US;//默认 US英语 / English
         this.pitch = 0.8f;
         this.speechRate = 1.0f;
     }
 
     public TTSConfig(Float pitch, Float speechRate) {
-        this.ttsLocle = Locale.US;
+        this.ttsLocale = Locale.US;
         this.pitch = pitch;
         this.speechRate = speechRate;
     }
 
-    public TTSConfig(Locale ttsLocle) {
-        this.ttsLocle = ttsLocle;
+    public TTSConfig(Locale ttsLocale) {
+        this.ttsLocale = ttsLocale;
         this.pitch = 0.8f;
         this.speechRate = 1.0f;
     }
 
-    public TTSConfig(Locale ttsLocle, Float pitch, Float speechRate) {
-        this.ttsLocle = ttsLocle;
+    public TTSConfig(Locale ttsLocale, Float pitch, Float speechRate) {
+        this.ttsLocale = ttsLocale;
         this.pitch = pitch;
         this.speechRate = speechRate;
     }
 
-    public Locale getTtsLocle() {
-        return ttsLocle;
+    public Locale getTtsLocale() {
+        return ttsLocale;
     }
 
-    public void setTtsLocle(Locale ttsLocle) {
-        this.ttsLocle = ttsLocle;
+    public void setTtsLocale(Locale ttsLocale) {
+        this.ttsLocale = ttsLocale;
     }
 
     public Float getPitch() {
