@@ -123,7 +123,7 @@ public class SystemTTS extends UtteranceProgressListener implements TTS {
         if (textToSpeech == null) {
             return false;
         }
-        boolean istrue = true;
+        boolean usable = true;
         try {
             Field[] fields = textToSpeech.getClass().getDeclaredFields();
             for (Field field : fields) {
@@ -133,7 +133,7 @@ public class SystemTTS extends UtteranceProgressListener implements TTS {
                     try {
                         if (field.get(textToSpeech) == null) {
                             Log.e("反射判断TTS", "mServiceConnection == null");
-                            istrue = false;
+                            usable = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -146,7 +146,7 @@ public class SystemTTS extends UtteranceProgressListener implements TTS {
             return false;//反射异常
         }
 
-        return istrue;
+        return usable;
     }
 
 
