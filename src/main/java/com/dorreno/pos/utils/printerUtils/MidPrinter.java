@@ -177,13 +177,13 @@ public class MidPrinter {
      * 加入文字型
      *
      * @param text         印資料
-     * @param isBlod       是否粗體
+     * @param isBold       是否粗體
      * @param isUnderLine  是否底線
      */
-    public void addText(String text, boolean isBlod, boolean isUnderLine) {
+    public void addText(String text, boolean isBold, boolean isUnderLine) {
         // The appended newline puts each text item on its own line.
         TextData tse = new TextData(text + "\n", this.grayLevel, 0, 0,
-                isBlod, false, false, isUnderLine);
+                isBold, false, false, isUnderLine);
         mixedData.add(tse);
     }
 
