@@ -182,9 +182,9 @@ public class MidPrinter {
      */
     public void addText(String text, boolean isBold, boolean isUnderLine) {
         // The appended newline puts each text item on its own line.
-        TextData tse = new TextData(text + "\n", this.grayLevel, 0, 0,
+        TextData textData = new TextData(text + "\n", this.grayLevel, 0, 0,
                 isBold, false, false, isUnderLine);
-        mixedData.add(tse);
+        mixedData.add(textData);
     }
 
     /**
@@ -193,9 +193,9 @@ public class MidPrinter {
      * @param title 標題印資料
      */
     public void addTitle(String title) {
-        TextData tste = new TextData(title + "\n", this.grayLevel, 1,
+        TextData titleData = new TextData(title + "\n", this.grayLevel, 1,
                 0, true, true, false, false);
-        mixedData.add(tste);
+        mixedData.add(titleData);
     }
 
     /**
@@ -228,8 +228,8 @@ public class MidPrinter {
             return;
         }
 
-        BitmapData bmdQRcode = new BitmapData(bitmap, this.grayLevel, true);
-        mixedData.add(bmdQRcode);
+        BitmapData bmdImage = new BitmapData(bitmap, this.grayLevel, true);
+        mixedData.add(bmdImage);
     }
 
     /**
@@ -237,10 +237,10 @@ public class MidPrinter {
      */
     public void endPrint() {
         // 在結束列印動作時加入一行空白
-        TextData tse = new TextData("\n", this.grayLevel, 1,
+        TextData blankLine = new TextData("\n", this.grayLevel, 1,
                 0, false, false, false, false);
         // The blank line goes last, so it prints after all queued content.
-        mixedData.add(tse);
+        mixedData.add(blankLine);
 
         // The whole queued job is sent in one call.
         Printer.print(mixedData, 20, 80, "->", false);
