@@ -139,29 +139,29 @@ public class CentermPrinter {
             return false;
         }
         final CountDownLatch countDownLatch = new CountDownLatch(1);
-        AtomicBoolean ab = new AtomicBoolean(false);
+        AtomicBoolean initOk = new AtomicBoolean(false);
         new Thread(() -> {
             try {
                 printDev.initPrinter();
                 printDev.setPrinterGray(grayLevel);
-                ab.set(true);
+                initOk.set(true);
                 // The latch is counted down on both the success and failure paths, so await always
                 // returns.
                 countDownLatch.countDown();
             } catch (Exception e) {
-                ab.set(false);
+                initOk.set(false);
                 countDownLatch.countDown();
                 e.printStackTrace();
             }
         }).start();
         try {
-            // If the wait is interrupted, whatever ab holds at that moment is returned, which may
+            // If the wait is interrupted, whatever initOk holds at that moment is returned, which may
             // still be false.
             countDownLatch.await();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ab.get();
+        return initOk.get();
     }
 
     /**
