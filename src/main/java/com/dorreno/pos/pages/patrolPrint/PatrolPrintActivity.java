@@ -99,7 +99,7 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
     private PopupWindow lotListPopWindow;
     private TextView tv_lotName;        // 停车场名称
     private TextView tv_curr_page;      // 当前页码
-    private TextView tv_pp_sport;       // 正反序
+    private TextView tv_pp_sort;        // 正反序
     private TextView tv_plate_no;       // 车牌号
     private TextView tv_spot_id;
     private TextView tv_car_type;
@@ -218,9 +218,9 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
         tv_lotName.setOnClickListener(this);
         View ibt_return = findViewById(R.id.ibt_return);
         ibt_return.setOnClickListener(this);
-        tv_pp_sport = findViewById(R.id.tv_pp_sort);
-        tv_pp_sport.setClickable(true);
-        tv_pp_sport.setOnClickListener(this);
+        tv_pp_sort = findViewById(R.id.tv_pp_sort);
+        tv_pp_sort.setClickable(true);
+        tv_pp_sort.setOnClickListener(this);
         tv_plate_no = findViewById(R.id.tv_plate_no);
         tv_plate_no.setOnClickListener(this);
         tv_spot_id = findViewById(R.id.tv_spot_id);
@@ -668,7 +668,7 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
             );
         } else if (id == R.id.tv_pp_sort) {// 更换顺序
             Log.e("巡检打单界面", "点击了tv_pp_sort");
-            tv_pp_sport.setText((isReverse = !isReverse) ? "倒序" : "正序");
+            tv_pp_sort.setText((isReverse = !isReverse) ? "倒序" : "正序");
             presenter.getPatrolPrintInfo(lotId, "", isReverse);
         } else if (id == R.id.tv_plate_no) { // 修车牌
             Log.e("巡检打单界面", "点击了tv_plate_no");
