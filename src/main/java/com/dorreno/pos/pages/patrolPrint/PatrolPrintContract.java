@@ -27,7 +27,7 @@ public interface PatrolPrintContract {
     interface View extends BaseView{
         void showLotList(LotList list);
         void showLotPopWindow();
-        void showPrintInfo(PrintInfo date);
+        void showPrintInfo(PrintInfo printInfo);
         void uploadPrintInfoSuccess();
         void onFailed(String title, String message);
         Context getContext();
