@@ -752,8 +752,7 @@ public class PatrolPrintActivity extends AppCompatActivity implements PatrolPrin
                     j++;
                 sb.append(c);
             }
-            String s = sb.toString();
-            strArr.add(new BluetoothPrintItem(s, fontSize));
+            strArr.add(new BluetoothPrintItem(sb.toString(), fontSize));
         }
         if (i < len) {
             String lastStr = str.substring(i, len);
