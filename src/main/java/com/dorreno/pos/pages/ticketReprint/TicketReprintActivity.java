@@ -26,7 +26,7 @@ import com.dorreno.pos.pages.parkingLots.ParkingSpotFragmentPresenter;
 import java.util.ArrayList;
 
 /**
- * Ticket reprint, step 1: every spot of the current lot (the "lot" preferences), two per row.
+ * Ticket reprint, first screen: every spot of the current lot (the "lot" preferences), two per row.
  * Tapping a spot opens its orders. Pages are appended while scrolling.
  */
 public class TicketReprintActivity extends AppCompatActivity implements ParkingLotsContract.FragmentView {

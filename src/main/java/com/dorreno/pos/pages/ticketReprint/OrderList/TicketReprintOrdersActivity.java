@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Ticket reprint, step 2: the orders of the spot given by the "spotId" extra, its display id. /orders
+ * Ticket reprint, second screen: the orders of the spot given by the "spotId" extra, its display id. /orders
  * takes the spot's _id, so it is read first from the spot detail, as the spot detail screen does
  * when a notification opens it. Each row's button prints that order's ticket again.
  */
