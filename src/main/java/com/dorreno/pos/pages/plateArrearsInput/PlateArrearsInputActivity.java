@@ -399,9 +399,9 @@ public class PlateArrearsInputActivity extends AppCompatActivity implements View
         }
     });
 
-    private void sendMsg(int wath, Object obj) {
+    private void sendMsg(int what, Object obj) {
         Message msg = new Message();
-        msg.what = wath;
+        msg.what = what;
         msg.obj = obj;
         mHandler.sendMessage(msg);
     }
