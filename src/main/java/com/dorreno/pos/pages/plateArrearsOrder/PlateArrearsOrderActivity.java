@@ -229,7 +229,7 @@ public class PlateArrearsOrderActivity extends AppCompatActivity implements Plat
         View popupView = LayoutInflater.from(this).inflate(R.layout.popup_window_pay_qr_code, null, false);
         View windowView = LayoutInflater.from(this).inflate(R.layout.activity_plate_arrears_order, null, false);
         // Popup is full-screen and focusable, so it takes input until dismissed.
-        this.popWindow = new PopupWindow(popupView, screenWidth, (int) (screenHeight), true);
+        this.popWindow = new PopupWindow(popupView, screenWidth, screenHeight, true);
         popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popWindow.setOutsideTouchable(false);//外部不可点击
         popWindow.setTouchable(true);//popupWindow可点击
