@@ -370,7 +370,7 @@ public class ArrearsPayActivity extends AppCompatActivity implements View.OnClic
             alertDialog.setCancelable(false)
                     .setTitle("提示")
                     .setMessage("支付成功，点击确定返回")
-                    .setPositiveButton("确定",(dialog, which1) -> {
+                    .setPositiveButton("确定",(dialog, which) -> {
                         // Result code 3 tells the caller the arrears were paid.
                         setResult(3);
                         this.finish();
