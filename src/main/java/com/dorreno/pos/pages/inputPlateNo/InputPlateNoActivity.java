@@ -356,7 +356,7 @@ public class InputPlateNoActivity extends AppCompatActivity implements View.OnCl
     public void initView() {
         car_type.add("小型车");
         car_type.add("大型车");
-        sp_car_type = (Spinner) findViewById(R.id.sp_car_type);
+        sp_car_type = findViewById(R.id.sp_car_type);
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.sinnper_wrap, car_type);
         arrayAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
         sp_car_type.setAdapter(arrayAdapter);
@@ -374,17 +374,17 @@ public class InputPlateNoActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        listView = (ListView) findViewById(R.id.lv_plate_number);
-        ll_plate_number = (LinearLayout) findViewById(R.id.ll_plate_number_background);
-        tv_tab_plate_color_blue = (TextView) findViewById(R.id.tv_tab_plate_color_blue);
-        tv_tab_plate_color_green = (TextView) findViewById(R.id.tv_tab_plate_color_green);
-        tv_tab_plate_color_yellow = (TextView) findViewById(R.id.tv_tab_plate_color_yellow);
-        tv_tab_plate_color_white = (TextView) findViewById(R.id.tv_tab_plate_color_white);
-        tv_tab_plate_color_black = (TextView) findViewById(R.id.tv_tab_plate_color_black);
-        Button bt_confirm = (Button) findViewById(R.id.bt_confirm_InputPlateNo);
-        cb_coach_car = (CheckBox) findViewById(R.id.cb_coach_car);
-        cb_police_car = (CheckBox) findViewById(R.id.cb_police_car);
-        cb_special_car = (CheckBox) findViewById(R.id.cb_special_car);
+        listView = findViewById(R.id.lv_plate_number);
+        ll_plate_number = findViewById(R.id.ll_plate_number_background);
+        tv_tab_plate_color_blue = findViewById(R.id.tv_tab_plate_color_blue);
+        tv_tab_plate_color_green = findViewById(R.id.tv_tab_plate_color_green);
+        tv_tab_plate_color_yellow = findViewById(R.id.tv_tab_plate_color_yellow);
+        tv_tab_plate_color_white = findViewById(R.id.tv_tab_plate_color_white);
+        tv_tab_plate_color_black = findViewById(R.id.tv_tab_plate_color_black);
+        Button bt_confirm = findViewById(R.id.bt_confirm_InputPlateNo);
+        cb_coach_car = findViewById(R.id.cb_coach_car);
+        cb_police_car = findViewById(R.id.cb_police_car);
+        cb_special_car = findViewById(R.id.cb_special_car);
         cb_coach_car.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
             if (!isChecked) {
                 carPlateType = getRawCarType();
@@ -424,9 +424,9 @@ public class InputPlateNoActivity extends AppCompatActivity implements View.OnCl
         // The initial look matches the default colour 1 before any result arrives.
         ll_plate_number.setBackground(getResources().getDrawable(R.drawable.border_plate_number_blue));
         tv_tab_plate_color_blue.setBackground(getResources().getDrawable(R.drawable.shape_plate_number_type_tab_left_checked));
-        tv_plate_number_string = (TextView) findViewById(R.id.tv_plate_number_string);
-        Button bt_delete = (Button) findViewById(R.id.bt_delete_InputPlateNo);
-        LinearLayout ll_take_plate_number_photo = (LinearLayout) findViewById(R.id.ll_take_plate_number_photo);
+        tv_plate_number_string = findViewById(R.id.tv_plate_number_string);
+        Button bt_delete = findViewById(R.id.bt_delete_InputPlateNo);
+        LinearLayout ll_take_plate_number_photo = findViewById(R.id.ll_take_plate_number_photo);
         tv_tab_plate_color_blue.setOnClickListener(this);
         tv_tab_plate_color_green.setOnClickListener(this);
         tv_tab_plate_color_yellow.setOnClickListener(this);
