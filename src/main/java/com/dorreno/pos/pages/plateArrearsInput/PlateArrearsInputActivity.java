@@ -75,7 +75,7 @@ public class PlateArrearsInputActivity extends AppCompatActivity implements View
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        TextView title = (TextView) findViewById(R.id.tv_plate_arrears_input_title);
+        TextView title = findViewById(R.id.tv_plate_arrears_input_title);
         title.setText("请输入");
 
         initView();
@@ -157,9 +157,9 @@ public class PlateArrearsInputActivity extends AppCompatActivity implements View
         tv_tab_plate_color_blue.setBackground(getResources().getDrawable(R.drawable.shape_plate_number_type_tab_left_checked));
 
         tv_plate_number_string = findViewById(R.id.tv_plate_number_string);
-        Button bt_confirm_InputPlateNo = (Button) findViewById(R.id.bt_confirm_InputPlateNo);
-        Button bt_delete_InputPlateNo = (Button) findViewById(R.id.bt_delete_InputPlateNo);
-        LinearLayout ll_take_plate_number_photo = (LinearLayout) findViewById(R.id.ll_take_plate_number_photo);
+        Button bt_confirm_InputPlateNo = findViewById(R.id.bt_confirm_InputPlateNo);
+        Button bt_delete_InputPlateNo = findViewById(R.id.bt_delete_InputPlateNo);
+        LinearLayout ll_take_plate_number_photo = findViewById(R.id.ll_take_plate_number_photo);
 
         tv_tab_plate_color_blue.setOnClickListener(this);
         tv_tab_plate_color_green.setOnClickListener(this);

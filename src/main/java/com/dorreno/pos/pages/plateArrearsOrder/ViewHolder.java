@@ -30,14 +30,14 @@ class ViewHolder extends RecyclerView.ViewHolder {
      */
     public ViewHolder(@NonNull View itemView) {
         super(itemView);
-        tv_arrears_order_plate = (TextView) itemView.findViewById(R.id.tv_arrears_order_plate);
-        tv_arrears_order_inTime = (TextView) itemView.findViewById(R.id.tv_arrears_order_inTime);
-        tv_arrears_order_outTime = (TextView) itemView.findViewById(R.id.tv_arrears_order_outTime);
-        tv_arrears_order_status = (TextView) itemView.findViewById(R.id.tv_arrears_order_status);
-        tv_arrears_order_payable = (TextView) itemView.findViewById(R.id.tv_arrears_order_payable);
-        tv_arrears_order_actuall = (TextView) itemView.findViewById(R.id.tv_arrears_order_actuall);
-        tv_arrears_order_spot = (TextView) itemView.findViewById(R.id.tv_arrears_order_spot);
-        bt_arrears_order_detail = (Button) itemView.findViewById(R.id.bt_arrears_order_detail);
-        cb_arrears_select = (CheckBox) itemView.findViewById(R.id.cb_arrears_select);
+        tv_arrears_order_plate = itemView.findViewById(R.id.tv_arrears_order_plate);
+        tv_arrears_order_inTime = itemView.findViewById(R.id.tv_arrears_order_inTime);
+        tv_arrears_order_outTime = itemView.findViewById(R.id.tv_arrears_order_outTime);
+        tv_arrears_order_status = itemView.findViewById(R.id.tv_arrears_order_status);
+        tv_arrears_order_payable = itemView.findViewById(R.id.tv_arrears_order_payable);
+        tv_arrears_order_actuall = itemView.findViewById(R.id.tv_arrears_order_actuall);
+        tv_arrears_order_spot = itemView.findViewById(R.id.tv_arrears_order_spot);
+        bt_arrears_order_detail = itemView.findViewById(R.id.bt_arrears_order_detail);
+        cb_arrears_select = itemView.findViewById(R.id.cb_arrears_select);
     }
 }
