@@ -507,7 +507,7 @@ public class ParkingLotsActivity extends AppCompatActivity implements ParkingLot
 
         // With no lots at all, the user can only go back, and the screen finishes.
         if (parkingLotNameList.isEmpty() && parkingLotIdList.isEmpty()) {
-            alertText("警告", "您当前没有可执勤的路段，请联系管理员进行添加",false,"返回首页",(dialogInterface, i1) -> {
+            alertText("警告", "您当前没有可执勤的路段，请联系管理员进行添加",false,"返回首页",(dialogInterface, i) -> {
                 finish();
             });
             return;
