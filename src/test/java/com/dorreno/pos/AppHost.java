@@ -242,7 +242,37 @@ public final class AppHost {
         Activity att = next(home, com.dorreno.pos.pages.attendance.StaffAttendanceActivity.class);
         att.findViewById(R.id.bt_logout).performClick();
         waitFor("punch", () -> "signIn".equals(att.getSharedPreferences("user", Context.MODE_PRIVATE).getString("signStatus", "")));
-        return Robolectric.buildActivity(com.dorreno.pos.pages.home.HomeActivity.class).setup().get();
+        com.dorreno.pos.pages.home.HomeActivity signed = Robolectric.buildActivity(com.dorreno.pos.pages.home.HomeActivity.class).setup().get();
+        connected(signed);
+        return signed;
+    }
+
+    public static final String CONNECTING = "正在连接消息服务器，请稍后...";
+
+    /**
+     * Waits until the message-server threads that a Home started on resume are done, the signed-in one's connecting
+     * notice shown and dismissed on that Home. Else their posts could run in the next test's set-up.
+     */
+    public static void connected(Activity home) {
+        waitFor("the connecting notice shown and dismissed", () -> {
+            android.app.Dialog notice = dialogWith(CONNECTING);
+            if (homeThreadAtWork() || notice == null || notice.isShowing()) return false;
+            Context owner = notice.getContext();
+            while (owner != home && owner instanceof android.content.ContextWrapper) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            return owner == home;
+        });
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Whether a thread that a Home started on resume is still at work: one of an earlier resume may find the user signed in by now. */
+    private static boolean homeThreadAtWork() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(com.dorreno.pos.pages.home.HomeActivity.class.getName())
+                        && frame.getMethodName().contains("checkSystemInit")) return true;
+            }
+        }
+        return false;
     }
 
     /** The text of the dialog on top, or null. */

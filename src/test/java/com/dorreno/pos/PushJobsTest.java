@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.speech.tts.TextToSpeech;
@@ -109,11 +108,7 @@ public class PushJobsTest {
         SystemSettingListActivity settings = Robolectric.buildActivity(SystemSettingListActivity.class).setup().get();
         settings.findViewById(R.id.sw_setting_push).performClick();
         settings.findViewById(R.id.sw_setting_push).performClick();
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        AppHost.waitFor("connecting notice gone", () -> {
-            Dialog notice = AppHost.dialogWith("正在连接消息服务器，请稍后...");
-            return notice != null && !notice.isShowing();
-        });
+        AppHost.connected(Robolectric.buildActivity(HomeActivity.class).setup().get());
         publish(TOPIC, "A002 车辆进场 [A002]");
         assertEquals("A002 车辆进场 [A002]", next().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }

@@ -88,6 +88,7 @@ public class HomeJobsTest {
         AppHost.waitFor("signed in", () -> "signIn".equals(home.getSharedPreferences("user", Context.MODE_PRIVATE).getString("signStatus", "")));
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        AppHost.connected(home);
         home.findViewById(R.id.ll_spot_manage).performClick();
         AppHost.nextIntent(home, ParkingLotsActivity.class);
     }
@@ -132,10 +133,11 @@ public class HomeJobsTest {
         AttendanceJobsTest.signIn(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        AppHost.waitFor("connecting notice", () -> AppHost.dialogWith("正在连接消息服务器，请稍后...") != null);
-        androidx.appcompat.app.AlertDialog notice = (androidx.appcompat.app.AlertDialog) AppHost.dialogWith("正在连接消息服务器，请稍后...");
+        AppHost.waitFor("connecting notice", () -> AppHost.dialogWith(AppHost.CONNECTING) != null);
+        androidx.appcompat.app.AlertDialog notice = (androidx.appcompat.app.AlertDialog) AppHost.dialogWith(AppHost.CONNECTING);
         assertEquals(View.GONE, notice.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         assertEquals(View.GONE, notice.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        AppHost.connected(home);
     }
 
     @Test
