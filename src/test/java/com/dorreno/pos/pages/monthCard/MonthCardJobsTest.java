@@ -86,6 +86,7 @@ public class MonthCardJobsTest {
 
     @Test
     public void historyLeftBeforeItsAnswerShowsNoDialog() {
+        rows(cards, R.id.rv_month_card); // the list's own answer first: only the history's meets the expired session
         backend.expireSessions();
         // The stand-in answers only once the screen is gone.
         synchronized (backend) {
