@@ -19,8 +19,6 @@ import com.dorreno.pos.pages.parkingOrder.ParkingOrderActivity;
 import com.dorreno.pos.pages.spaceDetail.SpaceDetailActivity;
 import com.dorreno.pos.pages.systemSetting.SystemSettingListActivity;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,8 +120,8 @@ public class PushJobsTest {
         });
         String id = ((MqttConfig) ReflectionHelpers.getField(client, "config")).getClientId();
         for (int i = 1; i <= 12; i++) {
-            // a second connection under the app's client id makes the broker drop the app's one
-            new MqttClient(System.getProperty("pos.mqtt"), id, new MemoryPersistence()).connect();
+            // the broker drops the app's connection (a second one under its id would race the broker's takeover)
+            assertTrue(AppHost.broker().disconnectClient(id));
             int n = i;
             AppHost.waitFor("reconnect " + i, () -> up.get() >= n);
         }
