@@ -63,8 +63,7 @@ public final class AppHost {
 
     private static Server broker;
     private static BackendServer backend;
-    /** The app of the run before and its screens on top: they pause and its broker connection ends, as when the app leaves the screen. */
-    private static BaseApp lastApp;
+    /** The app's screens on top, which pause at the end of the test. */
     private static final java.util.Set<Activity> resumed = new java.util.LinkedHashSet<>();
     /** The device's external storage, one for the JVM, as paths the app keeps in statics point into it. */
     private static java.nio.file.Path sdcard;
@@ -104,19 +103,7 @@ public final class AppHost {
     /** Sets up the device: maker, printer service, location, camera, permissions. */
     public static void device() {
         Application app = RuntimeEnvironment.getApplication();
-        if (lastApp != null && lastApp != app) {
-            lastApp.releaseMessageClient();
-            lastApp.releaseSystemTTS();
-            for (Activity shown : new java.util.ArrayList<>(resumed)) {
-                try {
-                    org.robolectric.util.ReflectionHelpers.callInstanceMethod(shown, "performPause");
-                } catch (RuntimeException ignored) {
-                    // a screen in a state that cannot pause is left as it is
-                }
-            }
-        }
         resumed.clear();
-        lastApp = (BaseApp) app;
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity a, android.os.Bundle b) { }
             @Override public void onActivityStarted(Activity a) { }
@@ -167,6 +154,35 @@ public final class AppHost {
         BackendServer server = services();
         device();
         return server;
+    }
+
+    /**
+     * The end of every test, so that no post of the app's threads runs in the next test's set-up: the app's requests
+     * are waited for while its screens are shown (a late answer would start a paused detail's duration timer again);
+     * then its broker connection and speech end and the screens pause, as when the user leaves the app; the threads
+     * left, as the duration timers that a pause ends, are waited for; and the main looper runs once more.
+     */
+    public static void down() {
+        waitFor("the app's requests to finish", () -> atWork("com.dorreno.pos.", "").stream().allMatch(AppHost::asleep)
+                && shadowOf(Looper.getMainLooper()).isIdle());
+        BaseApp app = (BaseApp) RuntimeEnvironment.getApplication();
+        app.releaseMessageClient();
+        app.releaseSystemTTS();
+        for (Activity shown : new java.util.ArrayList<>(resumed)) {
+            try {
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(shown, "performPause");
+            } catch (RuntimeException ignored) {
+                // a screen in a state that cannot pause is left as it is
+            }
+        }
+        resumed.clear();
+        waitFor("the app's threads to finish", () -> atWork("com.dorreno.pos.", "").isEmpty());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Whether the thread of this stack sleeps, as a duration timer does between its ticks. */
+    private static boolean asleep(StackTraceElement[] stack) {
+        return stack.length > 0 && stack[0].getClassName().equals(Thread.class.getName()) && stack[0].getMethodName().startsWith("sleep");
     }
 
     /** A JPEG of a plate photo: a blue plate on a grey street. */
@@ -256,7 +272,8 @@ public final class AppHost {
     public static void connected(Activity home) {
         waitFor("the connecting notice shown and dismissed", () -> {
             android.app.Dialog notice = dialogWith(CONNECTING);
-            if (homeThreadAtWork() || notice == null || notice.isShowing()) return false;
+            // a thread that a Home started on an earlier resume may find the user signed in by now
+            if (!atWork(com.dorreno.pos.pages.home.HomeActivity.class.getName(), "checkSystemInit").isEmpty() || notice == null || notice.isShowing()) return false;
             Context owner = notice.getContext();
             while (owner != home && owner instanceof android.content.ContextWrapper) owner = ((android.content.ContextWrapper) owner).getBaseContext();
             return owner == home;
@@ -264,15 +281,19 @@ public final class AppHost {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Whether a thread that a Home started on resume is still at work: one of an earlier resume may find the user signed in by now. */
-    private static boolean homeThreadAtWork() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().equals(com.dorreno.pos.pages.home.HomeActivity.class.getName())
-                        && frame.getMethodName().contains("checkSystemInit")) return true;
+    /** The stacks of the other threads that run a method, its name containing the given part, of a class whose name starts with the prefix. */
+    private static java.util.List<StackTraceElement[]> atWork(String classPrefix, String method) {
+        java.util.List<StackTraceElement[]> found = new java.util.ArrayList<>();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(classPrefix) && frame.getMethodName().contains(method)) {
+                    found.add(thread.getValue());
+                    break;
+                }
             }
         }
-        return false;
+        return found;
     }
 
     /** The text of the dialog on top, or null. */

@@ -52,9 +52,7 @@ public class PushJobsTest {
 
     @After
     public void tearDown() {
-        BaseApp app = (BaseApp) RuntimeEnvironment.getApplication();
-        app.releaseMessageClient();
-        app.releaseSystemTTS();
+        AppHost.down();
     }
 
     private static Notification next() {

@@ -67,9 +67,7 @@ public class AttendanceJobsTest {
 
     @After
     public void tearDown() {
-        BaseApp app = (BaseApp) RuntimeEnvironment.getApplication();
-        app.releaseMessageClient();
-        app.releaseSystemTTS();
+        AppHost.down();
     }
 
     public static String text(Activity a, int id) {

@@ -31,6 +31,7 @@ import com.dorreno.pos.pages.systemSetting.SystemSettingListActivity;
 import com.dorreno.pos.pages.userCenter.UserCenterActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class HomeJobsTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.up();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.down();
     }
 
     public static void press(int which) {

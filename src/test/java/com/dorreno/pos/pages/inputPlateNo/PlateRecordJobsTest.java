@@ -33,6 +33,7 @@ import com.dorreno.pos.pages.spaceDetail.SpaceDetailActivity;
 import com.dorreno.pos.utils.Constant;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class PlateRecordJobsTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.up();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.down();
     }
 
     @Test

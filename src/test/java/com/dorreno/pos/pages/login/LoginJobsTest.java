@@ -20,6 +20,7 @@ import com.dorreno.pos.AppHost;
 import com.dorreno.pos.R;
 import com.dorreno.pos.pages.home.HomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class LoginJobsTest {
     public void setUp() throws Exception {
         AppHost.up();
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.down();
     }
 
     @Test

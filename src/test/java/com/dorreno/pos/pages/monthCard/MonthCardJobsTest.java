@@ -24,6 +24,7 @@ import com.dorreno.pos.pages.monthCard.cardHistory.CardHistoryActivity;
 import com.dorreno.pos.pages.monthCard.payForCard.PayForCardActivity;
 import com.dorreno.pos.pages.plateArrearsOrder.ArrearsJobsTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class MonthCardJobsTest {
         HomeActivity home = AppHost.signedHome();
         home.findViewById(R.id.empty).performClick();
         cards = AppHost.next(home, MonthCardActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.down();
     }
 
     private static RecyclerView rows(Activity a, int id) {

@@ -66,6 +66,7 @@ public class ParkingLotsJobsTest {
 
     @After
     public void tearDown() {
+        AppHost.down();
         AppHost.broker().removeInterceptHandler(spy);
     }
 

@@ -18,6 +18,7 @@ import com.dorreno.pos.AppHost;
 import com.dorreno.pos.R;
 import com.dorreno.pos.pages.spaceDetail.SpaceDetailActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class ParkingPayJobsTest {
     public void setUp() throws Exception {
         backend = AppHost.up();
         AppHost.login();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.down();
     }
 
     /** Types the code into the scanner stand-in that the screen started and hands its result back. */

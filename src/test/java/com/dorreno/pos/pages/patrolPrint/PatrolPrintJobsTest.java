@@ -24,6 +24,7 @@ import com.dorreno.pos.pages.parkingLots.ParkingLotsActivity;
 import com.dorreno.pos.pages.parkingPay.ParkingPayActivity;
 import com.dorreno.pos.pages.platePhotoTake.PlatePhotoTakeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class PatrolPrintJobsTest {
     public void setUp() throws Exception {
         backend = AppHost.up();
         zpBluetoothPrinter.reset();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.down();
     }
 
     private static String text(Activity a, int id) {

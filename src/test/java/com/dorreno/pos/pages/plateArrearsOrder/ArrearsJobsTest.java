@@ -36,6 +36,7 @@ import com.dorreno.pos.pages.plateArrearsOrder.arrearsPay.ArrearsPayActivity;
 import com.dorreno.pos.pages.platePhotoTake.PlatePhotoTakeActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class ArrearsJobsTest {
     @Before
     public void setUp() throws Exception {
         backend = AppHost.up();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.down();
     }
 
     /** Taps the keys on the plate keyboard; each must be on the keyboard shown and the keyboard must settle. */

@@ -10,6 +10,7 @@ import com.dorreno.pos.AppHost;
 import com.dorreno.pos.R;
 import com.dorreno.pos.pages.spaceDetail.SpaceDetailActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class PrintTicketJobsTest {
     public void setUp() throws Exception {
         server = AppHost.up();
         AppHost.login();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.down();
     }
 
     @Test

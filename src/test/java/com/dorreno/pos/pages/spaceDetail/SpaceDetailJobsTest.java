@@ -64,6 +64,7 @@ public class SpaceDetailJobsTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause();
+        AppHost.down();
     }
 
     /** Signs in, opens the lot's spots and taps the spot; waits for its detail. */

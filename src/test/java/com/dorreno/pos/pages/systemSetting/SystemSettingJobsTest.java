@@ -54,6 +54,7 @@ public class SystemSettingJobsTest {
 
     @After
     public void tearDown() {
+        AppHost.down();
         Constant.PROVINCE = province;
         Constant.EX_PROVINCE = exProvince;
     }

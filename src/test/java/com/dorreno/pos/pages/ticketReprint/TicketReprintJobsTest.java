@@ -15,6 +15,7 @@ import com.dorreno.pos.pages.home.HomeActivity;
 import com.dorreno.pos.pages.printTicket.PrintTicketActivity;
 import com.dorreno.pos.pages.ticketReprint.OrderList.TicketReprintOrdersActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class TicketReprintJobsTest {
         reprint = AppHost.next(home, TicketReprintActivity.class);
         RecyclerView spots = reprint.findViewById(R.id.rv_ticket_reprint_spot);
         AppHost.waitFor("the lot's spots", () -> spots.getAdapter().getItemCount() == 6);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.down();
     }
 
     private static View row(RecyclerView rv, int position) {
