@@ -19,7 +19,6 @@ import com.dorreno.pos.pages.parkingOrder.ParkingOrderActivity;
 import com.dorreno.pos.pages.spaceDetail.SpaceDetailActivity;
 import com.dorreno.pos.pages.systemSetting.SystemSettingListActivity;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

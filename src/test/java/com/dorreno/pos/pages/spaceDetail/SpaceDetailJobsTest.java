@@ -54,7 +54,6 @@ import backend.BackendServer;
 public class SpaceDetailJobsTest {
 
     private BackendServer backend;
-    private ActivityController<SpaceDetailActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -63,7 +62,6 @@ public class SpaceDetailJobsTest {
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause();
         AppHost.down();
     }
 
@@ -74,8 +72,7 @@ public class SpaceDetailJobsTest {
     }
 
     private SpaceDetailActivity show(Intent intent) {
-        controller = Robolectric.buildActivity(SpaceDetailActivity.class, intent).setup();
-        SpaceDetailActivity d = controller.get();
+        SpaceDetailActivity d = Robolectric.buildActivity(SpaceDetailActivity.class, intent).setup().get();
         AppHost.waitFor("detail", () -> d.getSpotInfo() != null);
         return d;
     }
